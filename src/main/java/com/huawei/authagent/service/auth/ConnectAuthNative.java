@@ -1,0 +1,33 @@
+package com.huawei.authagent.service.auth;
+
+import java.util.ArrayList;
+
+/**
+ * JNI Class
+ *
+ */
+public class ConnectAuthNative {
+    private ConnectAuthNative() {
+    }
+
+    public static native void nativeSetup();
+
+    public static native void nativeDestroy();
+
+    public static native void nativeGetInstance(int sessionId);
+
+    public static native void nativeTransmitDeviceId(String deviceId);
+
+    public static native void nativeTransmitHiChainParams(String authId,
+        String serviceType, String authParams);
+
+    public static native void nativeHandleReceivedData(byte[] data);
+
+    public static native int nativeIsTrustPeer(String iDType);
+
+    public static native int nativeDeleteTrustPeer(String iDType);
+
+    public static native ArrayList<String> nativeListTrustPeers(String serviceType);
+
+    public static native void nativeClearPin();
+}

@@ -1,0 +1,42 @@
+package com.valdetra.hicar.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+
+import c.j.b.f;
+
+public final class MediaManager implements AudioManager.OnAudioFocusChangeListener {
+
+    public final SparseArray<Object> getSparseArray() {
+        throw null;
+    }
+
+    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    public void onAudioFocusChange(int focusChange) {
+    }
+
+    /**
+     * mediaManager must be assigned before a key release arrives, since it is read without a null
+     * check.
+     */
+    public final class MediaButtonReceiver extends BroadcastReceiver {
+        public MediaManager mediaManager;
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            f.e(intent, "intent");
+            // Reads the standard media button key extra; a broadcast without it gives null and is
+            // ignored.
+            KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            // react on key release only
+            if (keyEvent != null && keyEvent.getAction() == 1) {
+                mediaManager.getSparseArray();
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.valdetra.hicar.component;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+
+import hicar.support.core.util.Logger;
+
+import c.j.b.f;
+
+/**
+ * Owns a background handler thread used to start HiCarService again on request.
+ */
+public final class AliveService extends Service {
+    public Looper looper;
+    public Handler handler;
+
+    public final void restartService() {
+        Logger.INSTANCE.log("onReStartService start");
+        Handler handler2 = this.handler;
+        if (handler2 != null) {
+            // Nothing is scheduled when handler is null, which happens if onCreate got no looper
+            // or has not run yet.
+            handler2.postDelayed(new Runnable() {
+                @Override // java.lang.Runnable
+                public final void run() {
+                    Logger.INSTANCE.log("onReStartService postDelayed start");
+                    Intent intent = new Intent(AliveService.this.getBaseContext(), HiCarService.class);
+                    // Tags the start with this component's name.
+                    intent.putExtra("classname", "AliveService");
+                    AliveService.this.getBaseContext().startService(intent);
+                }
+            }, 50L);
+        }
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported, so this service is used only through startService.
+        return null;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        Logger.INSTANCE.log("AliveService onCreate");
+        HandlerThread thread = new HandlerThread(HiCarService.class.getSimpleName());
+        thread.start();
+        // getLooper waits for the thread to set up its looper, and gives null only if the thread
+        // is not alive.
+        Looper looper2 = thread.getLooper();
+        this.looper = looper2;
+        if (looper2 != null) {
+            this.handler = new Handler(looper2);
+        }
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Boolean bool;
+        // bool stays null when the service is started with no intent; a missing extra reads as
+        // false.
+        if (intent != null) {
+            bool = Boolean.valueOf(intent.getBooleanExtra("hicarStart", false));
+        } else {
+            bool = null;
+        }
+        Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + bool);
+        if (f.a(bool, Boolean.TRUE)) {
+            restartService();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

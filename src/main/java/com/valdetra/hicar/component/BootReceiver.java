@@ -1,0 +1,33 @@
+package com.valdetra.hicar.component;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import hicar.support.core.util.Logger;
+import hicar.support.core.util.SystemUtils;
+
+import c.j.b.f;
+
+/**
+ * Runs for whatever broadcast reaches it: writes the hicar system properties, then starts
+ * HiCarService.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        f.e(context, "context");
+        f.e(intent, "intent");
+        Logger.INSTANCE.log("------------------>>>  intent " + intent.getAction());
+        SystemUtils systemUtils = SystemUtils.INSTANCE;
+        // Properties are written before the service is started.
+        systemUtils.setProperty("persist.sys.hicar.ap.interface", "wlan0");
+        systemUtils.setProperty("persist.sys.hicar.apsta.coexist", "1");
+        systemUtils.setProperty("persist.sys.hicar.reuse.ap", "true");
+        // Reuses the received intent, so its action and extras reach HiCarService along with the
+        // classname tag.
+        intent.setClass(context, HiCarService.class);
+        intent.putExtra("classname", "BootReceiver");
+        context.startService(intent);
+    }
+}

@@ -1,0 +1,21 @@
+package com.valdetra.hicar.holder
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.valdetra.hicar.R
+import com.valdetra.hicar.view.DeviceItemView
+
+/**
+ * The inflated layout must contain every id looked up below, or creating this holder fails.
+ */
+class DeviceListHolder(view: View) : RecyclerView.ViewHolder(view) {
+    val deviceItemView: DeviceItemView = view.findViewById(R.id.deviceItemView)
+    val deviceName: TextView = view.findViewById(R.id.deviceName)
+    val stateName: TextView = view.findViewById(R.id.stateName)
+    val connStateText: TextView = view.findViewById(R.id.connState)
+    val ivdelete: ImageView = view.findViewById(R.id.ivdelete)
+}

@@ -1,0 +1,19 @@
+package com.valdetra.hicar.model;
+
+import c.j.b.f;
+
+public final class HotWord {
+    /**
+     * Starts as an empty bean, so getFrontEndInfo is non-null before any set.
+     */
+    private FrontEndInfoBean frontEndInfo = new FrontEndInfoBean();
+
+    public final FrontEndInfoBean getFrontEndInfo() {
+        return this.frontEndInfo;
+    }
+
+    public final void setFrontEndInfo(FrontEndInfoBean frontEndInfoBean) {
+        f.e(frontEndInfoBean, "<set-?>");
+        this.frontEndInfo = frontEndInfoBean;
+    }
+}

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 
-import c.j.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaManager implements AudioManager.OnAudioFocusChangeListener {
 
@@ -28,7 +28,7 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
 
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            f.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // Reads the standard media button key extra; a broadcast without it gives null and is
             // ignored.
             KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");

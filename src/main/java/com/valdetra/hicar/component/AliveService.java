@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import hicar.support.core.util.Logger;
 
-import c.j.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns a background handler thread used to start HiCarService again on request.
@@ -74,7 +74,7 @@ public final class AliveService extends Service {
             bool = null;
         }
         Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + bool);
-        if (f.a(bool, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(bool, Boolean.TRUE)) {
             restartService();
         }
         return super.onStartCommand(intent, flags, startId);

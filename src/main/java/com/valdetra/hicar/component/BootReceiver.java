@@ -7,7 +7,7 @@ import android.content.Intent;
 import hicar.support.core.util.Logger;
 import hicar.support.core.util.SystemUtils;
 
-import c.j.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs for whatever broadcast reaches it: writes the hicar system properties, then starts
@@ -16,8 +16,8 @@ import c.j.b.f;
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        f.e(context, "context");
-        f.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Logger.INSTANCE.log("------------------>>>  intent " + intent.getAction());
         SystemUtils systemUtils = SystemUtils.INSTANCE;
         // Properties are written before the service is started.

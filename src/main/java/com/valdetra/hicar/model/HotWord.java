@@ -1,6 +1,6 @@
 package com.valdetra.hicar.model;
 
-import c.j.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HotWord {
     /**
@@ -13,7 +13,7 @@ public final class HotWord {
     }
 
     public final void setFrontEndInfo(FrontEndInfoBean frontEndInfoBean) {
-        f.e(frontEndInfoBean, "<set-?>");
+        Intrinsics.checkNotNullParameter(frontEndInfoBean, "<set-?>");
         this.frontEndInfo = frontEndInfoBean;
     }
 }

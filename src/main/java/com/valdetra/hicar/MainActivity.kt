@@ -32,7 +32,7 @@ import com.huawei.dmsdpsdk.CustomizedAudioAttributes
 import com.huawei.hicarsdk.HiSightSurfaceView
 import com.valdetra.hicar.bean.FrontEndInfoBean
 import com.valdetra.hicar.bean.HotWord
-import com.valdetra.hicar.bean.Result
+import com.valdetra.hicar.model.Result
 import com.valdetra.hicar.util.Event
 import com.valdetra.hicar.util.HiCarBinder
 import com.valdetra.hicar.util.HiCarService
@@ -103,6 +103,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         connectting_layout = findViewById(R.id.loading_layout)
         wireErrorLayout = findViewById(R.id.error_tip_layout)
         surfaceView = findViewById<HiSightSurfaceView>(R.id.surface)
+        pinlayout = findViewById(R.id.pinlayout)
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         hideStatusNavigationBar()
         findViewById<View>(R.id.button_cancel)
             .setOnClickListener {
@@ -205,7 +207,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             0 -> when (event.event) {
                 -1 -> {
                     // Event -1 kills the process only when not awake. While awake it is ignored.
-                    if (!jHiCarAdapter.isWake()) {
+                    if (!jHiCarAdapter.isWake) {
                         jHiCarAdapter.onConnected(false)
                         isExit = true
                         Process.killProcess(Process.myPid())
@@ -213,8 +215,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 }
                 else -> {
                     if (event.event == 1) {
-                        if (jHiCarAdapter.isWake()) {
-                            if (jHiCarAdapter.isMcuOn()) {
+                        if (jHiCarAdapter.isWake) {
+                            if (jHiCarAdapter.isMcuOn) {
                                 // The pulse is only sent when awake, the MCU is on, no device is
                                 // connected and a USB device with a listed vendor id is attached.
                                 if (hiCarService == null || !hiCarService!!.isConnectedDevice()) {
@@ -452,7 +454,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         hiCarService?.let {
             runOnUiThread {
                 if (!it.isConnectedDevice()) {
-                    if (JHiCarAdapter.isWirelessSupported()) {
+                    if (JHiCarAdapter.isWirelessSupported) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             updatePinCode(pinCode)
                         }
@@ -524,14 +526,14 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                     }
                     // Advertising runs only for wireless-capable units. The USB pulse below is
                     // attempted independently of it.
-                    if (!it.isConnectedDevice() && JHiCarAdapter.isWirelessSupported()) {
+                    if (!it.isConnectedDevice() && JHiCarAdapter.isWirelessSupported) {
                         it.startAdv()
                     }
 
                     if (!usbAttachedToLoading) {
                         checkUsbDevice()?.let {
 
-                            if (jHiCarAdapter.isMcuOn() && jHiCarAdapter.isWake()) {
+                            if (jHiCarAdapter.isMcuOn && jHiCarAdapter.isWake) {
                                 runOnUiThread {
                                     Log.e(TAG, "------------>> Usb Host")
                                     ToolsJni.cmd_251_Normal_Io_Set(4, 1)
@@ -597,7 +599,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
 
     fun startAdv() {
         hiCarService?.let {
-            if (!it.isConnectedDevice() && JHiCarAdapter.isWirelessSupported()) {
+            if (!it.isConnectedDevice() && JHiCarAdapter.isWirelessSupported) {
                 it.startAdv()
             }
         }
@@ -659,7 +661,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         Utils.writeSystemProperties(LINK_TYPE, "")
         updateLayout()
         deviceName = ""
-        if (isShow && JHiCarAdapter.isWirelessSupported()) {
+        if (isShow && JHiCarAdapter.isWirelessSupported) {
             mHandler.postDelayed({
                 startAdv()
             }, 1000)
@@ -789,7 +791,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                         wireErrorLayout.visibility = View.GONE
                         connectting_layout.visibility = View.GONE
                     }
-                    if (!JHiCarAdapter.isWirelessSupported()) {
+                    if (!JHiCarAdapter.isWirelessSupported) {
                         overlayLayout.findViewById<View>(R.id.wire_layout).visibility =
                             View.VISIBLE
                         overlayLayout.findViewById<View>(R.id.wireless_layout).visibility =
@@ -961,7 +963,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
 
         override fun onFinish() {
             val service = hiCarService
-            if ((service == null || !service.isConnectedDevice()) && JHiCarAdapter.isWirelessSupported()) {
+            if ((service == null || !service.isConnectedDevice()) && JHiCarAdapter.isWirelessSupported) {
                 mHandler.postDelayed({
                     startAdv()
                 }, 500)

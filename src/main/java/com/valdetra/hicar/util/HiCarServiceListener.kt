@@ -1,7 +1,7 @@
 package com.valdetra.hicar.util
 
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes
-import com.valdetra.hicar.bean.Result
+import com.valdetra.hicar.model.Result
 
 /**
  * Device events in the 1xx range arrive through onDeviceChange; service-state events in the 2xx
@@ -57,7 +57,7 @@ interface HiCarServiceListener {
     EVENT_DEVICE_MIC_RELEASE Release the MIC
      * @param serviceType: Service type
      */
-    fun onDeviceChange(deviceId: String, eventId: Int, serviceType: Int)
+    fun onDeviceChange(deviceId: String?, eventId: Int, serviceType: Int)
 
     /**
      * onDeviceServiceChange
@@ -80,7 +80,7 @@ interface HiCarServiceListener {
      * @param dataEventType: Data event type
      * @param serviceInfo: Service data information
      */
-    fun onDataReceive(deviceId: String, dataEventType: Int, serviceInfo: Result)
+    fun onDataReceive(deviceId: String?, dataEventType: Int, serviceInfo: Result)
 
     /**
      * onPinCode
@@ -95,6 +95,6 @@ interface HiCarServiceListener {
      * @param audioFocusGain: Set audio focus request status
      * @param extAttributes: Extended Audio Attribute Selector
      */
-    fun getCustomizedAudioAttributes(usage: IntArray, contentType: IntArray, audioFocusGain: Int,
-                                     extAttributes: Map<String, String>): CustomizedAudioAttributes
+    fun getCustomizedAudioAttributes(usage: IntArray?, contentType: IntArray?, audioFocusGain: Int,
+                                     extAttributes: Map<String, String>?): CustomizedAudioAttributes?
 }

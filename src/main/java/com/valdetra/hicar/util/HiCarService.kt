@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class HiCarService : Service(), CarListener {
     var hiCarAdapter: HiCarAdapter? = null
 
-    /** True while the phone's screen is projected: set by a started projection, cleared by pause, stop and disconnect. */
+    /** True while the phone's screen is projected, as the library sees it: set by the playing event (207), cleared by pause, stop, play failure and disconnect. */
     @Volatile
     var mIsProject = false
 
@@ -101,11 +101,9 @@ class HiCarService : Service(), CarListener {
     fun updateConfig(surface: Surface, width: Int, height: Int): Boolean =
         hiCarAdapter?.updateConfig(surface, width, height) ?: false
 
-    /** The callback gets the library's result, 0 for a started projection. */
+    /** The callback gets the library's result, 0 for a projection started or already running. */
     fun startProjection(callback: (Int) -> Unit) {
-        val result = hiCarAdapter?.startProjection() ?: -1
-        mIsProject = result == 0
-        callback(result)
+        callback(hiCarAdapter?.startProjection() ?: -1)
     }
 
     fun pauseProjection(): Int {
@@ -167,8 +165,10 @@ class HiCarService : Service(), CarListener {
 
     override fun onDeviceServiceChange(deviceId: String, event: Int) {
         Log.e(TAG, "onDeviceServiceChange $deviceId event $event")
-        if (event == HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE || event == HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP) {
-            mIsProject = false
+        when (event) {
+            HiCarServiceListener.EVENT_DEVICE_DISPLAY_SERVICE_PLAYING -> mIsProject = true
+            HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE, HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP,
+            HiCarServiceListener.EVENT_DEVICE_DISPLAY_SERVICE_PLAY_FAILED -> mIsProject = false
         }
         listener?.onDeviceServiceChange(deviceId, event)
     }

@@ -458,7 +458,7 @@ public class NearbyConnectControl {
         return new byte[0];
     }
 
-    private JSONObject getSendData(int operType, String data) {
+    JSONObject getSendData(int operType, String data) {
         JSONObject jsonObject = new JSONObject();
         try {
             String version = ParamHandler.getInstance().getVersionInfo();

@@ -1,7 +1,7 @@
 package ohos.hiviewdfx;
 
-import com.huawei.hiviewx.HiLog;
-import com.huawei.hiviewx.HiLogLabel;
+import com.huawei.hiview.HiLog;
+import com.huawei.hiview.HiLogLabel;
 
 import java.util.Map;
 

@@ -102,6 +102,10 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                 this.mRemote = remote;
             }
 
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
             public String getInterfaceDescriptor() {
                 return Stub.DESCRIPTOR;
             }

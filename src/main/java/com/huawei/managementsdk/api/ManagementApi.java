@@ -66,7 +66,8 @@ public class ManagementApi {
             LogUtils.w(TAG, "Connection Controller is null.");
             return;
         }
-        mConnectionController.removeDataListener(17);
+        // destroy unregisters type 17 on its thread, then removes it: removing it here first,
+        // before that runs, would leave it registered with the adapter.
         mConnectionController.destroy();
     }
 

@@ -110,6 +110,13 @@ public class SocketDataChannel {
          * @param msg  数据内容
          */
         void onDataReceive(int type, String msg);
+
+        /**
+         * 监听者的名称, CallbackVerification据此校验
+         *
+         * @return 名称
+         */
+        String getCurrentName();
     }
 
     private final Object mReadLock = new Object();

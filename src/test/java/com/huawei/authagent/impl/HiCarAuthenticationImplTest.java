@@ -114,7 +114,7 @@ public class HiCarAuthenticationImplTest {
     public void pairingWithThePinEndsInSuccessWithTheSessionKey() throws Exception {
         assertTrue(auth.startPinAuthentication());
         NearbySocket phone = connect(BusinessTypeEnum.InstantMessage, BLUETOOTH, MAC);
-        JSONObject carInfo = new JSONObject(handshake(phone, false).getString("data"));
+        JSONObject carInfo = new JSONObject(handshake(phone, false, true).getString("data"));
         assertEquals("CAR-1", carInfo.getString("deviceId"));
         assertEquals(2, carInfo.getInt("CONNECT_ABILITY_KEY"));
 
@@ -128,7 +128,7 @@ public class HiCarAuthenticationImplTest {
     @Test
     public void usbPairingTakesThePinFromTheHandshake() throws Exception {
         NearbySocket phone = connect(BusinessTypeEnum.Data, USB, MAC);
-        String pin = handshake(phone, true).getString("pin_code");
+        String pin = handshake(phone, true, true).getString("pin_code");
         assertEquals(0, authenticate(phone, pin));
         assertEquals("PHONE-1", paired.poll(WAIT_MS, TimeUnit.MILLISECONDS).getDeviceId());
     }
@@ -138,7 +138,7 @@ public class HiCarAuthenticationImplTest {
         assertTrue(auth.startPinAuthentication());
         String pin = pins.poll();
         NearbySocket phone = connect(BusinessTypeEnum.InstantMessage, BLUETOOTH, MAC);
-        handshake(phone, false);
+        handshake(phone, false, true);
         assertEquals(1, authenticate(phone, pin.equals("000000") ? "111111" : "000000"));
         assertTrue(paired.isEmpty());
         assertFalse(auth.isTrustPeerDevice(MAC));
@@ -154,7 +154,7 @@ public class HiCarAuthenticationImplTest {
         assertTrue(first.matches("\\d{6}") && pin.matches("\\d{6}"));
         auth.releasePinAuthentication();
         NearbySocket phone = connect(BusinessTypeEnum.InstantMessage, BLUETOOTH, MAC);
-        handshake(phone, false);
+        handshake(phone, false, true);
         assertEquals(1, authenticate(phone, pin));
         assertTrue(paired.isEmpty());
     }
@@ -175,6 +175,22 @@ public class HiCarAuthenticationImplTest {
         assertEquals("PHONE-1", device.getDeviceId());
         assertEquals(MAC, device.getDeviceMac());
         assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void carReconnectsATrustedPhoneWithoutPin() throws Exception {
+        assertFalse(auth.startConnectTrustPeerDevice(MAC));
+        pairOverUsb(MAC);
+        auth.setIsShowRunning(true);
+        auth.setIsShowRunning(false);
+        auth.unregisterAuthentication(callbacks);
+        register();
+
+        assertTrue(auth.startConnectTrustPeerDevice(MAC));
+        NearbySocket phone = NearbyAdapter.acceptFromCar(WAIT_MS);
+        handshake(phone, false, false);
+        assertEquals(0, authenticate(phone, null));
+        assertEquals(MAC, paired.poll(WAIT_MS, TimeUnit.MILLISECONDS).getDeviceMac());
     }
 
     @Test
@@ -254,16 +270,16 @@ public class HiCarAuthenticationImplTest {
 
     private void pairOverUsb(String mac) throws Exception {
         NearbySocket phone = connect(BusinessTypeEnum.Data, USB, mac);
-        assertEquals(0, authenticate(phone, handshake(phone, true).getString("pin_code")));
+        assertEquals(0, authenticate(phone, handshake(phone, true, true).getString("pin_code")));
         assertNotNull(paired.poll(WAIT_MS, TimeUnit.MILLISECONDS));
     }
 
     /**
      * Sends the phone's handshake (oper_type 1), returns the car's answer.
      */
-    private static JSONObject handshake(NearbySocket phone, boolean isUsb) throws Exception {
+    private static JSONObject handshake(NearbySocket phone, boolean isUsb, boolean hasPin) throws Exception {
         JSONObject data = new JSONObject().put("deviceId", "PHONE-1").put("devicename", "Phone")
-            .put("has_pin", true).put("usb_connection", isUsb);
+            .put("has_pin", hasPin).put("usb_connection", isUsb);
         send(phone, new JSONObject().put("version", "1.0").put("oper_type", 1).put("data", data.toString())
             .put("trace_id", "1a2b"));
         JSONObject answer = read(phone);

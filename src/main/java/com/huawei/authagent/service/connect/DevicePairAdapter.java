@@ -38,7 +38,11 @@ public class DevicePairAdapter {
         mNearbyConnectControl.initConnectControl(context);
     }
 
+    /**
+     * Closes the channel, stops the pairing timeout and releases the nearby service.
+     */
     public void disConnection(Context context) {
+        mNearbyConnectControl.clearCountRunnable();
         mNearbyConnectControl.destroyConnect();
     }
 

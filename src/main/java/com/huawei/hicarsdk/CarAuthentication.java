@@ -172,7 +172,7 @@ class CarAuthentication {
     public static CarAuthentication getInstance() {
         synchronized (CarAuthentication.class) {
             if (mCarAuthInstance == null) {
-                return new CarAuthentication();
+                mCarAuthInstance = new CarAuthentication();
             }
             return mCarAuthInstance;
         }

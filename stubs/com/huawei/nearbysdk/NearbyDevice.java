@@ -9,14 +9,12 @@ public class NearbyDevice {
     private final String mBluetoothMac;
     private final String mHuaweiIdName;
     private final int mBusinessId;
-    private final NearbyConfig.BusinessTypeEnum mBusinessType;
 
     private NearbyDevice(Builder builder) {
         mSummary = builder.mSummary;
         mBluetoothMac = builder.mBrMac;
         mHuaweiIdName = builder.mHuaweiIdName;
         mBusinessId = builder.mBusinessId;
-        mBusinessType = builder.mBusinessType;
     }
 
     public String getSummary() {
@@ -35,16 +33,11 @@ public class NearbyDevice {
         return mBusinessId;
     }
 
-    public NearbyConfig.BusinessTypeEnum getBusinessType() {
-        return mBusinessType;
-    }
-
     public static class Builder {
         private String mSummary;
         private String mBrMac;
         private String mHuaweiIdName;
         private int mBusinessId;
-        private NearbyConfig.BusinessTypeEnum mBusinessType;
 
         public Builder withSummary(String summary) {
             mSummary = summary;
@@ -67,7 +60,6 @@ public class NearbyDevice {
         }
 
         public Builder withBusinessType(NearbyConfig.BusinessTypeEnum businessType) {
-            mBusinessType = businessType;
             return this;
         }
 

@@ -7,8 +7,9 @@
  * sends (data, keys, hot words, device info, reports) goes to the phone, read through Phone. It
  * returns 0 for what succeeds, -1 otherwise, and answers as the service would:
  *   sendKeyEvent(2000, 0) -> device event 106 (advertising); sendKeyEvent(2001, 0) -> 107;
- *   updateDeviceService(service, 204 start or 203 resume) with a phone connected -> service
- *   event 207 (playing);
+ *   updateDeviceService(service, 204 start or 203 resume) with a phone connected and the
+ *   projection not playing yet -> service event 207 (playing); 202 pause, 205 stop and the phone
+ *   going end playing;
  *   disconnectDevice(type, phone) -> device event 102 with "DISCONNECT_TYPE" = type.
  * Events are delivered synchronously on the calling thread. An event raised while another is being
  * delivered (a listener calling back in) is delivered right after that one, as a service's answer
@@ -239,8 +240,13 @@ public class CarAdapter {
             return -1;
         }
         Phone.sServiceState = state;
-        if ((state == 204 || state == 203) && Phone.sDevice != null) {
-            serviceChange(service, 207);
+        if (state == 204 || state == 203) {
+            if (Phone.sDevice != null && !Phone.sPlaying) {
+                Phone.sPlaying = true;
+                serviceChange(service, 207);
+            }
+        } else if (state == 202 || state == 205) {
+            Phone.sPlaying = false;
         }
         return 0;
     }

@@ -55,6 +55,7 @@ public final class Phone {
     static volatile DMSDPDevice sDevice;
     static volatile DMSDPDevice sNearbyDevice;
     static volatile boolean sAdvertising;
+    static volatile boolean sPlaying;
     static volatile int sServiceState = -1;
     private static volatile DMSDPDeviceService sProjection;
     private static volatile Surface sSurface;
@@ -83,6 +84,7 @@ public final class Phone {
         device.setLocalIp(LOOPBACK);
         device.setRemoteIp(LOOPBACK);
         sDevice = device;
+        sPlaying = false;
         sProjection = new DMSDPDeviceService(deviceId, deviceName, "display1", 8);
         Map<String, Object> map = new HashMap<>();
         map.put("CONNECT_TYPE", connectType);
@@ -132,6 +134,7 @@ public final class Phone {
     /** The phone is gone before the listeners hear 102; its data listeners go after them. */
     static void gone(CarAdapter adapter, DMSDPDevice device, Map<String, Object> map) {
         sDevice = null;
+        sPlaying = false;
         adapter.deviceChange(device, 102, map);
         CarAdapter.deliver(() -> adapter.mDataListeners.keySet()
                 .removeIf(key -> key.startsWith(device.getDeviceId() + "/")));
@@ -220,6 +223,7 @@ public final class Phone {
         sDevice = null;
         sNearbyDevice = null;
         sAdvertising = false;
+        sPlaying = false;
         sServiceState = -1;
         sProjection = null;
         sSurface = null;

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 @Implements(ConnectAuthNative.class)
@@ -27,6 +28,8 @@ public class ShadowConnectAuthNative {
     private static final String TRUST_FILE = "hichain_trust_peers";
     private static final int SUCCESS = 0;
     private static final int FAILED = 1;
+    // the session key is an AES-128 key: ManagementApi and its data channel take 16 bytes only
+    private static final int SESSION_KEY_LENGTH = 16;
 
     private static String sCarId;
     private static int sSessionId;
@@ -78,9 +81,9 @@ public class ShadowConnectAuthNative {
                 String key = sha256Hex(sAuthId + "/" + sPeerId + "/" + sPin);
                 peers.put(sPeerId, new JSONObject().put("auth", sAuthId).put("key", key));
                 writePeers(peers);
-                sessionKey = sha256(key + sSessionId);
+                sessionKey = Arrays.copyOf(sha256(key + sSessionId), SESSION_KEY_LENGTH);
             } else if (sPin == null && known != null && known.optString("auth").equals(sAuthId)) {
-                sessionKey = sha256(known.optString("key") + sSessionId);
+                sessionKey = Arrays.copyOf(sha256(known.optString("key") + sSessionId), SESSION_KEY_LENGTH);
             }
         } catch (JSONException ex) {
             sessionKey = null;

@@ -55,7 +55,7 @@ class DeviceId {
         if (brMac == null || brMac.length() == 0) {
             return false;
         }
-        return brMac.matches("([A-F0-9)]{2}[:]){5}[A-F0-9]{2}");
+        return brMac.matches("([A-F0-9]{2}[:]){5}[A-F0-9]{2}");
     }
 
     /**

@@ -122,7 +122,7 @@ public class HiCarAuthenticationImplTest {
         DeviceInfo device = paired.poll(WAIT_MS, TimeUnit.MILLISECONDS);
         assertEquals("PHONE-1", device.getDeviceId());
         assertEquals(MAC, device.getDeviceMac());
-        assertEquals(32, keys.poll().length);
+        assertEquals(16, keys.poll().length);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 
 import com.huawei.dmsdpsdk.hicar.CarAdapter;
 import com.huawei.dmsdpsdk.hicar.Phone;
+import com.huawei.managementsdk.callback.DfxLogCallbackMethods;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.datasocket.tools.MsgCryptTool;
 import com.huawei.managementsdk.hardware.data.HardwareInfo;
@@ -142,17 +143,14 @@ public class ManagementApiTest {
         Phone.connect("phone-1", "Phone", 2);
 
         try (Socket client = new Socket()) {
-            int port = bindClientPort(client);
+            int port = bindClientPort(client, 30000);
             assertTrue(ask("{\"cmdId\":\"3\",\"info\":{\"port\":" + port + "}}"));
             JSONObject info = reply("3").getJSONObject("info");
             assertTrue(info.getBoolean("hiviewAbility"));
             assertEquals("TCP", info.getString("protocol"));
             reply("4");
 
-            client.connect(new InetSocketAddress(LOOPBACK, info.getInt("port")), 5000);
-            client.setSoTimeout(5000);
-            client.getOutputStream().write(CommonUtils.intToFourByte(1));
-            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataInputStream in = start(client, info.getInt("port"));
             MsgCryptTool crypt = new MsgCryptTool(KEY);
             byte[] data = readFrame(in, 2);
             assertFalse(new String(data, StandardCharsets.ISO_8859_1).contains("hilog line"));
@@ -161,11 +159,11 @@ public class ManagementApiTest {
         }
     }
 
-    /** Binds the phone's log socket to a port in the range the car accepts (30000..59999). */
-    private static int bindClientPort(Socket client) throws IOException {
+    /** Binds the phone's log socket to a port from start on; the car accepts 30000..59999. */
+    private static int bindClientPort(Socket client, int start) throws IOException {
         Random random = new Random();
         for (int i = 0; ; i++) {
-            int port = 30000 + random.nextInt(30000);
+            int port = start + random.nextInt(start == 30000 ? 30000 : 30000 - start);
             try {
                 client.bind(new InetSocketAddress(LOOPBACK, port));
                 return port;
@@ -186,6 +184,58 @@ public class ManagementApiTest {
         byte[] body = new byte[CommonUtils.fourByteToInt(head)];
         in.readFully(body);
         return body;
+    }
+
+    @Test
+    public void eventUploadSendsFileNameFirstAndLogUploadSkipsAFileThatIsNoContentUri() throws Exception {
+        byte[] events = "event 1\n".getBytes(StandardCharsets.UTF_8);
+        Uri eventUri = Uri.parse("content://hiview/user/10/hievent.zip");
+        shadowOf(app.getContentResolver()).registerInputStream(eventUri, new ByteArrayInputStream(events));
+        api.setDfxFileCallbackMethods(type -> type == 1 ? eventUri : Uri.parse("file:///data/hilog.zip"));
+        List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+        api.setDfxLogCallbackMethods(new DfxLogCallbackMethods() {
+            public void logDebug(String tag, String content) { }
+            public void logError(String tag, String content) { }
+            public void logInfo(String tag, String content) { logged.add(content); }
+            public void logWarn(String tag, String content) { }
+        });
+        api.setSessionKey(KEY);
+        Phone.connect("phone-1", "Phone", 2);
+        MsgCryptTool crypt = new MsgCryptTool(KEY);
+
+        try (Socket logClient = new Socket(); Socket eventClient = new Socket()) {
+            ask("{\"cmdId\":\"3\",\"info\":{\"port\":" + bindClientPort(logClient, 30000) + "}}");
+            ask("{\"cmdId\":\"4\",\"info\":{\"port\":" + bindClientPort(eventClient, 30000) + "}}");
+            int serverPort = reply("4").getJSONObject("info").getInt("port");
+            DataInputStream logIn = start(logClient, serverPort);
+            assertArrayEquals(new byte[4], crypt.unPackMsgData(readFrame(logIn, 3)));
+
+            DataInputStream eventIn = start(eventClient, serverPort);
+            assertEquals("hievent.zip", new String(crypt.unPackMsgData(readFrame(eventIn, 4)), StandardCharsets.UTF_8));
+            assertArrayEquals(events, crypt.unPackMsgData(readFrame(eventIn, 2)));
+            assertArrayEquals(new byte[4], crypt.unPackMsgData(readFrame(eventIn, 3)));
+        }
+        // the logged URI names its file only
+        assertTrue(logged.contains("DfxWrapper uri = content://***hievent.zip"));
+    }
+
+    @Test
+    public void clientFromAPortOutsideTheRangeIsRefused() throws Exception {
+        api.setSessionKey(KEY);
+        Phone.connect("phone-1", "Phone", 2);
+        try (Socket client = new Socket()) {
+            ask("{\"cmdId\":\"3\",\"info\":{\"port\":" + bindClientPort(client, 20000) + "}}");
+            DataInputStream in = start(client, reply("3").getJSONObject("info").getInt("port"));
+            assertEquals(-1, in.read());
+        }
+    }
+
+    /** Connects the phone's socket to the car's server and asks for the upload (flag 1). */
+    private static DataInputStream start(Socket client, int serverPort) throws IOException {
+        client.connect(new InetSocketAddress(LOOPBACK, serverPort), 5000);
+        client.setSoTimeout(5000);
+        client.getOutputStream().write(CommonUtils.intToFourByte(1));
+        return new DataInputStream(client.getInputStream());
     }
 
     @Test

@@ -173,7 +173,6 @@ public class ConnectionController {
             return;
         }
         HardwareManagerImpl.getInstance().setInitStates();
-        DataSocketMgr.getInstance().closeClients();
         DataSocketMgr.release();
         for (Integer key : mDataListenerMap.keySet()) {
             if (key == null) {

@@ -558,7 +558,11 @@ public class DataSocketMgr {
      */
     public static synchronized void release() {
         LogUtils.i(TAG, "release");
-        // Only the static reference is cleared. Sockets stay open unless closeClients has run.
+        // Closes the sockets of the instance it drops; getInstance here would make a new one,
+        // which opens a server.
+        if (sInstance != null) {
+            sInstance.closeClients();
+        }
         sInstance = null;
     }
 

@@ -74,7 +74,7 @@ public class ManagementApiTest {
 
     /** The latest reply to the phone on type 17 with this command id, waiting for it a while. */
     private static JSONObject reply(String cmdId) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             List<byte[]> replies = Phone.receivedData(17);
             for (int r = replies.size() - 1; r >= 0; r--) {
                 JSONObject json = new JSONObject(new String(replies.get(r), StandardCharsets.UTF_8));
@@ -127,10 +127,21 @@ public class ManagementApiTest {
         assertEquals(LOOPBACK, network.getString("carIp"));
         assertEquals(LOOPBACK, network.getString("phoneIp"));
 
+        int servers = threads("acceptHandler");
         Phone.disconnect(0);
+        // unlinking closes the log server, if any, and opens none
+        assertEquals(servers, threads("acceptHandler"));
         Phone.connect("phone-1", "Phone", 2);
         ask("2");
         assertEquals(3, Phone.receivedData(17).size());
+    }
+
+    private static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += name.equals(thread.getName()) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

@@ -1,12 +1,14 @@
 // Stand-in for the head unit's MCU service client (the MCU itself is a device, not rebuilt).
-// The client side is what the app calls: getAutoTools connects and posts ConnEvent("conn", true)
-// on EventBus; observe reports the current values of the observed codes as Messages on EventBus;
-// command is kept, and where the MCU answers (module 0 code 0, the foreground app id) the new
-// state is reported. The far side (Remote.Mcu, for tests and the start) plays the MCU: it sets a
+// The client side is what the app calls: getAutoTools connects and, once it returned, posts
+// ConnEvent("conn", true) on EventBus; observe reports the current values of the observed codes
+// as Messages on EventBus; command is kept, and where the MCU answers (module 0 code 0, the
+// foreground app id) the new state is reported. The far side (Remote.Mcu, for tests and the start) plays the MCU: it sets a
 // value, reported at once when observed, and reads the commands sent.
 package com.valdetra.remote;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -30,7 +32,8 @@ public class Remote {
             sInstance = new Remote();
         }
         sInstance.mConnected = true;
-        EventBus.getDefault().post(new ConnEvent("conn", true));
+        // the connection is reported once made, as a bound service's is: after this call returns
+        new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new ConnEvent("conn", true)));
         return sInstance;
     }
 

@@ -1,0 +1,205 @@
+package com.valdetra.hicar
+
+import android.content.Intent
+import android.graphics.drawable.AnimationDrawable
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.os.Process
+import android.widget.ImageView
+import com.alibaba.fastjson.JSON
+import com.huawei.dmsdpsdk.hicar.Phone
+import com.valdetra.hicar.util.HiCarServiceListener
+import com.valdetra.hicar.util.JHiCarAdapter
+import com.valdetra.hicar.util.Utils
+import com.valdetra.jni.ToolsJni
+import com.valdetra.remote.Remote
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowProcess
+
+/** PLAN.md jobs 1-8, through MainActivity and HiCarService as the program joins them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowDisplaySurface::class])
+class MainActivityJobsTest {
+    private lateinit var hu: HeadUnit
+
+    @Before
+    fun setUp() {
+        hu = HeadUnit()
+    }
+
+    @After
+    fun tearDown() {
+        hu.stop()
+    }
+
+    private fun sent(module: Int, code: Int, value: Int) =
+        Remote.Mcu.commands().any { it.contentEquals(intArrayOf(module, code, value)) }
+
+    private fun pulses() = ToolsJni.writes().map { it.toList() }
+
+    /** Job 1 */
+    @Test
+    fun startShowsWiredOverlayAndBindsServiceOnceMcuReportsMac() {
+        val activity = hu.start()
+        assertTrue(hu.visible(R.id.overlay_layout))
+        assertTrue(hu.visible(R.id.wire_layout))
+        assertFalse(hu.visible(R.id.wireless_layout))
+        assertNull(activity.hiCarService)
+
+        hu.mcuUp()
+        assertNotNull(activity.hiCarService)
+        // the library got JHiCarAdapter's CarConfig and registered the car
+        assertEquals("00040900", Phone.property(2003))
+        assertNotNull(Phone.nearbyDevice())
+    }
+
+    /** Job 2: on MCU power-on and on init success */
+    @Test
+    fun usbStartPulseWithListedDeviceAttached() {
+        hu.attachUsb(0x339D)
+        hu.start()
+        Remote.Mcu.set(0, 1, 1)
+        hu.settle(1000)
+        assertEquals(listOf(listOf(4, 1), listOf(4, 0)), pulses())
+
+        ToolsJni.clear()
+        Remote.Mcu.set(2, 14, "A1B2C3D4E5F6")
+        hu.settle(1000)
+        assertEquals(listOf(listOf(4, 1), listOf(4, 0)), pulses())
+        assertEquals(0, ToolsJni.lineState(4))
+    }
+
+    /** Job 3 */
+    @Test
+    fun phoneConnectsShowsConnectingAndTellsMcu() {
+        hu.start()
+        hu.mcuUp()
+        hu.phoneConnects()
+        assertFalse(hu.visible(R.id.overlay_layout))
+        assertTrue(hu.visible(R.id.loading_layout))
+        assertEquals("Connecting to Test Phone…", hu.text(R.id.device_name))
+        assertTrue((hu.activity.findViewById<ImageView>(R.id.conn_anim_iv).drawable as AnimationDrawable).isRunning)
+        assertEquals("3", Utils.getPropForString("sys.carlink.type", ""))
+        assertTrue(sent(0, 0, 10))
+        assertEquals(10, JHiCarAdapter.adapter!!.appId)
+        assertTrue(sent(2, 13, 1))
+    }
+
+    /** Job 4 */
+    @Test
+    fun projectionStartsPausesResumesAndStops() {
+        hu.start()
+        hu.mcuUp()
+        hu.surfaceReady()
+        hu.phoneConnects()
+        Phone.changeService(204)
+        hu.settle(1000)
+        assertSame(hu.activity.surfaceView.holder.surface, Phone.surface())
+        assertTrue(hu.service.mIsProject)
+        assertEquals("projection surface", hu.screen())
+
+        Phone.changeService(202)
+        hu.settle()
+        assertFalse(hu.service.mIsProject)
+        assertTrue(sent(0, 133, 3))
+
+        Phone.changeService(203)
+        hu.settle(1000)
+        assertTrue(hu.service.mIsProject)
+        assertEquals(204, Phone.serviceState())
+
+        Phone.changeService(205)
+        hu.settle()
+        assertFalse(hu.service.mIsProject)
+        assertEquals(205, Phone.serviceState())
+    }
+
+    /** Job 5: phone side (102), then car side (105) */
+    @Test
+    fun disconnectFromPhoneAndFromCar() {
+        hu.start()
+        hu.mcuUp()
+        hu.phoneConnects()
+        Phone.disconnect(0)
+        hu.settle()
+        assertFalse(hu.service.isConnectedDevice())
+        assertTrue(hu.visible(R.id.overlay_layout))
+        assertFalse(hu.visible(R.id.loading_layout))
+        assertEquals("", Utils.getPropForString("sys.carlink.type", "x"))
+        assertTrue(sent(2, 13, 0))
+
+        hu.phoneConnects()
+        // the library reports the projection ended on the car (105) for the connected phone
+        val phoneId = hu.service.hiCarAdapter!!.trustDeviceList[0].phoneId
+        hu.service.onDeviceChange(phoneId, HiCarServiceListener.EVENT_DEVICE_PROJECT_DISCONNECT, 0)
+        hu.settle()
+        assertNull(Phone.device())
+        assertTrue(hu.visible(R.id.overlay_layout))
+    }
+
+    /** Job 6 */
+    @Test
+    fun keysReachPhoneAndVoiceKeyTogglesWithVoiceState() {
+        hu.start()
+        hu.mcuUp()
+        hu.phoneConnects()
+        Remote.Mcu.set(0, 60, 1)
+        Remote.Mcu.set(0, 133, 87)
+        hu.settle()
+        assertEquals(listOf(listOf(0, 19), listOf(1, 19), listOf(0, 87), listOf(1, 87)), Phone.keyEvents().map { it.toList() })
+
+        Remote.Mcu.set(0, 133, 576)
+        hu.settle()
+        assertEquals("startVoiceRecognize", JSON.parseObject(Phone.hotWords()[0]).getJSONObject("frontEndInfo").getString("intent"))
+        Phone.sendData(505, """{"voiceState":1}""".toByteArray())
+        Remote.Mcu.set(0, 133, 576)
+        hu.settle()
+        assertEquals("stopVoiceRecognize", JSON.parseObject(Phone.hotWords()[1]).getJSONObject("frontEndInfo").getString("intent"))
+    }
+
+    /** Job 7: sleep closes the screen; the system UI's remove broadcast finishes it and gives app id 10 back */
+    @Test
+    fun sleepAndRemoveBroadcastCloseTheScreen() {
+        hu.start()
+        hu.mcuUp()
+        hu.phoneConnects()
+        hu.activity.sendBroadcast(Intent("com.fyt.systemui.remove").putExtra("pkg", "other.app"))
+        hu.settle()
+        assertFalse(hu.activity.isFinishing)
+        hu.activity.sendBroadcast(Intent("com.fyt.systemui.remove").putExtra("pkg", hu.activity.packageName))
+        hu.settle()
+        assertTrue(hu.activity.isFinishing)
+        hu.stop()
+        assertTrue(sent(0, 0, 0))
+
+        hu = HeadUnit()
+        hu.start()
+        hu.mcuUp()
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+        Remote.Mcu.set(0, 43, 0)
+        hu.settle()
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    /** Job 8 */
+    @Test
+    fun audioAttributesForThePhone() {
+        hu.start()
+        hu.mcuUp()
+        val attributes = Phone.askAudioAttributes(intArrayOf(AudioManager.STREAM_ALARM), intArrayOf(AudioAttributes.USAGE_ALARM), 1, mapOf())!!
+        assertEquals(AudioAttributes.USAGE_ALARM, attributes.audioAttributes.usage)
+        assertEquals(AudioAttributes.CONTENT_TYPE_SONIFICATION, attributes.audioAttributes.contentType)
+        assertEquals(1, attributes.focusGain)
+    }
+}

@@ -49,7 +49,7 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
     private lateinit var layoutManager: LinearLayoutManager
 
     private var hiCarService: HiCarService? = null
-    private lateinit var deviceList: List<DeviceInfo>
+    private lateinit var deviceList: MutableList<DeviceInfo>
     private var mHandler: Handler? = null
     // Tracks whether bindService has been called, so onDestroy only unbinds a registered connection
     private var serviceBound = false

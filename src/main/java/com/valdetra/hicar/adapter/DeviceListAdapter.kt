@@ -45,7 +45,7 @@ class DeviceListAdapter(
                 holder.connStateText.text = "连接"
             }
             1 -> {
-                holder.stateName.text = "连接"
+                holder.stateName.text = "已连接"
                 holder.connStateText.text ="断开"
             }
         }
@@ -57,10 +57,10 @@ class DeviceListAdapter(
 
                 }
                 1 -> {
-                        holder.stateName.text = "连接"
+                        holder.stateName.text = "已连接"
                         holder.connStateText.text = "断开"
                         val code =
-                            deviceListAct.hiCarService.disConnectDevice(device.deviceId)
+                            deviceListAct.getHiCarService().disConnectDevice(device.deviceId)
                         // connState becomes 0 only when disConnectDevice returns 0; any other code
                         // leaves it at 1.
                         device.connState = if (code == 0) 0 else 1
@@ -74,16 +74,16 @@ class DeviceListAdapter(
         // disconnected only if it was connected.
         holder.ivdelete.setOnClickListener {
             removeItemChanged(position)
-            deviceListAct.hiCarService.deleteDevice(device.deviceId)
+            deviceListAct.getHiCarService().deleteDevice(device.deviceId)
             // The spread passes the where clause and its argument as varargs, deleting every
             // stored row with this deviceId.
             LitePal.deleteAll(DeviceInfo::class.java, *arrayOf("deviceId = ?", device.deviceId))
             if (device.connState == 1) {
-                deviceListAct.hiCarService.disConnectDevice(device.deviceId)
+                deviceListAct.getHiCarService().disConnectDevice(device.deviceId)
             }
         }
 
-        if (deviceListAct.deleteBtnState) {
+        if (deviceListAct.DeleteBtnState) {
             holder.deviceItemView.showDeleteBtn()
         } else {
             holder.deviceItemView.hideDeleteBtn()

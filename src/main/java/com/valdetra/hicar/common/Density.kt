@@ -7,7 +7,7 @@ import com.valdetra.hicar.app.App
  * = 5px. This holds only for non-negative input.
  */
 fun dp2px(dp: Float): Int {
-    val density = App.getContext().resources.displayMetrics.density
+    val density = App.context.resources.displayMetrics.density
     return (dp * density + 0.5f).toInt()
 }
 
@@ -15,6 +15,6 @@ fun dp2px(dp: Float): Int {
  * Same rounding in reverse, e.g. 5px at density 1.5 gives 3.33 + 0.5, which becomes 3dp.
  */
 fun px2dp(px: Float): Int {
-    val density = App.getContext().resources.displayMetrics.density
+    val density = App.context.resources.displayMetrics.density
     return (px / density + 0.5f).toInt()
 }

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.text.TextUtils
 import com.valdetra.media.companion.utils.HiLog
+import com.valdetra.hicar.util.Reflection
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.ByteArrayOutputStream
@@ -153,14 +154,14 @@ object Utils {
         // getInt takes a primitive int, matched here by Int::class.javaPrimitiveType.
         val ret = Reflection.invokeObj("android.os.SystemProperties", null,
                 "getInt", arrayOf<Class<*>>(String::class.java, Int::class.javaPrimitiveType!!),
-                key, def) as Number
+                arrayOf<Any>(key, def)) as Number
         return ret.toInt()
     }
 
     fun getPropForBoolean(key: String, def: Boolean): Boolean {
         val ret = Reflection.invokeObj("android.os.SystemProperties", null,
                 "getBoolean", arrayOf<Class<*>>(String::class.java, Boolean::class.javaPrimitiveType!!),
-                key, def) as Boolean
+                arrayOf<Any>(key, def)) as Boolean
         return ret as Boolean
     }
 

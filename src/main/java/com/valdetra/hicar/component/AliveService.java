@@ -7,6 +7,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.valdetra.hicar.util.HiCarService;
+
 import hicar.support.core.util.Logger;
 
 import kotlin.jvm.internal.Intrinsics;

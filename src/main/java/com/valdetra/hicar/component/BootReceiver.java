@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.valdetra.hicar.util.HiCarService;
+
 import hicar.support.core.util.Logger;
 import hicar.support.core.util.SystemUtils;
 

@@ -1,6 +1,7 @@
 package com.valdetra.hicar.component
 
 import android.os.Binder
+import com.valdetra.hicar.util.HiCarService
 
 /**
  * Binder giving access to the bound HiCarService.

@@ -2,7 +2,7 @@ package com.valdetra.hicar.presenter
 
 import android.content.SharedPreferences
 import com.huawei.hicarsdk.HiCarAdapter
-import com.valdetra.hicar.common.RemoteConnectTools
+import com.valdetra.hicar.util.JHiCarAdapter
 import com.valdetra.hicar.model.Result
 import com.valdetra.hicar.model.VehicleControl
 import com.valdetra.hicar.model.VehicleControlCapabilityResp
@@ -24,9 +24,9 @@ interface HiCarPresenter {
 
     fun onHandleSoundModule();
 
-    fun carVolumeFunc(remoteTools: RemoteConnectTools): VehicleControlCapabilityResp;
+    fun carVolumeFunc(remoteTools: JHiCarAdapter): VehicleControlCapabilityResp;
 
-    fun onHandleVehicleControl(remoteTools: RemoteConnectTools, vehicleControl: VehicleControl): Result?;
+    fun onHandleVehicleControl(remoteTools: JHiCarAdapter, vehicleControl: VehicleControl): Result?;
 
     fun onStartProjection(adapter: HiCarAdapter);
 

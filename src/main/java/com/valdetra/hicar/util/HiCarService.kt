@@ -4,7 +4,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import android.util.Base64
 import android.util.Log
 import android.view.Surface
 import com.alibaba.fastjson.JSON
@@ -15,6 +14,7 @@ import com.huawei.hicarsdk.HiCarAdapter
 import com.huawei.hicarsdk.ResultListener
 import com.valdetra.hicar.bean.HotWord
 import com.valdetra.hicar.model.Result
+import com.valdetra.hicar.presenter.impl.HiCarPresenterImpl
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -32,6 +32,7 @@ class HiCarService : Service(), CarListener {
     @Volatile
     private var listener: HiCarServiceListener? = null
     private val deviceListeners = CopyOnWriteArrayList<HiCarDeviceListener>()
+    private val presenter = HiCarPresenterImpl(this)
     private var initStarted = false
     private var initSuccess = false
     @Volatile
@@ -121,7 +122,7 @@ class HiCarService : Service(), CarListener {
 
     fun sendHotWord(hotWord: HotWord): Int = hiCarAdapter?.sendHotWord(JSON.toJSONString(hotWord)) ?: -1
 
-    fun disConnectDevice(deviceId: String): Int = hiCarAdapter?.disconnectDevice(deviceId) ?: -1
+    fun disConnectDevice(deviceId: String): Int = hiCarAdapter?.let { presenter.onDisConnectDevice(it, deviceId) } ?: -1
 
     /** Deletes a trusted device; the device listeners are told when the library deleted it. */
     fun deleteDevice(deviceId: String): Int {
@@ -144,7 +145,17 @@ class HiCarService : Service(), CarListener {
             Log.e(TAG, "onDataReceive type $dataType: $e")
             null
         } ?: Result()
+        // The phone's vehicle-volume requests are answered back to it with the same data type.
+        result.VehicleControl?.let { presenter.onHandleVehicleControl(JHiCarAdapter.getAdapter(this), it) }
+            ?.let { sendCarData(dataType, it) }
+        result.VehicleControlCapability?.let {
+            sendCarData(dataType, Result(VehicleControlCapabilityResp = presenter.carVolumeFunc(JHiCarAdapter.getAdapter(this))))
+        }
         listener?.onDataReceive(deviceId, dataType, result)
+    }
+
+    private fun sendCarData(dataType: Int, answer: Result) {
+        hiCarAdapter?.sendCarData(dataType, JSON.toJSONString(answer).toByteArray(Charsets.UTF_8))
     }
 
     override fun onDeviceChange(deviceId: String?, event: Int, code: Int) {
@@ -175,16 +186,16 @@ class HiCarService : Service(), CarListener {
 
     private val securePrefs by lazy { getSharedPreferences("hicar_secure", Context.MODE_PRIVATE) }
 
-    // The secure files the library keeps (trusted devices, keys): Base64 strings in SharedPreferences.
-    override fun readSecureFile(fileName: String): ByteArray =
-        Base64.decode(securePrefs.getString(fileName, ""), Base64.DEFAULT)
+    // The secure files the library keeps (trusted devices, keys): the presenter keeps them as Base64
+    // strings in SharedPreferences.
+    override fun readSecureFile(fileName: String): ByteArray = presenter.onReadSecureFile(securePrefs, fileName)
 
-    override fun getSecureFileSize(fileName: String): Long = readSecureFile(fileName).size.toLong()
+    override fun getSecureFileSize(fileName: String): Long = presenter.onGetSecureFileSize(securePrefs, fileName)
 
     override fun writeSecureFile(fileName: String, data: ByteArray): Boolean =
-        securePrefs.edit().putString(fileName, Base64.encodeToString(data, Base64.DEFAULT)).commit()
+        presenter.onWriteSecureFile(securePrefs, fileName, data)
 
-    override fun removeSecureFile(fileName: String): Boolean = securePrefs.edit().remove(fileName).commit()
+    override fun removeSecureFile(fileName: String): Boolean = presenter.onRemoveSecureFile(fileName)
 
     companion object {
         const val TAG = "HiCarService"

@@ -3,8 +3,8 @@ package com.valdetra.hicar.presenter.impl
 import android.content.SharedPreferences
 import android.util.Base64
 import com.huawei.hicarsdk.HiCarAdapter
-import com.valdetra.hicar.common.RemoteConnectTools
-import com.valdetra.hicar.component.HiCarService
+import com.valdetra.hicar.util.JHiCarAdapter
+import com.valdetra.hicar.util.HiCarService
 import com.valdetra.hicar.model.Result
 import com.valdetra.hicar.model.VehicleControl
 import com.valdetra.hicar.model.VehicleControlCapabilityResp
@@ -94,7 +94,7 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
         }
     }
 
-    override fun carVolumeFunc(remoteTools: RemoteConnectTools): VehicleControlCapabilityResp {
+    override fun carVolumeFunc(remoteTools: JHiCarAdapter): VehicleControlCapabilityResp {
         // Status is "mute" when the level is 0 even if isMute is false.
         var volume = Volume("true",
             (if (remoteTools.mVol == 0 || remoteTools.isMute) "mute" else "unmute"),
@@ -103,20 +103,20 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
         return VehicleControlCapabilityResp(volume)
     }
 
-    override fun onHandleVehicleControl(remoteTools: RemoteConnectTools, vehicleControl: VehicleControl): Result? {
+    override fun onHandleVehicleControl(remoteTools: JHiCarAdapter, vehicleControl: VehicleControl): Result? {
 
         if (vehicleControl.volume != null) {
             // The response reports "success" for every intent, including unrecognized ones.
-            val result = Result(vehicleControlResp = VehicleControlResp("success", Volume()))
+            val result = Result(VehicleControlResp = VehicleControlResp("success", Volume()))
 
             when (vehicleControl.volume!!.intent) {
                 "mute" -> {
-                    result.vehicleControlResp?.volume?.currentVolume = "0"
+                    result.VehicleControlResp?.volume?.currentVolume = "0"
                     remoteTools.autoServer?.command(4, 0, -3)
                 }
 
                 "unmute" -> {
-                    result.vehicleControlResp?.volume?.currentVolume = remoteTools.mVol.toString()
+                    result.VehicleControlResp?.volume?.currentVolume = remoteTools.mVol.toString()
                     remoteTools.autoServer?.command(4, 0, -3)
 
                 }
@@ -126,7 +126,7 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
                     // The requested value may be fractional and is truncated, so "12.7" becomes
                     // 12.
                     var vol = vehicleControl.volume!!.volume!!.toFloat().toInt()
-                    result.vehicleControlResp?.volume?.currentVolume = vol.toString()
+                    result.VehicleControlResp?.volume?.currentVolume = vol.toString()
                     remoteTools.autoServer?.command(4, 0, vol)
 
                 }
@@ -140,7 +140,7 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
 
             // Status is read from remoteTools after the commands, using the same rule as
             // carVolumeFunc.
-            result.vehicleControlResp?.volume?.status =
+            result.VehicleControlResp?.volume?.status =
                 if (remoteTools.mVol == 0 || remoteTools.isMute) "mute" else "unmute"
 
             return result

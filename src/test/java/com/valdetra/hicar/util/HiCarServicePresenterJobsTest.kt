@@ -1,15 +1,16 @@
 package com.valdetra.hicar.util
 
 import android.content.Context
+import android.os.Looper
 import android.util.Base64
 import com.alibaba.fastjson.JSON
 import com.huawei.authagent.service.auth.ConnectAuthCallBack
 import com.huawei.dmsdpsdk.hicar.Phone
 import com.valdetra.hicar.model.Result
 import com.valdetra.remote.Remote
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /** The presenter's jobs as HiCarService joins them: the library's secure files, the phone's volume requests. */
 @RunWith(RobolectricTestRunner::class)

@@ -168,7 +168,7 @@ class MainActivityJobsTest {
         assertEquals("stopVoiceRecognize", JSON.parseObject(Phone.hotWords()[1]).getJSONObject("frontEndInfo").getString("intent"))
     }
 
-    /** Job 7: sleep closes the screen; the system UI's remove broadcast finishes it and gives app id 10 back */
+    /** Job 7: the system UI's remove broadcast finishes the screen and gives app id 10 back; sleep closes it */
     @Test
     fun sleepAndRemoveBroadcastCloseTheScreen() {
         hu.start()
@@ -186,6 +186,10 @@ class MainActivityJobsTest {
         hu = HeadUnit()
         hu.start()
         hu.mcuUp()
+        // while awake, another projection app taking over and MCU power-off leave the screen open
+        Remote.Mcu.set(0, 138, "net.easyconn")
+        Remote.Mcu.set(0, 1, 0)
+        hu.settle()
         assertFalse(ShadowProcess.wasKilled(Process.myPid()))
         Remote.Mcu.set(0, 43, 0)
         hu.settle()

@@ -3,11 +3,14 @@ package com.valdetra.hicar
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.huawei.dmsdpsdk.hicar.Phone
+import com.valdetra.hicar.act.SettingsAct
 import com.valdetra.jni.ToolsJni
 import com.valdetra.remote.Remote
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -17,8 +20,9 @@ import java.io.FileOutputStream
  * The start (not a test): `mvn -B -q -Pstart test` runs the program under Robolectric with the
  * stand-ins. App and MainActivity start, the MCU reports its MAC and power, a listed USB device is
  * attached, a phone connects and its projection starts, a steering-wheel key and the voice key are
- * pressed, then the phone disconnects. After each step it prints what the screen shows and what
- * reached the phone and the MCU, and writes the screen to target/start/step-N.png.
+ * pressed, then the phone disconnects and the settings screen opens. After each step it prints
+ * what the screen shows and what reached the phone and the MCU, and writes the screen to
+ * target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDisplaySurface::class], qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -30,6 +34,7 @@ class StartHeadUnit {
     private var gpioSeen = 0
     private var keysSeen = 0
     private var hotWordsSeen = 0
+    private var settings: ActivityController<SettingsAct>? = null
 
     @Test
     fun run() {
@@ -59,6 +64,11 @@ class StartHeadUnit {
             Phone.disconnect(0)
             hu.settle(1000)
         }
+        step("the settings screen opens: the stored and trusted devices") {
+            settings = Robolectric.buildActivity(SettingsAct::class.java).setup()
+            hu.settle()
+        }
+        settings?.pause()?.stop()?.destroy()
         hu.stop()
     }
 
@@ -66,7 +76,7 @@ class StartHeadUnit {
         action()
         step++
         println("== step $step: $name")
-        println("   screen: ${hu.screen()}")
+        println("   screen: " + (settings?.let { "settings, rows ${hu.rows(it.get())}" } ?: hu.screen()))
         val service = hu.activity.hiCarService
         println("   service: " + if (service == null) "not bound" else
             "bound, phone connected=${service.isConnectedDevice()}, projecting=${service.mIsProject}")
@@ -85,7 +95,7 @@ class StartHeadUnit {
     }
 
     private fun snapshot() {
-        val root = hu.activity.window.decorView
+        val root = (settings?.get() ?: hu.activity).window.decorView
         if (root.width == 0 || root.height == 0) return
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -13,9 +13,11 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.huawei.authagent.data.DeviceInfo
 import com.huawei.authagent.service.common.DeviceStorageAdapter
 import com.huawei.dmsdpsdk.hicar.Phone
+import com.valdetra.hicar.act.SettingsAct
 import com.valdetra.hicar.util.HiCarService
 import com.valdetra.hicar.util.JHiCarAdapter
 import com.valdetra.jni.ToolsJni
@@ -135,6 +137,16 @@ class HeadUnit {
         if (visible(R.id.loading_layout)) parts += "connecting: \"${text(R.id.device_name)}\""
         if (visible(R.id.error_tip_layout)) parts += "error: \"${text(R.id.wire_error_tip)}\""
         return if (parts.isEmpty()) "projection surface" else parts.joinToString(", ")
+    }
+
+    /** The settings screen's rows as shown: "name state action", the action only while visible. */
+    fun rows(settings: SettingsAct): List<String> {
+        val list = settings.findViewById<RecyclerView>(R.id.recyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            val action = row.findViewById<TextView>(R.id.connState)
+            listOf(row.findViewById<TextView>(R.id.deviceName).text, row.findViewById<TextView>(R.id.stateName).text,
+                if (action.visibility == View.VISIBLE) action.text else "").joinToString(" ").trim()
+        }
     }
 
     class Marker(val done: CountDownLatch)

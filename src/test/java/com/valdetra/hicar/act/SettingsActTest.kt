@@ -1,7 +1,6 @@
 package com.valdetra.hicar.act
 
 import android.content.ComponentName
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -9,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.huawei.authagent.data.DeviceInfo as TrustedDevice
 import com.huawei.authagent.service.common.DeviceStorageAdapter
 import com.huawei.dmsdpsdk.hicar.Phone
+import com.valdetra.hicar.HeadUnit
 import com.valdetra.hicar.R
 import com.valdetra.hicar.bean.DeviceInfo
 import com.valdetra.hicar.util.HiCarService
 import com.valdetra.hicar.util.JHiCarAdapter
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,28 +23,31 @@ import org.litepal.LitePal
 import org.litepal.extension.findAll
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The settings screen with the app's HiCarService bound; the phone is played through the DMSDP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val hu = HeadUnit()
+    private val app = hu.app
     private lateinit var service: HiCarService
     private lateinit var act: SettingsAct
 
     @Before
     fun startService() {
-        Phone.reset()
         JHiCarAdapter.getAdapter(app).mBluetoothMac = "AA:BB:CC:DD:EE:FF"
         service = Robolectric.setupService(HiCarService::class.java)
+        // the instance SettingsAct binds
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, HiCarService::class.java), service.onBind(null))
         idle()
     }
 
     @After
-    fun stopService() = service.onDestroy()
+    fun stopService() {
+        service.onDestroy()
+        hu.stop()
+    }
 
     /** The library trusts a phone paired in an earlier run; its id as the app sees it. */
     private fun trust(rawId: String, name: String): String {
@@ -60,16 +62,11 @@ class SettingsActTest {
         idle()
     }
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long = 0) = hu.settle(ms)
 
     private fun list(): RecyclerView = act.findViewById(R.id.recyclerView)
 
-    /** Each shown row as "name state action", the action only while visible. */
-    private fun rows(): List<String> = (0 until list().childCount).map { list().getChildAt(it) }.map { row ->
-        val action = row.findViewById<TextView>(R.id.connState)
-        listOf(row.findViewById<TextView>(R.id.deviceName).text, row.findViewById<TextView>(R.id.stateName).text,
-            if (action.visibility == View.VISIBLE) action.text else "").joinToString(" ").trim()
-    }
+    private fun rows() = hu.rows(act)
 
     private fun deleteShown(row: Int) = list().getChildAt(row).findViewById<ConstraintLayout>(R.id.constDevice).paddingLeft == 70
 

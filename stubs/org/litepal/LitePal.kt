@@ -17,14 +17,12 @@ object LitePal {
     private var helper: SQLiteOpenHelper? = null
     private var helperContext: Context? = null
 
-    /** Every stored row of [modelClass], or those whose id is in [ids], in id order. */
+    /** Every stored row of [modelClass], in id order. */
     @JvmStatic
-    fun <T> findAll(modelClass: Class<T>, vararg ids: Long): MutableList<T> {
-        val where = if (ids.isEmpty()) null else "id IN (" + ids.joinToString(",") { "?" } + ")"
-        val args = if (ids.isEmpty()) null else ids.map { it.toString() }.toTypedArray()
+    fun <T> findAll(modelClass: Class<T>): MutableList<T> {
         val fields = columns(modelClass)
         return database(modelClass).query(table(modelClass), fields.map { it.name }.toTypedArray(),
-            where, args, null, null, "id").use { cursor ->
+            null, null, null, null, "id").use { cursor ->
             val rows = mutableListOf<T>()
             while (cursor.moveToNext()) rows.add(read(modelClass, fields, cursor))
             rows

@@ -4,4 +4,4 @@ package org.litepal.extension
 
 import org.litepal.LitePal
 
-inline fun <reified T> LitePal.findAll(vararg ids: Long): MutableList<T> = findAll(T::class.java, *ids)
+inline fun <reified T> LitePal.findAll(): MutableList<T> = findAll(T::class.java)

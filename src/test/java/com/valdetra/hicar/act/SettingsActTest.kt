@@ -13,6 +13,7 @@ import com.valdetra.hicar.R
 import com.valdetra.hicar.bean.DeviceInfo
 import com.valdetra.hicar.util.HiCarService
 import com.valdetra.hicar.util.JHiCarAdapter
+import com.valdetra.remote.Remote
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -138,6 +139,17 @@ class SettingsActTest {
         list().getChildAt(0).findViewById<View>(R.id.connState).performClick()
         idle()
         assertNull(Phone.device())
+        assertEquals(listOf("P40 未连接"), rows())
+    }
+
+    @Test
+    fun bindsOnceTheMcuReportsTheBluetoothMac() {
+        trust("PHONE-1", "P40")
+        JHiCarAdapter.getAdapter(app).mBluetoothMac = ""
+        open()
+        assertEquals(emptyList<String>(), rows())
+        Remote.Mcu.set(2, 14, "A1B2C3D4E5F6")
+        idle()
         assertEquals(listOf("P40 未连接"), rows())
     }
 

@@ -139,11 +139,7 @@ public class ShadowConnectAuthNative {
     }
 
     private static void writePeers(JSONObject peers) {
-        if (peers.length() == 0) {
-            ConnectAuthCallBack.removeSecureFile(TRUST_FILE);
-        } else {
-            ConnectAuthCallBack.writeSecureFile(TRUST_FILE, peers.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        ConnectAuthCallBack.writeSecureFile(TRUST_FILE, peers.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String sha256Hex(String text) {

@@ -181,9 +181,8 @@ public class DeviceStorageAdapter {
             LogUtils.e(TAG, "trans trust device fail.");
             return;
         }
-        if (mTrustDeviceList.isEmpty()) {
-            callback.removeSecureFile(TRUST_DEVICE_FILE);
-        } else if (!callback.writeSecureFile(TRUST_DEVICE_FILE, CommonUtil.stringToBytes(array.toString()))) {
+        // an empty list is written too: the app's removeSecureFile keeps the file
+        if (!callback.writeSecureFile(TRUST_DEVICE_FILE, CommonUtil.stringToBytes(array.toString()))) {
             LogUtils.w(TAG, "write trust device list fail.");
         }
     }

@@ -6,6 +6,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.view.KeyEvent
 import com.huawei.dmsdpsdk.hicar.Phone
+import com.valdetra.hicar.util.HiCarService
 import com.valdetra.hicar.util.JHiCarAdapter
 import com.valdetra.jni.ToolsJni
 import com.valdetra.remote.Remote
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -117,6 +119,18 @@ class MainActivityRulesTest {
         hu.activity.onInitSuccess()
         hu.settle(1000)
         assertEquals(2, ToolsJni.writes().size)
+    }
+
+    @Test
+    fun serviceStartedBeforeTheMacInitsWhenBound() {
+        // started at boot: the MCU has not reported the MAC, so the library refuses the CarConfig
+        val service = Robolectric.buildService(HiCarService::class.java).create().get()
+        hu.settle()
+        assertNull(Phone.property(2003))
+        Remote.Mcu.set(2, 14, "A1B2C3D4E5F6")
+        hu.settle()
+        service.onBind(Intent(hu.app, HiCarService::class.java))
+        assertEquals("00040900", Phone.property(2003))
     }
 
     @Test

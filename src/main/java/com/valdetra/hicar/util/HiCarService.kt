@@ -35,6 +35,7 @@ class HiCarService : Service(), CarListener {
     private val presenter = HiCarPresenterImpl(this)
     private var initStarted = false
     private var initSuccess = false
+    private var initFailed = false
     @Volatile
     private var connectedDevice: String? = null
 
@@ -48,15 +49,22 @@ class HiCarService : Service(), CarListener {
 
     override fun onCreate() {
         super.onCreate()
+        initLibrary()
+    }
+
+    /** Creates the library's adapter and inits it with JHiCarAdapter's CarConfig. */
+    private fun initLibrary() {
         val adapter = HiCarAdapter(this)
         hiCarAdapter = adapter
         initStarted = true
+        initFailed = false
         listener?.onStartInit()
         adapter.init(JHiCarAdapter.getAdapter(this).newCarConfig(), this, ResultListener { success ->
             Log.e(TAG, "init result: $success")
+            initSuccess = success
+            initFailed = !success
             if (success) {
                 adapter.registerCarAudioListener(audioListener)
-                initSuccess = true
                 listener?.onInitSuccess()
                 val devices = adapter.trustDeviceList
                 deviceListeners.forEach { it.onHistoryDevices(devices) }
@@ -64,7 +72,13 @@ class HiCarService : Service(), CarListener {
         })
     }
 
-    override fun onBind(intent: Intent?): IBinder = HiCarBinder(this)
+    /** A start before the MCU reported the Bluetooth MAC (at boot) fails the init: the screen's bind inits again. */
+    override fun onBind(intent: Intent?): IBinder {
+        if (initFailed) {
+            initLibrary()
+        }
+        return HiCarBinder(this)
+    }
 
     override fun onDestroy() {
         hiCarAdapter?.release()

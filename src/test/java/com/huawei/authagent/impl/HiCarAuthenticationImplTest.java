@@ -204,7 +204,10 @@ public class HiCarAuthenticationImplTest {
         // deleted while showing: the stop does not record it again
         auth.setIsShowRunning(false);
         assertTrue(auth.getTrustPeerDeviceList().isEmpty());
-        assertTrue(files.isEmpty());
+        // nor does a new registration read it back from the secure files
+        auth.unregisterAuthentication(callbacks);
+        register();
+        assertTrue(auth.getTrustPeerDeviceList().isEmpty());
     }
 
     @Test

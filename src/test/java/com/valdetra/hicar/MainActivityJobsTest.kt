@@ -88,7 +88,7 @@ class MainActivityJobsTest {
         hu.phoneConnects()
         assertFalse(hu.visible(R.id.overlay_layout))
         assertTrue(hu.visible(R.id.loading_layout))
-        assertEquals("Connecting to Test Phone…", hu.text(R.id.device_name))
+        assertEquals("正在连接 Test Phone…", hu.text(R.id.device_name))
         assertTrue((hu.activity.findViewById<ImageView>(R.id.conn_anim_iv).drawable as AnimationDrawable).isRunning)
         assertEquals("3", Utils.getPropForString("sys.carlink.type", ""))
         assertTrue(sent(0, 0, 10))

@@ -138,13 +138,13 @@ class MainActivityRulesTest {
         hu.start()
         hu.mcuUp()
         hu.activity.updateLayout()
-        assertEquals("overlay (wired): \"Connect your phone with a USB cable\"", hu.screen())
+        assertEquals("overlay (wired): \"请用 USB 数据线连接手机\"", hu.screen())
 
         hu.phoneConnects()
         hu.activity.updateLayout(-53)
-        assertEquals("error: \"Could not project the screen of Test Phone\"", hu.screen())
+        assertEquals("error: \"Test Phone 投屏失败\"", hu.screen())
         hu.activity.updateLayout()
-        assertEquals("error: \"Could not project the screen of Test Phone\"", hu.screen())
+        assertEquals("error: \"Test Phone 投屏失败\"", hu.screen())
 
         hu.service.mIsProject = true
         hu.activity.updateLayout(-53)

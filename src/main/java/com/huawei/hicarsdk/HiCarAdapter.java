@@ -152,6 +152,8 @@ public class HiCarAdapter {
         DmsdpAdapter dmsdpAdapter = DmsdpAdapter.getInstance();
         dmsdpAdapter.unRegisterDmsdpListener(mCarListener);
         dmsdpAdapter.unDmsdpRegisterCarAudioListener(mCarAudioListener);
+        // the DMSDP listener is gone, so no disconnect ends the phone's show: end it as one does
+        CarAuthentication.getInstance().setIsShowRunning(false);
         CarAuthentication.getInstance().unRegisterAuthentication(mCarListener);
         dmsdpAdapter.releaseAdapter();
         mCarListener = null;

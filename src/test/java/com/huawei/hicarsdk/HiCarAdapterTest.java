@@ -168,8 +168,8 @@ public class HiCarAdapterTest {
             Arrays.asList(Phone.property(1017), Phone.property(1028), Phone.property(1029)));
         assertEquals(true, Phone.property(5007));
 
-        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(), WAIT_MS);
-        JSONObject carInfo = new JSONObject(handshake(phone).getString("data"));
+        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(PHONE_MAC), WAIT_MS);
+        JSONObject carInfo = new JSONObject(handshake(phone, PHONE).getString("data"));
         assertEquals(carId, carInfo.getString("deviceId"));
         assertEquals(2, carInfo.getInt("CONNECT_ABILITY_KEY"));
         assertEquals(MODE_ID, carInfo.getString("CAR_MODE_ID"));
@@ -193,8 +193,8 @@ public class HiCarAdapterTest {
 
         // the PIN shown while advertising no longer pairs, once the phone is gone
         Phone.disconnect(0);
-        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.InstantMessage, 2, phoneDevice(), WAIT_MS);
-        handshake(phone);
+        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.InstantMessage, 2, phoneDevice(PHONE_MAC), WAIT_MS);
+        handshake(phone, PHONE);
         assertEquals(1, authenticate(phone, pin));
     }
 
@@ -261,7 +261,7 @@ public class HiCarAdapterTest {
     @Test
     public void pairedPhoneIsTrustedListedAndDeleted() throws Exception {
         assertTrue(adapter.getTrustDeviceList().isEmpty());
-        pairOverUsb();
+        pairOverUsb(PHONE, PHONE_MAC);
         Phone.connect(PHONE, "Phone", USB);
         List<TrustPhoneInfo> trusted = adapter.getTrustDeviceList();
         assertEquals(1, trusted.size());
@@ -308,7 +308,7 @@ public class HiCarAdapterTest {
 
     @Test
     public void pairingHandsTheSessionKeyToDmsdpAndManagement() throws Exception {
-        pairOverUsb();
+        pairOverUsb(PHONE, PHONE_MAC);
         byte[] key = Phone.sessionKey();
         assertEquals(16, key.length);
         assertArrayEquals(key, ConnectionController.getInstance().getSessionKey());
@@ -386,13 +386,14 @@ public class HiCarAdapterTest {
         return info;
     }
 
-    private static NearbyDevice phoneDevice() {
-        return new NearbyDevice.Builder().withBrMac(PHONE_MAC).withSummary("phone").build();
+    private static NearbyDevice phoneDevice(String phoneMac) {
+        return new NearbyDevice.Builder().withBrMac(phoneMac).withSummary("phone").build();
     }
 
-    private void pairOverUsb() throws Exception {
-        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(), WAIT_MS);
-        assertEquals(0, authenticate(phone, handshake(phone).getString("pin_code")));
+    /** The phone pairs over USB with the car's PIN; returns once the session key reached DMSDP. The app's tests use it too. */
+    public static void pairOverUsb(String phoneId, String phoneMac) throws Exception {
+        NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(phoneMac), WAIT_MS);
+        assertEquals(0, authenticate(phone, handshake(phone, phoneId).getString("pin_code")));
         long deadline = System.currentTimeMillis() + WAIT_MS;
         while (Phone.sessionKey() == null) {
             assertTrue("no session key", System.currentTimeMillis() < deadline);
@@ -403,8 +404,8 @@ public class HiCarAdapterTest {
     /**
      * Sends the phone's handshake over the channel (USB when it is one), returns the car's answer.
      */
-    private static JSONObject handshake(NearbySocket phone) throws Exception {
-        JSONObject data = new JSONObject().put("deviceId", PHONE).put("devicename", "Phone")
+    private static JSONObject handshake(NearbySocket phone, String phoneId) throws Exception {
+        JSONObject data = new JSONObject().put("deviceId", phoneId).put("devicename", "Phone")
             .put("has_pin", true).put("usb_connection", phone.getChannel() == USB);
         send(phone, new JSONObject().put("version", "1.0").put("oper_type", 1).put("data", data.toString()));
         return read(phone);

@@ -8,6 +8,7 @@ import android.os.Process
 import android.widget.ImageView
 import com.alibaba.fastjson.JSON
 import com.huawei.dmsdpsdk.hicar.Phone
+import com.huawei.hicarsdk.HiCarAdapterTest
 import com.valdetra.hicar.util.HiCarServiceListener
 import com.valdetra.hicar.util.JHiCarAdapter
 import com.valdetra.hicar.util.Utils
@@ -194,6 +195,26 @@ class MainActivityJobsTest {
         Remote.Mcu.set(0, 43, 0)
         hu.settle()
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    /** Job 14 across a reopened screen: the release ends the first phone's show, so the next phone is trusted */
+    @Test
+    fun phonePairedAfterTheScreenReopenedIsTrusted() {
+        hu.start()
+        hu.mcuUp()
+        HiCarAdapterTest.pairOverUsb("PHONE-1", "11:22:33:44:55:01")
+        Phone.connect("PHONE-1", "Phone", 6)
+        hu.activity.sendBroadcast(Intent("com.fyt.systemui.remove").putExtra("pkg", hu.activity.packageName))
+        hu.settle()
+        hu.stop()
+
+        hu = HeadUnit()
+        hu.start()
+        hu.mcuUp()
+        HiCarAdapterTest.pairOverUsb("PHONE-2", "11:22:33:44:55:02")
+        Phone.connect("PHONE-2", "Phone", 6)
+        hu.settle()
+        assertEquals(setOf("11:22:33:44:55:01", "11:22:33:44:55:02"), hu.service.hiCarAdapter!!.trustDeviceList.map { it.phoneBrMac }.toSet())
     }
 
     /** Job 8 */

@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.os.Process
 import android.widget.ImageView
 import com.alibaba.fastjson.JSON
+import com.huawei.authagent.service.auth.HiChainAuthControl
 import com.huawei.dmsdpsdk.hicar.Phone
 import com.huawei.hicarsdk.HiCarAdapterTest
 import com.valdetra.hicar.util.HiCarServiceListener
@@ -200,6 +201,8 @@ class MainActivityJobsTest {
     /** Job 14 across a reopened screen: the release ends the first phone's show, so the next phone is trusted */
     @Test
     fun phonePairedAfterTheScreenReopenedIsTrusted() {
+        // a HiChain session keeps the car id it began with, through the release too: begin one with this car's
+        HiChainAuthControl.releaseHiChainAuthControl()
         hu.start()
         hu.mcuUp()
         HiCarAdapterTest.pairOverUsb("PHONE-1", "11:22:33:44:55:01")

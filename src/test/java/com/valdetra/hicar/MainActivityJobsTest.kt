@@ -8,6 +8,7 @@ import android.os.Process
 import android.widget.ImageView
 import com.alibaba.fastjson.JSON
 import com.huawei.authagent.service.auth.HiChainAuthControl
+import com.huawei.authagent.service.common.DeviceStorageAdapter
 import com.huawei.dmsdpsdk.hicar.Phone
 import com.huawei.hicarsdk.HiCarAdapterTest
 import com.valdetra.hicar.util.HiCarServiceListener
@@ -217,6 +218,8 @@ class MainActivityJobsTest {
         HiCarAdapterTest.pairOverUsb("PHONE-2", "11:22:33:44:55:02")
         Phone.connect("PHONE-2", "Phone", 6)
         hu.settle()
+        // later tests link their phones without a handshake: this one must not stay the link device
+        DeviceStorageAdapter.getInstance().setLinkDeviceInfo(null)
         assertEquals(setOf("11:22:33:44:55:01", "11:22:33:44:55:02"), hu.service.hiCarAdapter!!.trustDeviceList.map { it.phoneBrMac }.toSet())
     }
 

@@ -70,6 +70,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
 
     var isUsing = false
     var isExit = false
+    // Set once bindService has been called, so onDestroy only unbinds a registered connection
+    private var serviceBound = false
 
     lateinit var overlayLayout: View
     lateinit var connectting_layout: View
@@ -353,7 +355,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 }
             }
         }
-        unbindService(this)
+        if (serviceBound) {
+            unbindService(this)
+        }
         hiCarService = null
         super.onDestroy()
     }
@@ -586,6 +590,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
 
     private fun bindService() {
         bindService(Intent(this, HiCarService::class.java), this, Context.BIND_AUTO_CREATE)
+        serviceBound = true
         if (DEBUG) {
             Log.e(TAG, "Bind Service!!")
         }

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The rules the jobs rest on: key mapping, app-id handshake, USB pulse, layout choice, audio mapping. */
@@ -89,6 +90,15 @@ class MainActivityRulesTest {
         adapter.enter(3, false)
         hu.settle()
         assertEquals(3, adapter.appId)
+    }
+
+    @Test
+    fun screenClosedBeforeTheMcuReportsTheMacUnbindsNothing() {
+        // as Android does for a connection it never bound
+        shadowOf(hu.app).setUnbindServiceShouldThrowIllegalArgument(true)
+        hu.start()
+        hu.stop()
+        assertTrue(hu.activity.isDestroyed)
     }
 
     @Test

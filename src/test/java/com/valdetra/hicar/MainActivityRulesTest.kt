@@ -86,6 +86,13 @@ class MainActivityRulesTest {
         assertEquals(listOf(10, 12), appIdCommands())
         assertEquals(12, adapter.appId)
         assertNull(adapter.request)
+        // the asked-for app comes to the front before that retry: the retry finds no request and sends nothing
+        adapter.request = 5
+        Remote.Mcu.set(0, 0, 7)
+        Remote.Mcu.set(0, 0, 5)
+        hu.settle(300)
+        assertEquals(listOf(10, 12), appIdCommands())
+        assertEquals(5, adapter.appId)
 
         adapter.enter(3, false)
         hu.settle()

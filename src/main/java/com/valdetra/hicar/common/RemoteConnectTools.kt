@@ -204,7 +204,7 @@ class RemoteConnectTools : BroadcastReceiver() {
                         "===================>>  APPID: $appId  request: $requestAppId  id: $exit"
                     )
                     if (requestAppId != null && requestAppId != exit) {
-                        handler.postDelayed({ requestApp(requestAppId!!, requestAppId != null) }, 200)
+                        handler.postDelayed({ requestAppId?.let { requestApp(it, true) } }, 200)
                         Logger.log("HDL", "===================>>  request appid: $requestAppId")
                         return
                     } else if (requestAppId != null) {
@@ -226,7 +226,7 @@ class RemoteConnectTools : BroadcastReceiver() {
                     return
                 }
                 // 当前应用与请求的应用不一致，200ms 后重新请求
-                handler.postDelayed({ requestApp(requestAppId!!, requestAppId != null) }, 200)
+                handler.postDelayed({ requestAppId?.let { requestApp(it, true) } }, 200)
                 Logger.log("HDL", "===================>>  request appid: $requestAppId")
                 return
             }

@@ -241,7 +241,7 @@ class JHiCarAdapter(context: Context) {
                                         mHandle.removeCallbacks(exitUi)
                                     }
                                 } else {
-                                    mHandle.postDelayed({ enter(request!!, request != null) }, 200)
+                                    mHandle.postDelayed({ request?.let { enter(it, true) } }, 200)
                                     Log.e("HDL", "===================>>  request appid: " + request)
                                 }
                             }
@@ -251,7 +251,7 @@ class JHiCarAdapter(context: Context) {
                         // The foreground id differs from the pending request, so enter() is
                         // retried after 200 ms. The retry keeps request set, so this repeats until
                         // the ids match.
-                        mHandle.postDelayed({ enter(request!!, request != null) }, 200)
+                        mHandle.postDelayed({ request?.let { enter(it, true) } }, 200)
                         Log.e("HDL", "===================>>  request appid: " + request)
                     }
                 }

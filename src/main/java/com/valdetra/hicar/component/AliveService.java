@@ -62,6 +62,9 @@ public final class AliveService extends Service {
 
     @Override // android.app.Service
     public void onDestroy() {
+        if (this.looper != null) {
+            this.looper.quit();
+        }
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.SystemProperties
 import com.valdetra.hicar.util.HiCarService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,5 +49,13 @@ class BootAndKeepAliveTest {
         shadowOf(service.looper).idleFor(Duration.ofMillis(50))
 
         assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun aliveServiceDestroyedEndsItsThread() {
+        val service = Robolectric.buildService(AliveService::class.java).create().destroy().get()
+        service.looper.thread.join(1000)
+
+        assertFalse(service.looper.thread.isAlive)
     }
 }

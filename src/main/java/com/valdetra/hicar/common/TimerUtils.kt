@@ -32,6 +32,8 @@ object TimerUtils {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 task.run()
+                // A one-shot timer ends its thread once the task ran.
+                timer.cancel()
             }
         }, delay)
         timers[task] = timer

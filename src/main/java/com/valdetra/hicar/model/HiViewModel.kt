@@ -19,7 +19,7 @@ class HiViewModel : ViewModel(){
     }
     // the DeviceInfo built here is not assigned, so no initial value is set
     val connectedChange : MutableLiveData<DeviceInfo> = MutableLiveData<DeviceInfo>().apply {
-        DeviceInfo()
+        DeviceInfo("", "", 0, "", 0)
     }
 
 }

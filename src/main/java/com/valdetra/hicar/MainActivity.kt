@@ -865,6 +865,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             if (DEBUG) {
                 Log.e(TAG, "USB Device resetDevice result: " + result)
             }
+            deviceConnection?.close()
         } catch (e: Exception) {
 
         }

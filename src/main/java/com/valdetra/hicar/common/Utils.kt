@@ -187,7 +187,7 @@ object Utils {
             val baos = ByteArrayOutputStream()
             // Any source image is re-encoded as PNG. For PNG the quality value 100 has no effect.
             // A missing or undecodable file returns null.
-            val fBitmap = BitmapFactory.decodeStream(fis)
+            val fBitmap = fis.use { BitmapFactory.decodeStream(it) }
             fBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
             return baos.toByteArray()
         } catch (e: Exception) {

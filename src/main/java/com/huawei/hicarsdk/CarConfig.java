@@ -171,15 +171,15 @@ public class CarConfig {
      * 获取支持无线标志.
      */
     public boolean isSupportWireless() {
-        // Any non-zero value counts as supported.
-        return mSupportWireless != 0;
+        // Only a positive value counts, so the builder's unset value -1 reads as false.
+        return mSupportWireless > 0;
     }
 
     /**
      * 获取支持有线USB标志.
      */
     public boolean isSupportUsb() {
-        return mSupportUsb != 0;
+        return mSupportUsb > 0;
     }
 
     /**

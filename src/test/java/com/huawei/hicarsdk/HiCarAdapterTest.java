@@ -122,7 +122,7 @@ public class HiCarAdapterTest {
         config = new CarConfig.Builder().withModeId(MODE_ID).withBrMac(CAR_MAC.toLowerCase())
             .withScreenWidth(1920).withScreenHeight(720).withScreenSize(10f)
             .withDefaultBitrate(8).withMaxBitrate(10).withMinBitrate(4)
-            .withSupportUsb(true).withSupportWireless(false)
+            .withSupportUsb(true)
             .withInitialConfig(Collections.singletonMap("DRIVING_POSITION", "left"))
             .withHardwareInfo(new HardwareInfo("Car", "BT", "WIFI")).build();
         adapter = new HiCarAdapter(context);
@@ -171,6 +171,7 @@ public class HiCarAdapterTest {
         NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(PHONE_MAC), WAIT_MS);
         JSONObject carInfo = new JSONObject(handshake(phone, PHONE).getString("data"));
         assertEquals(carId, carInfo.getString("deviceId"));
+        // USB alone: wireless was never set
         assertEquals(2, carInfo.getInt("CONNECT_ABILITY_KEY"));
         assertEquals(MODE_ID, carInfo.getString("CAR_MODE_ID"));
         assertEquals("left", carInfo.getString("DRIVING_POSITION"));
@@ -338,6 +339,8 @@ public class HiCarAdapterTest {
         CarConfig other = new CarConfig.Builder().withModeId(MODE_ID).withBrMac(CAR_MAC).withDefaultBitrate(1)
             .withAdvPower(-128).withDefaultAudioFormat(1).withSupport5gChannel(new int[] {36, 149}).build();
         DmsdpAdapter.getInstance().updateDeviceInfo(other.updateAdvPower(128));
+        // USB never set: no change to send
+        assertNull(Phone.property(5007));
         assertNull(Phone.property(1017));
         assertNull(Phone.property(1005));
         assertEquals(-128, Phone.property(1033));

@@ -106,9 +106,8 @@ public class CarInfoUtils {
         if (realSize == null) {
             return 0.0f;
         }
-        double diagonalPixels =
-                Math.sqrt(Math.pow(realSize.x, SQUARE) + Math.pow(realSize.y, SQUARE));
-        double screen = diagonalPixels / displayMetrics.densityDpi;
+        double screen = Math.sqrt(Math.pow(realSize.x / displayMetrics.xdpi, SQUARE)
+                + Math.pow(realSize.y / displayMetrics.ydpi, SQUARE));
 
         float result = 0.0f;
         try {

@@ -967,19 +967,18 @@ class DmsdpAdapter {
             return 0.0f;
         }
         Display display = windowManager.getDefaultDisplay();
-        // These metrics are used only for densityDpi. The pixel size comes from
-        // getDisplayMetricsPoint, which reads the real size.
+        // These metrics are used only for the real dots per inch, xdpi and ydpi. The pixel size
+        // comes from getDisplayMetricsPoint, which reads the real size.
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         Point displayPoint = getDisplayMetricsPoint();
         if (displayPoint == null) {
             return 0.0f;
         }
-        // Diagonal in inches is the pixel diagonal divided by dots per inch. For example,
-        // 1920x1080 at 480 dpi gives sqrt(1920² + 1080²) = 2202.9 px, and 2202.9 / 480 = 4.589.
-        double diagonal = Math.sqrt(Math.pow(displayPoint.x, SQUARE)
-                + Math.pow(displayPoint.y, SQUARE))
-                / displayMetrics.densityDpi;
+        // Diagonal in inches from each side's pixels divided by its dots per inch. For example,
+        // 1920x1080 at 480 dpi gives 4 x 2.25 inches, and sqrt(4² + 2.25²) = 4.589.
+        double diagonal = Math.sqrt(Math.pow(displayPoint.x / displayMetrics.xdpi, SQUARE)
+                + Math.pow(displayPoint.y / displayMetrics.ydpi, SQUARE));
         // Rounds to two decimals through text, so 4.589 becomes 4.59. Locale.ENGLISH keeps '.' as
         // the decimal separator, which Float.parseFloat needs.
         float screenSize =

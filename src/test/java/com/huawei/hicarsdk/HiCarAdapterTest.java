@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.HandlerThread;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -336,6 +337,10 @@ public class HiCarAdapterTest {
         assertEquals(false, Phone.property(5007));
 
         Phone.reset();
+        // unset screen: its size from the display's real dots per inch, not its density bucket
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setXdpi(100f);
+        shadowOf(display).setYdpi(100f);
         CarConfig other = new CarConfig.Builder().withModeId(MODE_ID).withBrMac(CAR_MAC).withDefaultBitrate(1)
             .withAdvPower(-128).withDefaultAudioFormat(1).withSupport5gChannel(new int[] {36, 149}).build();
         DmsdpAdapter.getInstance().updateDeviceInfo(other.updateAdvPower(128));
@@ -347,11 +352,11 @@ public class HiCarAdapterTest {
         assertEquals("[36, 149]", Phone.property(2027));
         assertEquals("1", new JSONObject((String) Phone.property(2023)).getJSONObject("extendInfo")
             .getString("default_audio_format"));
-        // unset screen: the display's real size
-        Point display = new Point();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(display);
-        assertEquals(display.x, Phone.property(1012));
-        assertEquals(display.y, Phone.property(1013));
+        Point size = new Point();
+        display.getRealSize(size);
+        assertEquals(size.x, Phone.property(1012));
+        assertEquals(size.y, Phone.property(1013));
+        assertEquals(Math.round(size.x / 100f * 25.4f), Phone.property(1018));
     }
 
     @Test

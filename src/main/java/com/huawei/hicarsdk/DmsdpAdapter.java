@@ -620,7 +620,7 @@ class DmsdpAdapter {
         }
         int result = mCarAdapter.sendKeyEvent(START_ADV, 0);
             reportData(getCurrentMethodName(), result);
-        return 0;
+        return result;
     }
 
     private void reportData(String apiName,int result) {

@@ -191,6 +191,15 @@ public class HiCarAuthenticationImplTest {
         handshake(phone, false, false);
         assertEquals(0, authenticate(phone, null));
         assertEquals(MAC, paired.poll(WAIT_MS, TimeUnit.MILLISECONDS).getDeviceMac());
+
+        // a model id the nearby service refuses ends the attempt, and the phone may still connect
+        auth.unregisterAuthentication(callbacks);
+        CarInfo badModel = carInfo("CAR-1");
+        badModel.setCarDetail("CAR_MODE_ID", "00ABCD");
+        auth.setLocalCarInfo(badModel);
+        assertTrue(auth.registerAuthentication(context, callbacks));
+        assertTrue(auth.startConnectTrustPeerDevice(MAC));
+        assertNotNull(connect(BusinessTypeEnum.Data, USB, MAC));
     }
 
     @Test

@@ -209,6 +209,7 @@ public class NearbyConnectControl {
             }
             if (!checkCarModeId()) {
                 LogUtils.w(TAG, "modeId is invalid.");
+                mIsConnected.set(false);
                 return;
             }
             boolean openNearbySocketResult = mNearbyAdapter.openNearbySocket(
@@ -218,6 +219,7 @@ public class NearbyConnectControl {
             LogUtils.i(TAG, "openNearbySocket result:" + openNearbySocketResult);
             if (!openNearbySocketResult) {
                 DfxWrapper.getInstance().callNearByInterfaceFail();
+                mIsConnected.set(false);
             }
             mWaitLinkDevice = null;
         }

@@ -430,6 +430,7 @@ public class NearbyConnectControl {
                 if (mBlockListMacMap.containsKey(mac)) {
                     mBlockListMacMap.remove(mac);
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, BLACK_LIST_LOCK_TIME);

@@ -210,6 +210,7 @@ public class NearbyConnectControl {
             if (!checkCarModeId()) {
                 LogUtils.w(TAG, "modeId is invalid.");
                 mIsConnected.set(false);
+                mWaitLinkDevice = null;
                 return;
             }
             boolean openNearbySocketResult = mNearbyAdapter.openNearbySocket(

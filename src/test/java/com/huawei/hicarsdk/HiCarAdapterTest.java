@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.HandlerThread;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -122,7 +123,7 @@ public class HiCarAdapterTest {
         config = new CarConfig.Builder().withModeId(MODE_ID).withBrMac(CAR_MAC.toLowerCase())
             .withScreenWidth(1920).withScreenHeight(720).withScreenSize(10f)
             .withDefaultBitrate(8).withMaxBitrate(10).withMinBitrate(4)
-            .withSupportUsb(true).withSupportWireless(false)
+            .withSupportUsb(true)
             .withInitialConfig(Collections.singletonMap("DRIVING_POSITION", "left"))
             .withHardwareInfo(new HardwareInfo("Car", "BT", "WIFI")).build();
         adapter = new HiCarAdapter(context);
@@ -171,6 +172,7 @@ public class HiCarAdapterTest {
         NearbySocket phone = NearbyAdapter.requestChannel(BusinessTypeEnum.Data, USB, phoneDevice(PHONE_MAC), WAIT_MS);
         JSONObject carInfo = new JSONObject(handshake(phone, PHONE).getString("data"));
         assertEquals(carId, carInfo.getString("deviceId"));
+        // USB alone: wireless was never set
         assertEquals(2, carInfo.getInt("CONNECT_ABILITY_KEY"));
         assertEquals(MODE_ID, carInfo.getString("CAR_MODE_ID"));
         assertEquals("left", carInfo.getString("DRIVING_POSITION"));
@@ -335,20 +337,26 @@ public class HiCarAdapterTest {
         assertEquals(false, Phone.property(5007));
 
         Phone.reset();
+        // unset screen: its size from the display's real dots per inch, not its density bucket
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setXdpi(100f);
+        shadowOf(display).setYdpi(100f);
         CarConfig other = new CarConfig.Builder().withModeId(MODE_ID).withBrMac(CAR_MAC).withDefaultBitrate(1)
             .withAdvPower(-128).withDefaultAudioFormat(1).withSupport5gChannel(new int[] {36, 149}).build();
         DmsdpAdapter.getInstance().updateDeviceInfo(other.updateAdvPower(128));
+        // USB never set: no change to send
+        assertNull(Phone.property(5007));
         assertNull(Phone.property(1017));
         assertNull(Phone.property(1005));
         assertEquals(-128, Phone.property(1033));
         assertEquals("[36, 149]", Phone.property(2027));
         assertEquals("1", new JSONObject((String) Phone.property(2023)).getJSONObject("extendInfo")
             .getString("default_audio_format"));
-        // unset screen: the display's real size
-        Point display = new Point();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(display);
-        assertEquals(display.x, Phone.property(1012));
-        assertEquals(display.y, Phone.property(1013));
+        Point size = new Point();
+        display.getRealSize(size);
+        assertEquals(size.x, Phone.property(1012));
+        assertEquals(size.y, Phone.property(1013));
+        assertEquals(Math.round(size.x / 100f * 25.4f), Phone.property(1018));
     }
 
     @Test

@@ -209,6 +209,8 @@ public class NearbyConnectControl {
             }
             if (!checkCarModeId()) {
                 LogUtils.w(TAG, "modeId is invalid.");
+                mIsConnected.set(false);
+                mWaitLinkDevice = null;
                 return;
             }
             boolean openNearbySocketResult = mNearbyAdapter.openNearbySocket(
@@ -218,6 +220,7 @@ public class NearbyConnectControl {
             LogUtils.i(TAG, "openNearbySocket result:" + openNearbySocketResult);
             if (!openNearbySocketResult) {
                 DfxWrapper.getInstance().callNearByInterfaceFail();
+                mIsConnected.set(false);
             }
             mWaitLinkDevice = null;
         }
@@ -428,6 +431,7 @@ public class NearbyConnectControl {
                 if (mBlockListMacMap.containsKey(mac)) {
                     mBlockListMacMap.remove(mac);
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, BLACK_LIST_LOCK_TIME);

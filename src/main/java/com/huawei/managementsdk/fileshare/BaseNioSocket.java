@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ClosedSelectorException;
+import java.nio.channels.ConnectionPendingException;
 import java.nio.channels.IllegalBlockingModeException;
 import java.nio.channels.NoConnectionPendingException;
 import java.nio.channels.SelectionKey;
@@ -195,17 +196,18 @@ abstract class BaseNioSocket {
             LogUtils.i(TAG, "connect server " + serverAddress);
             mSocketChannel.connect(serverAddress);
             startHandlerThread();
-        } catch (IOException ioException) {
+        } catch (IOException | ConnectionPendingException exception) {
             LogUtils.e(TAG, "connect server IOException");
         }
     }
 
     private void startHandlerThread() {
         LogUtils.i(TAG, "init and start handler thread");
-        if (mHandlerThread == null) {
+        // A thread still running from an earlier attempt serves the new channel too.
+        if (mHandlerThread == null || !mHandlerThread.isAlive()) {
             mHandlerThread = new Thread(this::handleSelectorEvent, SELECTOR_EVENT_THREAD_NAME);
+            mHandlerThread.start();
         }
-        mHandlerThread.start();
     }
 
     /**

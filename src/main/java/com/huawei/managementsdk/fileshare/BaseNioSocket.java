@@ -464,15 +464,18 @@ abstract class BaseNioSocket {
     }
 
     /**
-     * Returns INVALID_LEN when not connected or when the stream ends before 4 bytes arrive.
+     * Returns INVALID_LEN when not connected or when the stream ends before 4 bytes arrive (the
+     * channel is then closed).
      */
     private int readFourBytesData() {
         if (mSocketChannel != null && mSocketChannel.isConnected()) {
             ByteBuffer readBuffer = ByteBuffer.allocate(4);
             try {
                 while (readBuffer.hasRemaining()) {
-                    // peer closed the connection before the length arrived
+                    // peer closed the connection before the length arrived; closing the channel
+                    // cancels its key, which the selector would otherwise report readable forever
                     if (mSocketChannel.read(readBuffer) < 0) {
+                        mSocketChannel.close();
                         return INVALID_LEN;
                     }
                 }

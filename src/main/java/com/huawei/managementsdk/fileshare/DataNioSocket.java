@@ -12,10 +12,12 @@ import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SelectionKey;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -200,6 +202,16 @@ class DataNioSocket extends BaseNioSocket {
             while (mTransferred < fileInfoBean.getFileSize() && !mIsCanceled.get()) {
                 long trans = fileChannel.transferFrom(mSocketChannel, mTransferred,
                         fileInfoBean.getFileSize() - mTransferred);
+                // transferFrom gives 0 both while nothing has arrived and once the sender has gone;
+                // a one-byte read tells them apart
+                if (trans == 0) {
+                    ByteBuffer oneByte = ByteBuffer.allocate(1);
+                    if (mSocketChannel.read(oneByte) < 0) {
+                        throw new EOFException("sender closed before the whole file arrived");
+                    }
+                    oneByte.flip();
+                    trans = fileChannel.write(oneByte, mTransferred);
+                }
                 mTransferred += trans;
                 mTransferredTotalSize += trans;
             }

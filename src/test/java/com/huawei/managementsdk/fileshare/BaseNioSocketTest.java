@@ -77,4 +77,13 @@ public class BaseNioSocketTest {
             server.accept().close();
         }
     }
+
+    @Test
+    public void aLinkThePhoneClosedIsClosedOnThisSideToo() throws Exception {
+        try (ServerSocket server = server()) {
+            connect(server);
+            server.accept().close();
+        }
+        awaitChannelClosed();
+    }
 }

@@ -176,9 +176,11 @@ class DataNioSocket extends BaseNioSocket {
         mTransferred = 0L;
         FileChannel fileChannel = null;
         FileOutputStream fileOutputStream = null;
+        FileInfoBean fileInfoBean = null;
+        File file = null;
 
         try {
-            FileInfoBean fileInfoBean = handleReceiveFileInfo();
+            fileInfoBean = handleReceiveFileInfo();
             if (fileInfoBean == null) {
                 LogUtils.w(TAG, "file info is null");
                 return;
@@ -187,7 +189,7 @@ class DataNioSocket extends BaseNioSocket {
                 mFileTransferListener.onReceiveBegin(fileInfoBean);
                 mAllFileSize = mFileTransferListener.getFileTotalSize();
             }
-            File file = createFile(fileInfoBean);
+            file = createFile(fileInfoBean);
             if (file == null) {
                 LogUtils.w(TAG, "invalid file name");
                 return;
@@ -229,6 +231,10 @@ class DataNioSocket extends BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "receive file IOException");
+            // a cancel that closed the channel under transferFrom ends here, not at the loop's check
+            if (mIsCanceled.get() && file != null) {
+                receiveCancel(fileInfoBean, file);
+            }
         } finally {
             closeOutputStream(fileChannel, fileOutputStream);
             closeStatusUpdateThread();

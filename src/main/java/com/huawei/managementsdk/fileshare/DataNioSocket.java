@@ -153,6 +153,9 @@ class DataNioSocket extends BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "send file IOException");
+            // the batch is over: the status thread stops below and the socket may read again
+            resetCalculatedNum();
+            switchDefaultMode();
         } finally {
             closeInputStream(fileChannel, fileInputStream);
             closeStatusUpdateThread();

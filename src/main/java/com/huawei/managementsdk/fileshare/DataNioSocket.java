@@ -458,8 +458,9 @@ class DataNioSocket extends BaseNioSocket {
                     mLastTransferred = mTransferredTotalSize;
                     // Reschedules itself every PERIOD until closeStatusUpdateThread() clears
                     // mHandler and removes pending messages.
-                    if (mHandler != null) {
-                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
                     }
                     break;
                 default:

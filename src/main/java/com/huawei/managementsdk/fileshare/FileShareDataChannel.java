@@ -243,7 +243,11 @@ public class FileShareDataChannel implements FileShareOperator {
                     // The data socket is canceled and switched to its default mode before the
                     // processor resets its send state and reports 211.
                     cancelTransferFile();
-                    mDataSocket.switchDefaultMode();
+                    // release() on another thread may clear the field meanwhile
+                    DataNioSocket dataSocket = mDataSocket;
+                    if (dataSocket != null) {
+                        dataSocket.switchDefaultMode();
+                    }
                     mDataProcessorListener.onSendAllFileCompleted();
                     break;
                 default:

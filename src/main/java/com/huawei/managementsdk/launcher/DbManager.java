@@ -374,7 +374,8 @@ class DbManager {
             return cipher.doFinal(info);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             LogUtils.e(TAG, "encrypt failed");
-            return new byte[16];
+            // as a missing key does, so no record is stored with made-up bytes
+            throw new IllegalArgumentException("encrypt failed", e);
         }
     }
 
@@ -395,7 +396,8 @@ class DbManager {
             return cipher.doFinal(info);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             LogUtils.e(TAG, "decrypt failed");
-            return new byte[16];
+            // as a missing key does, so no made-up bytes are returned as a record
+            throw new IllegalArgumentException("decrypt failed", e);
         }
     }
 

@@ -9,6 +9,7 @@ import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -91,6 +92,8 @@ abstract class BaseNioSocket {
             return;
         }
         LogUtils.i(TAG, "init client");
+        // A failed connect closes only the channel, so the selector it leaves is closed here.
+        closeSocketChannel();
         try {
             mSelector = Selector.open();
             mSocketChannel = SocketChannel.open();
@@ -130,7 +133,12 @@ abstract class BaseNioSocket {
             SecureRandom secureRandom = new SecureRandom();
             for (int i = 0; i < 1000; i++) {
                 int port = secureRandom.nextInt(30000) + 30000;
-                socket.bind(new InetSocketAddress(remoteIp, port));
+                try {
+                    socket.bind(new InetSocketAddress(remoteIp, port));
+                } catch (BindException e) {
+                    // the port is taken: the next pass tries another
+                    continue;
+                }
                 if (socket.isBound()) {
                     LogUtils.i(TAG, "bind success");
                     return port;
@@ -416,7 +424,7 @@ abstract class BaseNioSocket {
 
     /**
      * An empty string means nothing valid was read: not connected, a length outside 1..5,242,879,
-     * or the peer closed mid-frame.
+     * the peer closed mid-frame, or a read failed.
      */
     public String readString() {
         if (mSocketChannel == null || !mSocketChannel.isConnected()) {
@@ -441,6 +449,7 @@ abstract class BaseNioSocket {
         } catch (IOException e) {
             LogUtils.e(TAG, "socket channel read data IOException");
             readBuffer.clear();
+            return EMPTY_STRING;
         }
         String response = new String(readBuffer.array(), StandardCharsets.UTF_8);
         readBuffer.clear();
@@ -464,8 +473,8 @@ abstract class BaseNioSocket {
     }
 
     /**
-     * Returns INVALID_LEN when not connected or when the stream ends before 4 bytes arrive (the
-     * channel is then closed).
+     * Returns INVALID_LEN when not connected, when a read fails, or when the stream ends before 4
+     * bytes arrive (the channel is then closed).
      */
     private int readFourBytesData() {
         if (mSocketChannel != null && mSocketChannel.isConnected()) {
@@ -481,6 +490,7 @@ abstract class BaseNioSocket {
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "socket channel read data IOException");
+                return INVALID_LEN;
             }
             return CommonUtils.fourByteToInt(readBuffer.array());
         }

@@ -12,10 +12,12 @@ import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SelectionKey;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -151,6 +153,9 @@ class DataNioSocket extends BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "send file IOException");
+            // the batch is over: the status thread stops below and the socket may read again
+            resetCalculatedNum();
+            switchDefaultMode();
         } finally {
             closeInputStream(fileChannel, fileInputStream);
             closeStatusUpdateThread();
@@ -174,9 +179,11 @@ class DataNioSocket extends BaseNioSocket {
         mTransferred = 0L;
         FileChannel fileChannel = null;
         FileOutputStream fileOutputStream = null;
+        FileInfoBean fileInfoBean = null;
+        File file = null;
 
         try {
-            FileInfoBean fileInfoBean = handleReceiveFileInfo();
+            fileInfoBean = handleReceiveFileInfo();
             if (fileInfoBean == null) {
                 LogUtils.w(TAG, "file info is null");
                 return;
@@ -185,7 +192,7 @@ class DataNioSocket extends BaseNioSocket {
                 mFileTransferListener.onReceiveBegin(fileInfoBean);
                 mAllFileSize = mFileTransferListener.getFileTotalSize();
             }
-            File file = createFile(fileInfoBean);
+            file = createFile(fileInfoBean);
             if (file == null) {
                 LogUtils.w(TAG, "invalid file name");
                 return;
@@ -200,6 +207,16 @@ class DataNioSocket extends BaseNioSocket {
             while (mTransferred < fileInfoBean.getFileSize() && !mIsCanceled.get()) {
                 long trans = fileChannel.transferFrom(mSocketChannel, mTransferred,
                         fileInfoBean.getFileSize() - mTransferred);
+                // transferFrom gives 0 both while nothing has arrived and once the sender has gone;
+                // a one-byte read tells them apart
+                if (trans == 0) {
+                    ByteBuffer oneByte = ByteBuffer.allocate(1);
+                    if (mSocketChannel.read(oneByte) < 0) {
+                        throw new EOFException("sender closed before the whole file arrived");
+                    }
+                    oneByte.flip();
+                    trans = fileChannel.write(oneByte, mTransferred);
+                }
                 mTransferred += trans;
                 mTransferredTotalSize += trans;
             }
@@ -217,6 +234,10 @@ class DataNioSocket extends BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "receive file IOException");
+            // a cancel that closed the channel under transferFrom ends here, not at the loop's check
+            if (mIsCanceled.get() && file != null) {
+                receiveCancel(fileInfoBean, file);
+            }
         } finally {
             closeOutputStream(fileChannel, fileOutputStream);
             closeStatusUpdateThread();
@@ -437,8 +458,9 @@ class DataNioSocket extends BaseNioSocket {
                     mLastTransferred = mTransferredTotalSize;
                     // Reschedules itself every PERIOD until closeStatusUpdateThread() clears
                     // mHandler and removes pending messages.
-                    if (mHandler != null) {
-                        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
                     }
                     break;
                 default:

@@ -124,14 +124,14 @@ public class MsgCryptTool {
     private byte[] decrypt(byte[] data) {
         if (data == null || mSessionKey == null || mMsgIvs == null) {
             LogUtils.w(TAG, "data or session or iv is null");
-            return new byte[GCM_TAG_LENGTH];
+            return new byte[0];
         }
 
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // The 128-bit tag length must match the sender's. A tag mismatch throws
-            // AEADBadTagException, a BadPaddingException, which is caught below and turned into 16
-            // zero bytes.
+            // AEADBadTagException, a BadPaddingException, which is caught below and turned into an
+            // empty result.
             GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_LENGTH_BITS, mMsgIvs);
 
             cipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec, spec);
@@ -143,7 +143,7 @@ public class MsgCryptTool {
             LogUtils.e(TAG, "decrypt error");
         }
 
-        return new byte[GCM_TAG_LENGTH];
+        return new byte[0];
     }
 
     /**
@@ -183,7 +183,7 @@ public class MsgCryptTool {
         // plaintext.
         if (msg == null || msg.length < (MSG_HEAD_IV_LENGTH + GCM_TAG_LENGTH)) {
             LogUtils.w(TAG, "msg is not enough");
-            return new byte[GCM_TAG_LENGTH];
+            return new byte[0];
         }
 
         byte[] ivs = new byte[MSG_HEAD_IV_LENGTH];

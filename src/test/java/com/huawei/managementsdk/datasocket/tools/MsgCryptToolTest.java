@@ -22,9 +22,9 @@ public class MsgCryptToolTest {
 
         byte[] otherKey = KEY.clone();
         otherKey[0] ^= 1;
-        assertArrayEquals(new byte[16], new MsgCryptTool(otherKey).unPackMsgData(packed));
+        assertArrayEquals(new byte[0], new MsgCryptTool(otherKey).unPackMsgData(packed));
         packed[20] ^= 1;
-        assertArrayEquals(new byte[16], new MsgCryptTool(KEY).unPackMsgData(packed));
-        assertArrayEquals(new byte[16], new MsgCryptTool(KEY).unPackMsgData(new byte[27]));
+        assertArrayEquals(new byte[0], new MsgCryptTool(KEY).unPackMsgData(packed));
+        assertArrayEquals(new byte[0], new MsgCryptTool(KEY).unPackMsgData(new byte[27]));
     }
 }

@@ -319,6 +319,7 @@ public class SocketDataChannel {
             // This blocks the handler thread until the connection ends, so a support info request
             // queued meanwhile runs only after readData returns.
             readData();
+            closeSocket();
         } catch (IOException e) {
             LogUtils.e(TAG, "connect server IOException");
             closeStream();
@@ -499,12 +500,20 @@ public class SocketDataChannel {
     }
 
     /**
-     * End of stream gives 0, which readData rejects both as a type and as a length.
+     * Reads until four bytes have arrived; end of stream before that gives 0, which readData rejects
+     * both as a type and as a length.
      */
     private int readMsgHead() throws IOException {
         byte[] bytes = new byte[4];
-        int read = mBufferedInputStream.read(bytes);
-        if (read == -1) {
+        int readLen = 0;
+        int read = 0;
+        while (readLen < bytes.length && read != -1) {
+            read = mBufferedInputStream.read(bytes, readLen, bytes.length - readLen);
+            if (read > 0) {
+                readLen += read;
+            }
+        }
+        if (readLen < bytes.length) {
             return 0;
         }
         return CommonUtils.fourByteToInt(bytes);

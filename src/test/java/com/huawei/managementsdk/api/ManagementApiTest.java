@@ -14,6 +14,8 @@ import com.huawei.dmsdpsdk.hicar.CarAdapter;
 import com.huawei.dmsdpsdk.hicar.Phone;
 import com.huawei.managementsdk.callback.DfxLogCallbackMethods;
 import com.huawei.managementsdk.common.CommonUtils;
+import com.huawei.managementsdk.datasocket.SocketDataChannel;
+import com.huawei.managementsdk.datasocket.msgbody.MsgBody;
 import com.huawei.managementsdk.datasocket.tools.MsgCryptTool;
 import com.huawei.managementsdk.hardware.data.HardwareInfo;
 import com.huawei.managementsdk.hardware.data.ScreenInfo;
@@ -31,11 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagementApiTest {
@@ -247,6 +255,42 @@ public class ManagementApiTest {
         client.setSoTimeout(5000);
         client.getOutputStream().write(CommonUtils.intToFourByte(1));
         return new DataInputStream(client.getInputStream());
+    }
+
+    @Test
+    public void dataChannelSkipsATamperedFrameReadsAHeadSentInPiecesAndConnectsAgainAfterThePeerCloses()
+            throws Exception {
+        api.setSessionKey(KEY);
+        Phone.connect("phone-1", "Phone", 2);
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        SocketDataChannel channel = SocketDataChannel.getInstance();
+        channel.registerDataListener(new SocketDataChannel.DataListener() {
+            public void onDataReceive(int type, String msg) { received.add(type + " " + msg); }
+            public String getCurrentName() { return "com.huawei.hicarsdk.DmsdpAdapter"; }
+        });
+        MsgCryptTool crypt = new MsgCryptTool(KEY);
+        byte[] tampered = crypt.packMsgData("x".getBytes(StandardCharsets.UTF_8));
+        tampered[12] ^= 1;
+        byte[] frame = new MsgBody(1, crypt.packMsgData("hello".getBytes(StandardCharsets.UTF_8))).getMsgBody();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {
+            server.setSoTimeout(5000);
+            String command = "{\"cmdId\":\"5\",\"port\":" + server.getLocalPort() + "}";
+            channel.connectServer(command);
+            try (Socket phone = server.accept()) {
+                phone.setTcpNoDelay(true);
+                OutputStream out = phone.getOutputStream();
+                out.write(new MsgBody(1, tampered).getMsgBody());
+                out.write(frame, 0, 2);
+                Thread.sleep(200);
+                out.write(frame, 2, frame.length - 2);
+                assertEquals("1 hello", received.poll(5, TimeUnit.SECONDS));
+            }
+            // the phone ended that connection, so the next request connects again
+            channel.connectServer(command);
+            server.accept().close();
+        } finally {
+            SocketDataChannel.release();
+        }
     }
 
     @Test

@@ -191,6 +191,7 @@ public class SocketDataChannel {
                     LogUtils.i(TAG, "close socket");
                     mSocket.close();
                     mSocket = null;
+                    mBufferedInputStream = null;
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "close socket IOException");
@@ -201,7 +202,7 @@ public class SocketDataChannel {
     /**
      * Pending connect and send requests are discarded before the looper quits.
      */
-    private void closeThread() {
+    private synchronized void closeThread() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.getLooper().quit();
@@ -221,7 +222,6 @@ public class SocketDataChannel {
             if (mSocket != null && !mSocket.isInputShutdown()) {
                 LogUtils.i(TAG, "shutdown input");
                 mSocket.shutdownInput();
-                mBufferedInputStream = null;
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close stream IOException");
@@ -287,6 +287,7 @@ public class SocketDataChannel {
             mSocket = new Socket();
             int bindPort = bindAvailablePort(remoteIp);
             if (bindPort <= 0) {
+                closeSocket();
                 return;
             }
             // The port is known only after binding, and it is announced to the remote device
@@ -313,6 +314,7 @@ public class SocketDataChannel {
             byte[] sessionKey = ConnectionController.getInstance().getSessionKey();
             if (sessionKey == null || sessionKey.length == 0) {
                 LogUtils.w(TAG, "session key is empty");
+                closeSocket();
                 return;
             }
             mMsgCryptTool = new MsgCryptTool(sessionKey);
@@ -535,7 +537,7 @@ public class SocketDataChannel {
      *
      * @param command 包含服务端端口的命令
      */
-    public void connectServer(String command) {
+    public synchronized void connectServer(String command) {
         if (TextUtils.isEmpty(command)) {
             LogUtils.w(TAG, "invalid command");
             return;
@@ -574,7 +576,7 @@ public class SocketDataChannel {
     /**
      * 发送支持信息
      */
-    public void sendSupportInfo() {
+    public synchronized void sendSupportInfo() {
         // Starts the worker thread on first use; the send runs later on that thread.
         if (mHandler == null) {
             initHandler();

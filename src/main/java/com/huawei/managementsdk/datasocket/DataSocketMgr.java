@@ -90,6 +90,7 @@ public class DataSocketMgr {
         @Override
         public void run() {
             receiveLogCommand(mHiLogClient, FileOperateTool.LogType.HILOG);
+            Looper.myLooper().quitSafely();
         }
     };
 
@@ -97,6 +98,7 @@ public class DataSocketMgr {
         @Override
         public void run() {
             receiveLogCommand(mHiEventClient, FileOperateTool.LogType.HIEVENT);
+            Looper.myLooper().quitSafely();
         }
     };
 
@@ -311,10 +313,12 @@ public class DataSocketMgr {
             }
             // This blocks the handler thread until the peer closes the stream (-1) or the socket
             // is closed and read throws. Only the first four bytes of each read are decoded. A
-            // read under four bytes keeps the previous flag.
+            // read under four bytes gives flag 0.
             while ((len = input.read(commandBuf)) != -1) {
                 if (len >= 4) {
                     flag = extractMsgFlag(commandBuf);
+                } else {
+                    flag = 0;
                 }
 
                 // 如果是1，开始发送日志
@@ -535,7 +539,8 @@ public class DataSocketMgr {
      */
     public void closeClients() {
         // Closing the sockets makes blocked read and accept calls throw, which ends their loops.
-        // The handler references are only dropped.
+        // The handler references are only dropped; each thread quits its looper once its loop has
+        // ended.
         LogUtils.i(TAG, "close clients");
         closeClient(mHiLogClient);
         closeClient(mHiEventClient);
@@ -572,12 +577,15 @@ public class DataSocketMgr {
 
         @Override
         public void run() {
-            // The bind has to come first so that the replies carry the real server port. The
-            // replies go out before waitClientConnect blocks on accept.
+            // The bind has to come first so that the replies carry the real server port; without
+            // one no reply goes out. The replies go out before waitClientConnect blocks on accept.
             createServer();
-            replyToClient("3", mServerPort);
-            replyToClient("4", mServerPort);
+            if (mServerPort != 0) {
+                replyToClient("3", mServerPort);
+                replyToClient("4", mServerPort);
+            }
             waitClientConnect();
+            Looper.myLooper().quitSafely();
         }
     }
 }

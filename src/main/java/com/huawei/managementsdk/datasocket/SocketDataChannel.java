@@ -215,13 +215,15 @@ public class SocketDataChannel {
     }
 
     /**
-     * Doesn't take mReadLock, so it can run while readData holds it.
+     * Doesn't take mReadLock, so it can run while readData holds it; mSocket is read once, as
+     * closeSocket may null it meanwhile.
      */
     private void closeStream() {
         try {
-            if (mSocket != null && !mSocket.isInputShutdown()) {
+            Socket socket = mSocket;
+            if (socket != null && !socket.isInputShutdown()) {
                 LogUtils.i(TAG, "shutdown input");
-                mSocket.shutdownInput();
+                socket.shutdownInput();
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close stream IOException");

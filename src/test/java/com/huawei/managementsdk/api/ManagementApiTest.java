@@ -287,7 +287,10 @@ public class ManagementApiTest {
             }
             // the phone ended that connection, so the next request connects again
             channel.connectServer(command);
-            server.accept().close();
+            try (Socket phone = server.accept()) {
+                phone.getOutputStream().write(frame);
+                assertEquals("1 hello", received.poll(5, TimeUnit.SECONDS));
+            }
         } finally {
             SocketDataChannel.release();
         }

@@ -191,6 +191,7 @@ public class SocketDataChannel {
                     LogUtils.i(TAG, "close socket");
                     mSocket.close();
                     mSocket = null;
+                    mBufferedInputStream = null;
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "close socket IOException");
@@ -201,7 +202,7 @@ public class SocketDataChannel {
     /**
      * Pending connect and send requests are discarded before the looper quits.
      */
-    private void closeThread() {
+    private synchronized void closeThread() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.getLooper().quit();
@@ -214,14 +215,15 @@ public class SocketDataChannel {
     }
 
     /**
-     * Doesn't take mReadLock, so it can run while readData holds it.
+     * Doesn't take mReadLock, so it can run while readData holds it; mSocket is read once, as
+     * closeSocket may null it meanwhile.
      */
     private void closeStream() {
         try {
-            if (mSocket != null && !mSocket.isInputShutdown()) {
+            Socket socket = mSocket;
+            if (socket != null && !socket.isInputShutdown()) {
                 LogUtils.i(TAG, "shutdown input");
-                mSocket.shutdownInput();
-                mBufferedInputStream = null;
+                socket.shutdownInput();
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close stream IOException");
@@ -287,6 +289,7 @@ public class SocketDataChannel {
             mSocket = new Socket();
             int bindPort = bindAvailablePort(remoteIp);
             if (bindPort <= 0) {
+                closeSocket();
                 return;
             }
             // The port is known only after binding, and it is announced to the remote device
@@ -313,12 +316,14 @@ public class SocketDataChannel {
             byte[] sessionKey = ConnectionController.getInstance().getSessionKey();
             if (sessionKey == null || sessionKey.length == 0) {
                 LogUtils.w(TAG, "session key is empty");
+                closeSocket();
                 return;
             }
             mMsgCryptTool = new MsgCryptTool(sessionKey);
             // This blocks the handler thread until the connection ends, so a support info request
             // queued meanwhile runs only after readData returns.
             readData();
+            closeSocket();
         } catch (IOException e) {
             LogUtils.e(TAG, "connect server IOException");
             closeStream();
@@ -499,12 +504,20 @@ public class SocketDataChannel {
     }
 
     /**
-     * End of stream gives 0, which readData rejects both as a type and as a length.
+     * Reads until four bytes have arrived; end of stream before that gives 0, which readData rejects
+     * both as a type and as a length.
      */
     private int readMsgHead() throws IOException {
         byte[] bytes = new byte[4];
-        int read = mBufferedInputStream.read(bytes);
-        if (read == -1) {
+        int readLen = 0;
+        int read = 0;
+        while (readLen < bytes.length && read != -1) {
+            read = mBufferedInputStream.read(bytes, readLen, bytes.length - readLen);
+            if (read > 0) {
+                readLen += read;
+            }
+        }
+        if (readLen < bytes.length) {
             return 0;
         }
         return CommonUtils.fourByteToInt(bytes);
@@ -526,7 +539,7 @@ public class SocketDataChannel {
      *
      * @param command 包含服务端端口的命令
      */
-    public void connectServer(String command) {
+    public synchronized void connectServer(String command) {
         if (TextUtils.isEmpty(command)) {
             LogUtils.w(TAG, "invalid command");
             return;
@@ -565,7 +578,7 @@ public class SocketDataChannel {
     /**
      * 发送支持信息
      */
-    public void sendSupportInfo() {
+    public synchronized void sendSupportInfo() {
         // Starts the worker thread on first use; the send runs later on that thread.
         if (mHandler == null) {
             initHandler();

@@ -68,7 +68,7 @@ public class ManagementApiTest {
     }
 
     /** Runs what the management thread has been given. */
-    private static void idleController() {
+    public static void idleController() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && "ConnectionController ".equals(thread.getName())) {
                 shadowOf(((HandlerThread) thread).getLooper()).idle();

@@ -1,9 +1,7 @@
 package com.huawei.managementsdk.fileshare;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.HandlerThread;
+import static com.huawei.managementsdk.api.ManagementApiTest.idleController;
 
 import com.huawei.dmsdpsdk.hicar.Phone;
 import com.huawei.managementsdk.api.ManagementApi;
@@ -37,14 +35,6 @@ public class BaseNioSocketTest {
         api.destroyManagement();
         idleController();
         Phone.reset();
-    }
-
-    private static void idleController() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && "ConnectionController ".equals(thread.getName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
     }
 
     private static ServerSocket server() throws Exception {

@@ -425,11 +425,11 @@ public class HiCarAdapterTest {
         return new JSONObject(read(phone).getString("data")).getInt("result");
     }
 
-    private static void send(NearbySocket phone, JSONObject message) throws Exception {
+    public static void send(NearbySocket phone, JSONObject message) throws Exception {
         phone.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject read(NearbySocket phone) throws Exception {
+    public static JSONObject read(NearbySocket phone) throws Exception {
         InputStream in = phone.getInputStream();
         long deadline = System.currentTimeMillis() + WAIT_MS;
         while (in.available() == 0) {

@@ -1,5 +1,7 @@
 package com.huawei.authagent.impl;
 
+import static com.huawei.hicarsdk.HiCarAdapterTest.read;
+import static com.huawei.hicarsdk.HiCarAdapterTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,10 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -308,20 +308,5 @@ public class HiCarAuthenticationImplTest {
         JSONObject answer = read(phone);
         assertEquals(3, answer.getInt("oper_type"));
         return new JSONObject(answer.getString("data")).getInt("result");
-    }
-
-    private static void send(NearbySocket phone, JSONObject message) throws Exception {
-        phone.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject read(NearbySocket phone) throws Exception {
-        InputStream in = phone.getInputStream();
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (in.available() == 0) {
-            assertTrue("no answer from the car", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-        byte[] bytes = new byte[in.available()];
-        return new JSONObject(new String(bytes, 0, in.read(bytes), StandardCharsets.UTF_8));
     }
 }

@@ -1083,34 +1083,34 @@ class DmsdpAdapter {
     private DMSDPListener getDmsdpListener() {
         return new DMSDPListener() {
             @Override
-            public void onDeviceChange(DMSDPDevice mdmsdpDevice, int type,
+            public void onDeviceChange(DMSDPDevice device, int type,
                                        Map<String, Object> map) {
-                onDeviceChanged(mdmsdpDevice, type, map);
+                onDeviceChanged(device, type, map);
             }
 
             @Override
-            public void onDeviceServiceChange(DMSDPDeviceService mdmsdpDeviceService,
+            public void onDeviceServiceChange(DMSDPDeviceService service,
                                               int type, Map<String, Object> map) {
-                onServiceChange(mdmsdpDeviceService, type, map);
+                onServiceChange(service, type, map);
             }
         };
     }
 
-    private static void onServiceChange(DMSDPDeviceService mdmsdpDeviceService,
+    private static void onServiceChange(DMSDPDeviceService service,
                                   int type, Map<String, Object> map) {
         HwLog.d(TAG, "onDeviceServiceChange event:" + type);
         // Internal state is updated before the listener is told, so a listener calling back into
         // this class sees the new projecting flag. The service must be non-null, since both calls
         // dereference it.
-        deviceServiceChangeHandler(mdmsdpDeviceService, type, map);
+        deviceServiceChangeHandler(service, type, map);
         if (mCarListener != null) {
-            mCarListener.onDeviceServiceChange(mdmsdpDeviceService.getServiceId(), type);
+            mCarListener.onDeviceServiceChange(service.getServiceId(), type);
         } else {
             HwLog.e(TAG, "mCarListener is null when onDeviceServiceChange");
         }
     }
 
-    private void onDeviceChanged(DMSDPDevice mdmsdpDevice, int event, Map<String, Object> map) {
+    private void onDeviceChanged(DMSDPDevice device, int event, Map<String, Object> map) {
         HwLog.d(TAG, "onDeviceChanged event:" + event);
         // A base DeviceInfo with this device's id, type 4 and property 2003 is built for every
         // event. deviceConnect and deviceDisconnect add property 5007 to it and send it.
@@ -1122,7 +1122,7 @@ class DmsdpAdapter {
         // listener.
         switch (event) {
             case 101:
-                deviceConnect(mdmsdpDevice, deviceInfo, map);
+                deviceConnect(device, deviceInfo, map);
                 break;
             case 102:
                 type = deviceDisconnect(deviceInfo, map);
@@ -1153,8 +1153,8 @@ class DmsdpAdapter {
         // event carries no device.
         if (mCarListener != null) {
             String deviceId = null;
-            if (mdmsdpDevice != null) {
-                deviceId = DeviceIdManager.getDeviceIdKey(mdmsdpDevice.getDeviceId());
+            if (device != null) {
+                deviceId = DeviceIdManager.getDeviceIdKey(device.getDeviceId());
             }
             mCarListener.onDeviceChange(deviceId, event, type);
         } else {
@@ -1162,12 +1162,12 @@ class DmsdpAdapter {
         }
     }
 
-    private void deviceConnect(DMSDPDevice mdmsdpDevice, DeviceInfo deviceInfo,
+    private void deviceConnect(DMSDPDevice device, DeviceInfo deviceInfo,
                                Map<String, Object> map) {
         // The connected flag is set first, so convertDeviceInfo refuses USB changes from here on.
         // mConnectedDevice is what sendCarData and disconnect act on.
         mIsConnected = true;
-        mConnectedDevice = mdmsdpDevice;
+        mConnectedDevice = device;
         registerDmsdpDataListener(mConnectedDevice);
         HwLog.d(TAG, "set car info show running is true");
         CarAuthentication.getInstance().setIsShowRunning(true);
@@ -1198,9 +1198,9 @@ class DmsdpAdapter {
         // A projection service with DISPLAY_SERVICE_ID and service type 8 is made only if none
         // exists yet. One already stored from a 204 service event is kept. deviceDisconnect clears
         // it.
-        if (mProjectionService == null && mdmsdpDevice != null) {
-            mProjectionService = new DMSDPDeviceService(mdmsdpDevice.getDeviceId(),
-                    mdmsdpDevice.getDeviceName(), DISPLAY_SERVICE_ID,
+        if (mProjectionService == null && device != null) {
+            mProjectionService = new DMSDPDeviceService(device.getDeviceId(),
+                    device.getDeviceName(), DISPLAY_SERVICE_ID,
                     8);
         }
     }

@@ -1238,12 +1238,12 @@ class DmsdpAdapter {
             @Override
             public CustomizedAudioAttributes getCustomizedAudioAttributes(int[] streamTypes,
                     int[] usages, int resultPolicy, Map<String, String> map) {
-                return getCustomizedAudioAttributesed(streamTypes, usages, resultPolicy, map);
+                return getCarAudioAttributes(streamTypes, usages, resultPolicy, map);
             }
         };
     }
 
-    private CustomizedAudioAttributes getCustomizedAudioAttributesed(int[] streamTypes,
+    private CustomizedAudioAttributes getCarAudioAttributes(int[] streamTypes,
             int[] usages, int resultPolicy, Map<String, String> map) {
         HwLog.i(TAG, "get customized audioAttributes");
         CustomizedAudioAttributes audioAttributes = null;

@@ -597,10 +597,10 @@ class DmsdpAdapter {
      * @param carAudioListener car audio listener
      */
 
-    public void unDmsdpRegisterCarAudioListener(CarAudioListener carAudioListener) {
+    public void unRegisterDmsdpCarAudioListener(CarAudioListener carAudioListener) {
         HwLog.d(TAG, "start unregister DmsdpCarAudioListener");
         if (mCarAdapter == null) {
-            HwLog.e(TAG, "CarAdapter is null when unDmsdpRegisterCarAudioListener ");
+            HwLog.e(TAG, "CarAdapter is null when unRegisterDmsdpCarAudioListener ");
             return;
         }
         mCarAdapter.unRegisterDmsdpCarAudioListener(mDmsdpCarAudioListener);

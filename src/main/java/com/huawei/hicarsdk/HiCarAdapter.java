@@ -151,7 +151,7 @@ public class HiCarAdapter {
     public void release() {
         DmsdpAdapter dmsdpAdapter = DmsdpAdapter.getInstance();
         dmsdpAdapter.unRegisterDmsdpListener(mCarListener);
-        dmsdpAdapter.unDmsdpRegisterCarAudioListener(mCarAudioListener);
+        dmsdpAdapter.unRegisterDmsdpCarAudioListener(mCarAudioListener);
         // the DMSDP listener is gone, so no disconnect ends the phone's show: end it as one does
         CarAuthentication.getInstance().setIsShowRunning(false);
         CarAuthentication.getInstance().unRegisterAuthentication(mCarListener);

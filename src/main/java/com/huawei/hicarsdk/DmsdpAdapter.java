@@ -28,7 +28,6 @@ import com.huawei.dmsdpsdk.hicar.CarAdapter;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -1003,11 +1002,9 @@ class DmsdpAdapter {
         int height = displayMetrics.heightPixels;
         try {
             Point point = new Point();
-            Class<?> displayClass = Display.class;
             // getRealSize is looked up by reflection. If the lookup or call fails, the width and
             // height from getMetrics above are kept as the result.
-            Method method = displayClass.getMethod("getRealSize", Point.class);
-            method.invoke(display, point);
+            Display.class.getMethod("getRealSize", Point.class).invoke(display, point);
             width = point.x;
             height = point.y;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {

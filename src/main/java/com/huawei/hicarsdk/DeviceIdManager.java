@@ -125,16 +125,16 @@ class DeviceIdManager {
         }
         synchronized (LOCK) {
             mPhonesInfos.clear();
-            for (DeviceInfo trustDeviceList : phoneInfos) {
-                String deviceId = trustDeviceList.getDeviceId();
+            for (DeviceInfo trustDevice : phoneInfos) {
+                String deviceId = trustDevice.getDeviceId();
                 // Entries without a device ID are skipped.
                 if (deviceId == null || deviceId.length() == 0) {
                     continue;
                 }
                 String keyId = createDeviceIdKey(deviceId);
                 if (keyId != null) {
-                    TrustPhoneInfo tempInfo = new TrustPhoneInfo(keyId, trustDeviceList.getDeviceName(),
-                        trustDeviceList.getDeviceMac(), trustDeviceList.getSaveTime());
+                    TrustPhoneInfo tempInfo = new TrustPhoneInfo(keyId, trustDevice.getDeviceName(),
+                        trustDevice.getDeviceMac(), trustDevice.getSaveTime());
                     // A repeated device ID overwrites its map entry but appears twice in the
                     // returned list.
                     mPhonesInfos.put(deviceId, tempInfo);

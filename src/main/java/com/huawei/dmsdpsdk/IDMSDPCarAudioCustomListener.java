@@ -73,9 +73,9 @@ public interface IDMSDPCarAudioCustomListener extends IInterface {
                 }
                 case TRANSACTION_closeAudioRecordCustom: {
                     data.enforceInterface(DESCRIPTOR);
-                    int byteArray = this.closeAudioRecordCustom(data.readInt());
+                    int result = this.closeAudioRecordCustom(data.readInt());
                     reply.writeNoException();
-                    reply.writeInt(byteArray);
+                    reply.writeInt(result);
                     return true;
                 }
                 default: {

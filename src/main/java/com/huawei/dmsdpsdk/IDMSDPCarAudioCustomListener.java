@@ -114,8 +114,7 @@ public interface IDMSDPCarAudioCustomListener extends IInterface {
                     data.writeInt(inUseEncryption);
                     this.mRemote.transact(TRANSACTION_openAudioRecordCustom, data, reply, 0);
                     reply.readException();
-                    int audioRecordId = reply.readInt();
-                    return audioRecordId;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -133,8 +132,7 @@ public interface IDMSDPCarAudioCustomListener extends IInterface {
                     data.writeInt(inRequestedReadSizeInBytes);
                     this.mRemote.transact(TRANSACTION_readStreamBufferCustom, data, reply, 0);
                     reply.readException();
-                    byte[] msg = reply.createByteArray();
-                    return msg;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -150,8 +148,7 @@ public interface IDMSDPCarAudioCustomListener extends IInterface {
                     data.writeInt(inRecordId);
                     this.mRemote.transact(TRANSACTION_closeAudioRecordCustom, data, reply, 0);
                     reply.readException();
-                    int count = reply.readInt();
-                    return count;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();

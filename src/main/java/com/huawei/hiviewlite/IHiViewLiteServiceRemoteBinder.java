@@ -60,7 +60,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                 if (code != 2) {
                     if (code != 3) {
                         switch (code) {
-                            case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                            case IBinder.INTERFACE_TRANSACTION:
                                 reply.writeString(DESCRIPTOR);
                                 return true;
                             default:

@@ -25,8 +25,8 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
     abstract class Stub extends Binder implements IHiViewLiteServiceRemoteBinder {
         private static final String DESCRIPTOR = "com.huawei.hiviewlite.IHiViewLiteServiceRemoteBinder";
         /**
-         * These codes must match the literals the Proxy passes to transact and the values
-         * onTransact compares against, or a call reaches the wrong method.
+         * The Proxy passes these codes to transact and onTransact compares against them; the
+         * service must use the same, or a call reaches the wrong method.
          */
         static final int TRANSACTION_getUploadFile = 2;
         static final int TRANSACTION_writeEvent = 1;
@@ -56,9 +56,9 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
          * Each branch must read the arguments in exactly the order and types the Proxy wrote them.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
+            if (code != TRANSACTION_writeEvent) {
+                if (code != TRANSACTION_getUploadFile) {
+                    if (code != TRANSACTION_writeHiLog) {
                         switch (code) {
                             case IBinder.INTERFACE_TRANSACTION:
                                 reply.writeString(DESCRIPTOR);
@@ -117,7 +117,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                     data.writeString(event);
                     // Flag 1 makes the call one-way: it returns without waiting and gets no reply.
                     // The default implementation is used only when transact returns false.
-                    if (this.mRemote.transact(1, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_writeEvent, data, null, 1) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().writeEvent(event);
@@ -137,7 +137,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                     // Falls back to the default implementation when the remote does not handle the
                     // code. Otherwise readException rethrows any remote-side exception before the
                     // Uri is read.
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getUploadFile, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getUploadFile(type, fileName);
                     }
                     reply.readException();
@@ -163,7 +163,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                     data.writeInt(level);
                     data.writeLong(time);
                     data.writeString(message);
-                    if (this.mRemote.transact(3, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_writeHiLog, data, null, 1) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().writeHiLog(type, tag, domain, level, time, message);

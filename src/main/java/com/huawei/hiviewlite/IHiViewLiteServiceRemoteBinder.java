@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -81,7 +82,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                     reply.writeNoException();
                     if (uploadFile != null) {
                         reply.writeInt(1);
-                        uploadFile.writeToParcel(reply, 1);
+                        uploadFile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -115,9 +116,9 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(event);
-                    // Flag 1 makes the call one-way: it returns without waiting and gets no reply.
+                    // FLAG_ONEWAY: the call returns without waiting and gets no reply.
                     // The default implementation is used only when transact returns false.
-                    if (this.mRemote.transact(Stub.TRANSACTION_writeEvent, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_writeEvent, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().writeEvent(event);
@@ -163,7 +164,7 @@ public interface IHiViewLiteServiceRemoteBinder extends IInterface {
                     data.writeInt(level);
                     data.writeLong(time);
                     data.writeString(message);
-                    if (this.mRemote.transact(Stub.TRANSACTION_writeHiLog, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_writeHiLog, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().writeHiLog(type, tag, domain, level, time, message);

@@ -6,24 +6,24 @@ import com.huawei.hiview.HiLogLabel;
 import java.util.Map;
 
 public class HiSysEventImpl {
-    public static final HiLogLabel a = new HiLogLabel(3, 218115336, "HISYSEVENT");
+    public static final HiLogLabel LABEL = new HiLogLabel(3, 218115336, "HISYSEVENT");
     /**
      * Set true only once the native library has loaded; every write checks it first.
      */
-    public static boolean b = false;
+    public static boolean sLibraryLoaded = false;
 
     public static native int nativeWriteEvent(String domain, String event, int type, Object... values);
 
-    public static int a(String domain, String event, int type, Map<String, Object> map) {
+    public static int writeEvent(String domain, String event, int type, Map<String, Object> map) {
         int index = 0;
-        if (!b) {
-            HiLog.error(a, "env is invalid", new Object[0]);
+        if (!sLibraryLoaded) {
+            HiLog.error(LABEL, "env is invalid", new Object[0]);
             // -100 means the native library is unavailable and nothing was written.
             return -100;
         }
         // A null or empty map sends the event with no values.
         if (map == null || map.isEmpty()) {
-            return b(domain, event, type, new Object[0]);
+            return writeEventValues(domain, event, type, new Object[0]);
         }
         // flatten the map into alternating key/value entries
         Object[] values = new Object[(map.size() * 2)];
@@ -33,12 +33,12 @@ public class HiSysEventImpl {
             values[index + 1] = entry.getValue();
             index += 2;
         }
-        return b(domain, event, type, values);
+        return writeEventValues(domain, event, type, values);
     }
 
-    public static int b(String domain, String event, int type, Object... values) {
-        if (!b) {
-            HiLog.error(a, "env is invalid", new Object[0]);
+    public static int writeEventValues(String domain, String event, int type, Object... values) {
+        if (!sLibraryLoaded) {
+            HiLog.error(LABEL, "env is invalid", new Object[0]);
             return -100;
         }
         return nativeWriteEvent(domain, event, type, values);
@@ -46,11 +46,12 @@ public class HiSysEventImpl {
 
     static {
         try {
-            // Runs once at class load; a failure is logged and leaves b false instead of throwing.
+            // Runs once at class load; a failure is logged and leaves sLibraryLoaded false
+            // instead of throwing.
             System.loadLibrary("hisysevent_jni.z");
-            b = true;
+            sLibraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            HiLog.error(a, "load libhisysevent fail as %{public}s", e.getMessage());
+            HiLog.error(LABEL, "load libhisysevent fail as %{public}s", e.getMessage());
         }
     }
 }

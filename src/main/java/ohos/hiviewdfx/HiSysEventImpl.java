@@ -17,13 +17,13 @@ public class HiSysEventImpl {
     public static int writeEvent(String domain, String event, int type, Map<String, Object> map) {
         int index = 0;
         if (!sLibraryLoaded) {
-            HiLog.error(LABEL, "env is invalid", new Object[0]);
+            HiLog.error(LABEL, "env is invalid");
             // -100 means the native library is unavailable and nothing was written.
             return -100;
         }
         // A null or empty map sends the event with no values.
         if (map == null || map.isEmpty()) {
-            return writeEventValues(domain, event, type, new Object[0]);
+            return writeEventValues(domain, event, type);
         }
         // flatten the map into alternating key/value entries
         Object[] values = new Object[(map.size() * 2)];
@@ -38,7 +38,7 @@ public class HiSysEventImpl {
 
     public static int writeEventValues(String domain, String event, int type, Object... values) {
         if (!sLibraryLoaded) {
-            HiLog.error(LABEL, "env is invalid", new Object[0]);
+            HiLog.error(LABEL, "env is invalid");
             return -100;
         }
         return nativeWriteEvent(domain, event, type, values);

@@ -172,14 +172,14 @@ public class CarInfoUtils {
         if (screenWidth == -1 || screenHeight == -1) {
             return PHYSICS_FAIL;
         }
-        double sqrt = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
-        BigDecimal num1 = new BigDecimal(String.valueOf(sqrt));
-        BigDecimal num2 = new BigDecimal(String.valueOf(screenWidth));
-        BigDecimal num3 = new BigDecimal(String.valueOf(getScreenSize(carConfig)));
-        BigDecimal num4 = new BigDecimal(String.valueOf(INCH_MM));
+        double diagonalPixels = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
+        BigDecimal diagonal = new BigDecimal(String.valueOf(diagonalPixels));
+        BigDecimal width = new BigDecimal(String.valueOf(screenWidth));
+        BigDecimal screenSize = new BigDecimal(String.valueOf(getScreenSize(carConfig)));
+        BigDecimal inchMm = new BigDecimal(String.valueOf(INCH_MM));
         int physicWidth =
-                (int) Math.round(num2.divide(num1, BIG_DECIMAL_DIGITS, BigDecimal.ROUND_HALF_UP).
-                        multiply(num3).multiply(num4).doubleValue());
+                (int) Math.round(width.divide(diagonal, BIG_DECIMAL_DIGITS, BigDecimal.ROUND_HALF_UP).
+                        multiply(screenSize).multiply(inchMm).doubleValue());
         HwLog.error(TAG, "getPhysicsWidth result:" + physicWidth);
         Log.i(TAG, "getPhysicsWidth result:" + physicWidth);
         return physicWidth;
@@ -206,14 +206,14 @@ public class CarInfoUtils {
         if (screenWidth == -1 || screenHeight == -1) {
             return PHYSICS_FAIL;
         }
-        double sqrt = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
-        BigDecimal num1 = new BigDecimal(String.valueOf(sqrt));
-        BigDecimal num2 = new BigDecimal(String.valueOf(screenHeight));
-        BigDecimal num3 = new BigDecimal(String.valueOf(getScreenSize(carConfig)));
-        BigDecimal num4 = new BigDecimal(String.valueOf(INCH_MM));
+        double diagonalPixels = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
+        BigDecimal diagonal = new BigDecimal(String.valueOf(diagonalPixels));
+        BigDecimal height = new BigDecimal(String.valueOf(screenHeight));
+        BigDecimal screenSize = new BigDecimal(String.valueOf(getScreenSize(carConfig)));
+        BigDecimal inchMm = new BigDecimal(String.valueOf(INCH_MM));
         int physicHeight =
-                (int) Math.round(num2.divide(num1, BIG_DECIMAL_DIGITS, BigDecimal.ROUND_HALF_UP).
-                        multiply(num3).multiply(num4).doubleValue());
+                (int) Math.round(height.divide(diagonal, BIG_DECIMAL_DIGITS, BigDecimal.ROUND_HALF_UP).
+                        multiply(screenSize).multiply(inchMm).doubleValue());
         HwLog.error(TAG, "getPhysicsHeight result:" + physicHeight);
         return physicHeight;
     }

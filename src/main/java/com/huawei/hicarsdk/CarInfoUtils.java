@@ -172,7 +172,7 @@ public class CarInfoUtils {
         if (screenWidth == -1 || screenHeight == -1) {
             return PHYSICS_FAIL;
         }
-        double diagonalPixels = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
+        double diagonalPixels = Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
         BigDecimal diagonal = new BigDecimal(String.valueOf(diagonalPixels));
         BigDecimal width = new BigDecimal(String.valueOf(screenWidth));
         BigDecimal screenSize = new BigDecimal(String.valueOf(getScreenSize(carConfig)));
@@ -206,7 +206,7 @@ public class CarInfoUtils {
         if (screenWidth == -1 || screenHeight == -1) {
             return PHYSICS_FAIL;
         }
-        double diagonalPixels = Math.sqrt((double)(screenWidth * screenWidth + screenHeight * screenHeight));
+        double diagonalPixels = Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
         BigDecimal diagonal = new BigDecimal(String.valueOf(diagonalPixels));
         BigDecimal height = new BigDecimal(String.valueOf(screenHeight));
         BigDecimal screenSize = new BigDecimal(String.valueOf(getScreenSize(carConfig)));

@@ -2,7 +2,7 @@ package com.huawei.hicarsdk.hiview;
 
 import android.net.Uri;
 
-import com.huawei.hiviewx.HiView;
+import com.huawei.hiview.HiView;
 import com.huawei.managementsdk.callback.DfxFileCallbackMethods;
 
 /**

@@ -3,12 +3,12 @@ package com.huawei.hicarsdk.hiview;
 import android.text.TextUtils;
 
 import com.huawei.authagent.callback.DfxCallbackMethods;
-import com.huawei.hiviewx.HiEvent;
-import com.huawei.hiviewx.HiLog;
-import com.huawei.hiviewx.HiLogLabel;
-import com.huawei.hiviewx.HiTrace;
-import com.huawei.hiviewx.HiTraceId;
-import com.huawei.hiviewx.HiView;
+import com.huawei.hiview.HiEvent;
+import com.huawei.hiview.HiLog;
+import com.huawei.hiview.HiLogLabel;
+import com.huawei.hiview.HiTrace;
+import com.huawei.hiview.HiTraceId;
+import com.huawei.hiview.HiView;
 import com.huawei.managementsdk.callback.DfxLogCallbackMethods;
 
 /**

@@ -46,10 +46,10 @@ public class SystemProperties {
             return defaultValue;
         }
         try {
-            Object obj = sGet.invoke(sSystemProperties, key, defaultValue);
+            Object result = sGet.invoke(sSystemProperties, key, defaultValue);
             // A result that is not a String, including null, falls through to the default.
-            if (obj instanceof String) {
-                return (String) obj;
+            if (result instanceof String) {
+                return (String) result;
             }
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             HwLog.error(TAG, "invoke \"get\" exception");

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 
-/** PLAN.md jobs 1-8, through MainActivity and HiCarService as the program joins them. */
+/** What the screen does with the MCU and the phone, through MainActivity and HiCarService as the program joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDisplaySurface::class])
 class MainActivityJobsTest {
@@ -51,7 +51,7 @@ class MainActivityJobsTest {
 
     private fun pulses() = ToolsJni.writes().map { it.toList() }
 
-    /** Job 1 */
+    /** The wired overlay shows at start; the service is bound once the MCU reports the MAC. */
     @Test
     fun startShowsWiredOverlayAndBindsServiceOnceMcuReportsMac() {
         val activity = hu.start()
@@ -67,7 +67,7 @@ class MainActivityJobsTest {
         assertNotNull(Phone.nearbyDevice())
     }
 
-    /** Job 2: on MCU power-on and on init success */
+    /** The USB start pulse, on MCU power-on and on init success */
     @Test
     fun usbStartPulseWithListedDeviceAttached() {
         hu.attachUsb(0x339D)
@@ -83,7 +83,7 @@ class MainActivityJobsTest {
         assertEquals(0, ToolsJni.lineState(4))
     }
 
-    /** Job 3 */
+    /** A connecting phone shows the connecting layout and tells the MCU. */
     @Test
     fun phoneConnectsShowsConnectingAndTellsMcu() {
         hu.start()
@@ -99,7 +99,7 @@ class MainActivityJobsTest {
         assertTrue(sent(2, 13, 1))
     }
 
-    /** Job 4 */
+    /** Projection starts, pauses, resumes and stops with the phone's service state. */
     @Test
     fun projectionStartsPausesResumesAndStops() {
         hu.start()
@@ -128,7 +128,7 @@ class MainActivityJobsTest {
         assertEquals(205, Phone.serviceState())
     }
 
-    /** Job 5: phone side (102), then car side (105) */
+    /** Disconnect from the phone side (102), then from the car side (105) */
     @Test
     fun disconnectFromPhoneAndFromCar() {
         hu.start()
@@ -151,7 +151,7 @@ class MainActivityJobsTest {
         assertTrue(hu.visible(R.id.overlay_layout))
     }
 
-    /** Job 6 */
+    /** MCU keys reach the phone; the voice key toggles with the voice state. */
     @Test
     fun keysReachPhoneAndVoiceKeyTogglesWithVoiceState() {
         hu.start()
@@ -171,7 +171,7 @@ class MainActivityJobsTest {
         assertEquals("stopVoiceRecognize", JSON.parseObject(Phone.hotWords()[1]).getJSONObject("frontEndInfo").getString("intent"))
     }
 
-    /** Job 7: the system UI's remove broadcast finishes the screen and gives app id 10 back; sleep closes it */
+    /** The system UI's remove broadcast finishes the screen and gives app id 10 back; sleep closes it */
     @Test
     fun sleepAndRemoveBroadcastCloseTheScreen() {
         hu.start()
@@ -199,7 +199,7 @@ class MainActivityJobsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
-    /** Job 14 across a reopened screen: the release ends the first phone's show, so the next phone is trusted */
+    /** Pairing across a reopened screen: the release ends the first phone's show, so the next phone is trusted */
     @Test
     fun phonePairedAfterTheScreenReopenedIsTrusted() {
         // a HiChain session keeps the car id it began with, through the release too: begin one with this car's
@@ -223,7 +223,7 @@ class MainActivityJobsTest {
         assertEquals(setOf("11:22:33:44:55:01", "11:22:33:44:55:02"), hu.service.hiCarAdapter!!.trustDeviceList.map { it.phoneBrMac }.toSet())
     }
 
-    /** Job 8 */
+    /** Audio attributes the phone asks for. */
     @Test
     fun audioAttributesForThePhone() {
         hu.start()

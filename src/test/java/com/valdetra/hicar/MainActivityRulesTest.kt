@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The rules the jobs rest on: key mapping, app-id handshake, USB pulse, layout choice, audio mapping. */
+/** The rules MainActivity's flows rest on: key mapping, app-id handshake, USB pulse, layout choice, audio mapping. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowDisplaySurface::class])
 class MainActivityRulesTest {

@@ -15,7 +15,7 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
         throw null;
     }
 
-    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    @Override
     public void onAudioFocusChange(int focusChange) {
     }
 
@@ -26,7 +26,7 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
     public final class MediaButtonReceiver extends BroadcastReceiver {
         public MediaManager mediaManager;
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             Intrinsics.checkNotNullParameter(intent, "intent");
             // Reads the standard media button key extra; a broadcast without it gives null and is

@@ -27,7 +27,7 @@ public final class AliveService extends Service {
             // Nothing is scheduled when handler is null, which happens if onCreate got no looper
             // or has not run yet.
             handler2.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     Logger.INSTANCE.log("onReStartService postDelayed start");
                     Intent intent = new Intent(AliveService.this.getBaseContext(), HiCarService.class);
@@ -39,13 +39,13 @@ public final class AliveService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported, so this service is used only through startService.
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         Logger.INSTANCE.log("AliveService onCreate");
@@ -60,7 +60,7 @@ public final class AliveService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.looper != null) {
             this.looper.quit();
@@ -68,7 +68,7 @@ public final class AliveService extends Service {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Boolean bool;
         // bool stays null when the service is started with no intent; a missing extra reads as

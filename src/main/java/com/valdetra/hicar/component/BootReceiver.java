@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * HiCarService.
  */
 public final class BootReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");

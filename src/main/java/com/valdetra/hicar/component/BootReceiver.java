@@ -21,11 +21,10 @@ public final class BootReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         Logger.INSTANCE.log("------------------>>>  intent " + intent.getAction());
-        SystemUtils systemUtils = SystemUtils.INSTANCE;
         // Properties are written before the service is started.
-        systemUtils.setProperty("persist.sys.hicar.ap.interface", "wlan0");
-        systemUtils.setProperty("persist.sys.hicar.apsta.coexist", "1");
-        systemUtils.setProperty("persist.sys.hicar.reuse.ap", "true");
+        SystemUtils.INSTANCE.setProperty("persist.sys.hicar.ap.interface", "wlan0");
+        SystemUtils.INSTANCE.setProperty("persist.sys.hicar.apsta.coexist", "1");
+        SystemUtils.INSTANCE.setProperty("persist.sys.hicar.reuse.ap", "true");
         // Reuses the received intent, so its action and extras reach HiCarService along with the
         // classname tag.
         intent.setClass(context, HiCarService.class);

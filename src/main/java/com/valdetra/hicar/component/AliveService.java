@@ -22,11 +22,11 @@ public final class AliveService extends Service {
 
     public final void restartService() {
         Logger.INSTANCE.log("onReStartService start");
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
+        Handler handler = this.handler;
+        if (handler != null) {
             // Nothing is scheduled when handler is null, which happens if onCreate got no looper
             // or has not run yet.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     Logger.INSTANCE.log("onReStartService postDelayed start");
@@ -53,10 +53,10 @@ public final class AliveService extends Service {
         thread.start();
         // getLooper waits for the thread to set up its looper, and gives null only if the thread
         // is not alive.
-        Looper looper2 = thread.getLooper();
-        this.looper = looper2;
-        if (looper2 != null) {
-            this.handler = new Handler(looper2);
+        Looper looper = thread.getLooper();
+        this.looper = looper;
+        if (looper != null) {
+            this.handler = new Handler(looper);
         }
     }
 
@@ -70,16 +70,16 @@ public final class AliveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Boolean bool;
-        // bool stays null when the service is started with no intent; a missing extra reads as
-        // false.
+        Boolean hicarStart;
+        // hicarStart stays null when the service is started with no intent; a missing extra reads
+        // as false.
         if (intent != null) {
-            bool = Boolean.valueOf(intent.getBooleanExtra("hicarStart", false));
+            hicarStart = Boolean.valueOf(intent.getBooleanExtra("hicarStart", false));
         } else {
-            bool = null;
+            hicarStart = null;
         }
-        Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + bool);
-        if (Intrinsics.areEqual(bool, Boolean.TRUE)) {
+        Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + hicarStart);
+        if (Intrinsics.areEqual(hicarStart, Boolean.TRUE)) {
             restartService();
         }
         return super.onStartCommand(intent, flags, startId);

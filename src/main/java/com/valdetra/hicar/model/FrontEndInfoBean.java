@@ -41,24 +41,24 @@ public final class FrontEndInfoBean {
             return this.speakerNumber;
         }
 
-        public final void setBrand(String str) {
-            this.brand = str;
+        public final void setBrand(String brand) {
+            this.brand = brand;
         }
 
-        public final void setDate(String str) {
-            this.date = str;
+        public final void setDate(String date) {
+            this.date = date;
         }
 
-        public final void setManufacturer(String str) {
-            this.manufacturer = str;
+        public final void setManufacturer(String manufacturer) {
+            this.manufacturer = manufacturer;
         }
 
-        public final void setMicNumber(int i) {
-            this.micNumber = i;
+        public final void setMicNumber(int micNumber) {
+            this.micNumber = micNumber;
         }
 
-        public final void setSpeakerNumber(int i) {
-            this.speakerNumber = i;
+        public final void setSpeakerNumber(int speakerNumber) {
+            this.speakerNumber = speakerNumber;
         }
     }
 
@@ -77,12 +77,12 @@ public final class FrontEndInfoBean {
             return this.version;
         }
 
-        public final void setVendorName(String str) {
-            this.vendorName = str;
+        public final void setVendorName(String vendorName) {
+            this.vendorName = vendorName;
         }
 
-        public final void setVersion(String str) {
-            this.version = str;
+        public final void setVersion(String version) {
+            this.version = version;
         }
     }
 
@@ -116,24 +116,24 @@ public final class FrontEndInfoBean {
             return this.wakeWord;
         }
 
-        public final void setHotWord(String str) {
-            this.hotWord = str;
+        public final void setHotWord(String hotWord) {
+            this.hotWord = hotWord;
         }
 
-        public final void setInfoToVendorCloud(String str) {
-            this.infoToVendorCloud = str;
+        public final void setInfoToVendorCloud(String infoToVendorCloud) {
+            this.infoToVendorCloud = infoToVendorCloud;
         }
 
-        public final void setVendorName(String str) {
-            this.vendorName = str;
+        public final void setVendorName(String vendorName) {
+            this.vendorName = vendorName;
         }
 
-        public final void setVersion(String str) {
-            this.version = str;
+        public final void setVersion(String version) {
+            this.version = version;
         }
 
-        public final void setWakeWord(String str) {
-            this.wakeWord = str;
+        public final void setWakeWord(String wakeWord) {
+            this.wakeWord = wakeWord;
         }
     }
 
@@ -164,26 +164,26 @@ public final class FrontEndInfoBean {
     /**
      * Keeps the passed reference; passing null clears the car section.
      */
-    public final void setCar(CarBean carBean) {
-        this.car = carBean;
+    public final void setCar(CarBean car) {
+        this.car = car;
     }
 
-    public final void setCentralControl(CentralControlBean centralControlBean) {
-        this.centralControl = centralControlBean;
+    public final void setCentralControl(CentralControlBean centralControl) {
+        this.centralControl = centralControl;
     }
 
     /**
      * intent here is a plain String, not an Android Intent.
      */
-    public final void setIntent(String str) {
-        this.intent = str;
+    public final void setIntent(String intent) {
+        this.intent = intent;
     }
 
-    public final void setVoice(VoiceBean voiceBean) {
-        this.voice = voiceBean;
+    public final void setVoice(VoiceBean voice) {
+        this.voice = voice;
     }
 
-    public final void setWakeType(String str) {
-        this.wakeType = str;
+    public final void setWakeType(String wakeType) {
+        this.wakeType = wakeType;
     }
 }

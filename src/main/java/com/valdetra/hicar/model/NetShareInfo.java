@@ -32,16 +32,16 @@ public final class NetShareInfo {
             return this.gateway;
         }
 
-        public final void setDns(String str) {
-            this.dns = str;
+        public final void setDns(String dns) {
+            this.dns = dns;
         }
 
-        public final void setEnable(Integer num) {
-            this.enable = num;
+        public final void setEnable(Integer enable) {
+            this.enable = enable;
         }
 
-        public final void setGateway(String str) {
-            this.gateway = str;
+        public final void setGateway(String gateway) {
+            this.gateway = gateway;
         }
     }
 
@@ -71,23 +71,23 @@ public final class NetShareInfo {
         return this.subService;
     }
 
-    public final void setCommand(Integer num) {
-        this.command = num;
+    public final void setCommand(Integer command) {
+        this.command = command;
     }
 
-    public final void setData(Data data2) {
-        this.data = data2;
+    public final void setData(Data data) {
+        this.data = data;
     }
 
-    public final void setErrorCode(Integer num) {
-        this.errorCode = num;
+    public final void setErrorCode(Integer errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public final void setService(String str) {
-        this.service = str;
+    public final void setService(String service) {
+        this.service = service;
     }
 
-    public final void setSubService(String str) {
-        this.subService = str;
+    public final void setSubService(String subService) {
+        this.subService = subService;
     }
 }

@@ -1022,7 +1022,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun startAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = (it as? ImageView)?.drawable
+                val drawable = it.drawable
                 var ad = (drawable as? AnimationDrawable)
                 if (ad == null) {
                     it.setImageResource(R.drawable.connectting_anim)
@@ -1043,7 +1043,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun stopAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = (it as? ImageView)?.drawable
+                val drawable = it.drawable
                 val ad = (drawable as? AnimationDrawable)?.apply {
                     if (isRunning) {
                         stop()

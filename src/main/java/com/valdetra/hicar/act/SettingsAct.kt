@@ -128,7 +128,7 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
                 )
             )
         }
-        adapter = DeviceListAdapter(this@SettingsAct, deviceList!!)
+        adapter = DeviceListAdapter(this@SettingsAct, deviceList)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
@@ -232,7 +232,7 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
         // Re-read the whole table so the list holds rows stored earlier as well as the ones just
         // saved.
         deviceList = LitePal.findAll<DeviceInfo>()
-        adapter.notifyDataSetChanged(deviceList!!)
+        adapter.notifyDataSetChanged(deviceList)
         if (DEBUG) Log.e(TAG, "onHistoryDevices == END")
     }
 
@@ -258,12 +258,12 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
     private fun deviceChange(deviceId: String, connState: Int) {
         // Only the in-memory entries change; the stored rows keep the connState they were saved
         // with.
-        deviceList!!.forEach {
+        deviceList.forEach {
             if (it.deviceId == deviceId) {
                 it.connState = connState
             }
         }
-        adapter.notifyDataSetChanged(deviceList!!)
+        adapter.notifyDataSetChanged(deviceList)
     }
 
     /**

@@ -31,7 +31,7 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
             Intrinsics.checkNotNullParameter(intent, "intent");
             // Reads the standard media button key extra; a broadcast without it gives null and is
             // ignored.
-            KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             // react on key release only
             if (keyEvent != null && keyEvent.getAction() == 1) {
                 mediaManager.getSparseArray();

@@ -116,7 +116,7 @@ object Utils {
     fun checkMacAddr(array: Array<String>): String {
         var ret = ""
         HiLog.d("Utils ", "checkMacAddr msg.array:" + array[0])
-        if (!(array[0] as String).contains(":")) {
+        if (!array[0].contains(":")) {
             val macStr = array[0]
             for (i in 0 until macStr.length) {
                 if (ret.length > 0 && i % 2 == 0) {
@@ -162,7 +162,7 @@ object Utils {
         val ret = Reflection.invokeObj("android.os.SystemProperties", null,
                 "getBoolean", arrayOf<Class<*>>(String::class.java, Boolean::class.javaPrimitiveType!!),
                 arrayOf<Any>(key, def)) as Boolean
-        return ret as Boolean
+        return ret
     }
 
     /**

@@ -91,7 +91,6 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
-        val intent = intent
         // True only when this launch came from a USB attach intent. onInitSuccess then skips its
         // own USB pulse once and clears the flag.
         usbAttachedToLoading =
@@ -381,8 +380,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
         } else {
-            val v = window.decorView
-            v.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
         }
     }
@@ -1022,8 +1020,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun startAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = it.drawable
-                var ad = (drawable as? AnimationDrawable)
+                var ad = (it.drawable as? AnimationDrawable)
                 if (ad == null) {
                     it.setImageResource(R.drawable.connectting_anim)
                     ad = (it.drawable as? AnimationDrawable)
@@ -1043,8 +1040,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun stopAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = it.drawable
-                val ad = (drawable as? AnimationDrawable)?.apply {
+                (it.drawable as? AnimationDrawable)?.apply {
                     if (isRunning) {
                         stop()
                     }

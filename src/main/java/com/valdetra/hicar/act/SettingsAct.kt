@@ -135,8 +135,7 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
     private fun refreshItemState(state: Boolean) {
         runOnUiThread {
 
-            val intValue: Int = (adapter.itemCount)
-            for (i in 0..< intValue) {
+            for (i in 0..< adapter.itemCount) {
                 Log.d(TAG, "itemCount:${adapter.itemCount}")
                 // Positions not currently laid out give null and are only logged, so off-screen
                 // rows keep their previous button state.

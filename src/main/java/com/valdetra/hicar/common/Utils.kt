@@ -62,9 +62,7 @@ object Utils {
         if (size > 0) {
             strs = Array(size) { "" }
             for (i in 0 until size) {
-                val s = Integer.toHexString(ints[i])
-                val s1 = s.uppercase()
-                strs[i] = s1
+                strs[i] = Integer.toHexString(ints[i]).uppercase()
             }
         }
         return strs
@@ -145,9 +143,8 @@ object Utils {
     }
 
     fun getPropForString(key: String, def: String): String {
-        val ret = Reflection.invoke(
+        return Reflection.invoke(
                 "android.os.SystemProperties", "get", key, def) as String
-        return ret
     }
 
     fun getPropForInt(key: String, def: Int): Int {
@@ -159,10 +156,9 @@ object Utils {
     }
 
     fun getPropForBoolean(key: String, def: Boolean): Boolean {
-        val ret = Reflection.invokeObj("android.os.SystemProperties", null,
+        return Reflection.invokeObj("android.os.SystemProperties", null,
                 "getBoolean", arrayOf<Class<*>>(String::class.java, Boolean::class.javaPrimitiveType!!),
                 arrayOf<Any>(key, def)) as Boolean
-        return ret
     }
 
     /**
@@ -257,15 +253,13 @@ object Utils {
         // A new formatter per call avoids sharing SimpleDateFormat, which is not thread-safe. It
         // uses the default time zone.
         val ft = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val time = ft.format(date)
-        return time
+        return ft.format(date)
     }
 
     fun timeStamp2DateStr(timeStamp: Long): String {
         val date = Date(timeStamp)
         val ft = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val time = ft.format(date)
-        return time
+        return ft.format(date)
     }
 
     fun getBtMac(): String {

@@ -164,23 +164,20 @@ object Utils {
     fun make16Int(h: Int, l: Int): Int {
         // Infix operators run left to right, so this is ((h and 0xFF) shl 8) or (l and 0xFF):
         // make16Int(0x12, 0x34) = 0x1234.
-        val data = h and 0x00FF shl 8 or (l and 0x00FF)
-        return data
+        return h and 0x00FF shl 8 or (l and 0x00FF)
     }
 
     // 组合 byte
     fun make24Int(h: Int, m: Int, l: Int): Int {
         // Each step shifts the running value left by 8 before or-ing in the next byte:
         // make24Int(0x12, 0x34, 0x56) = 0x123456.
-        val data = h and 0x00FF shl 8 or (m and 0x00FF) shl 8 or (l and 0x00FF)
-        return data
+        return h and 0x00FF shl 8 or (m and 0x00FF) shl 8 or (l and 0x00FF)
     }
 
     // 组合 byte
     fun make32Int(hh: Int, h: Int, m: Int, l: Int): Int {
         // hh lands in the sign byte, so hh >= 0x80 gives a negative Int, e.g. (0x80, 0, 0, 1) is
         // 0x80000001.
-        val data = hh and 0x00FF shl 8 or (h and 0x00FF) shl 8 or (m and 0x00FF) shl 8 or (l and 0x00FF)
-        return data
+        return hh and 0x00FF shl 8 or (h and 0x00FF) shl 8 or (m and 0x00FF) shl 8 or (l and 0x00FF)
     }
 }

@@ -407,34 +407,34 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         }
     }
 
-    override fun onDeviceChange(device: String?, i: Int, i2: Int) {
+    override fun onDeviceChange(device: String?, eventId: Int, serviceType: Int) {
         if (DEBUG) {
-            Log.e(TAG, "==========>>> onDeviceChange device:$device i: $i")
+            Log.e(TAG, "==========>>> onDeviceChange device:$device i: $eventId")
         }
-        if (i == HiCarServiceListener.EVENT_DEVICE_CONNECT) {
+        if (eventId == HiCarServiceListener.EVENT_DEVICE_CONNECT) {
             // Connect and project-disconnect events require a non-null device. A null device
             // throws here.
             onDeviceConnect(device!!)
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_DISCONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_DISCONNECT) {
             onDeviceDisconnect()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_PROJECT_CONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_PROJECT_CONNECT) {
             onDeviceProjectConnect()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_PROJECT_DISCONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_PROJECT_DISCONNECT) {
             onDeviceProjectDisconnect(device!!)
         }
     }
 
-    override fun onDeviceServiceChange(device: String, i: Int) {
+    override fun onDeviceServiceChange(device: String, eventId: Int) {
         if (DEBUG) {
-            Log.e(TAG, "==========>>> onDeviceServiceChange device:$device i: $i")
+            Log.e(TAG, "==========>>> onDeviceServiceChange device:$device i: $eventId")
         }
-        if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE) {
+        if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE) {
             onDeviceServicePause()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_RESUME) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_RESUME) {
             onDeviceServiceResume()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_START) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_START) {
             onDeviceServiceStart()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP) {
             onDeviceServiceStop()
         }
     }
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
      * The device name comes from the trusted-device list. The last entry with a matching id wins,
      * and with no match deviceName keeps its previous value.
      */
-    fun onDeviceConnect(deviceid: String) {
+    fun onDeviceConnect(deviceId: String) {
         Log.e(TAG, "------------>> trustDeviceList:  ")
         hiCarService?.let {
             val hiCarAdapter = it.hiCarAdapter
@@ -621,7 +621,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 val list = hiCarAdapter.trustDeviceList
                 if (list != null) {
                     for (info in list) {
-                        if (info.phoneId == deviceid) {
+                        if (info.phoneId == deviceId) {
                             deviceName = info.phoneName
                             runOnUiThread {
                                 val tipv = connectting_layout.findViewById<TextView>(R.id.device_name)
@@ -826,9 +826,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         // Get a list of connected USB devices
         val deviceList = usbManager.deviceList
         deviceList?.let {
-            for ((k, v) in deviceList) {
-                if (vendorIDs.contains(v.vendorId)) {
-                    return v
+            for ((_, device) in deviceList) {
+                if (vendorIDs.contains(device.vendorId)) {
+                    return device
                 }
             }
         }

@@ -259,12 +259,12 @@ class JHiCarAdapter(context: Context) {
             // HiCar key, mapped to a key code for the UI
             60 -> run {
                 if (Utils.checkIndex(msg.ints, 0)) {
-                    val mi = msg.ints[0]
-                    Log.e("HiCar", "   TO UI  ======>>>  $mi")
+                    val hicarKey = msg.ints[0]
+                    Log.e("HiCar", "   TO UI  ======>>>  $hicarKey")
                     var keycode = 0
                     // Any value not listed stays 0, and an Event carrying keycode 0 is still
                     // posted.
-                    when (mi) {
+                    when (hicarKey) {
                         0 -> keycode = KeyEvent.KEYCODE_ENTER
                         1 -> keycode = KeyEvent.KEYCODE_DPAD_UP
                         2 -> keycode = KeyEvent.KEYCODE_DPAD_DOWN
@@ -294,9 +294,9 @@ class JHiCarAdapter(context: Context) {
             138 -> run {
                 if (Utils.checkIndex(msg.strs, 0)) {
                     val pkg = msg.strs[0]
-                    // When one of the packages in repals reports taking over, any queued exitUi is
-                    // dropped before posting, so it runs once.
-                    if (repals.contains(pkg))
+                    // When one of the packages in otherProjectionApps reports taking over, any queued
+                    // exitUi is dropped before posting, so it runs once.
+                    if (otherProjectionApps.contains(pkg))
                     {
                         mHandle.removeCallbacks(exitUi)
                         mHandle.post(exitUi)
@@ -430,7 +430,7 @@ class JHiCarAdapter(context: Context) {
     companion object {
         val isWirelessSupported = false
         var adapter: JHiCarAdapter? = null
-        val repals = arrayListOf("com.valdetra.carlink", "com.zjinnova.zlink", "net.easyconn")
+        val otherProjectionApps = arrayListOf("com.valdetra.carlink", "com.zjinnova.zlink", "net.easyconn")
         /**
          * The first caller's context builds the instance; contexts passed later are ignored.
          */

@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onHandle(event: Event) {
         when (event.type) {
-            0 -> when (event.event) {
+            Event.ENTER_UI_TYPE -> when (event.event) {
                 -1 -> {
                     // Event -1 kills the process only when not awake. While awake it is ignored.
                     if (!jHiCarAdapter.isWake) {
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                     }
                 }
             }
-            1 -> {
+            Event.ONCLICK_TYPE -> {
 
                 // A keyCode of 0 means nothing is sent, which is why 576 runs voice() and sends no
                 // key.

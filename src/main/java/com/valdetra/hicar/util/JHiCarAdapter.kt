@@ -60,9 +60,9 @@ class JHiCarAdapter(context: Context) {
 
     /**
      * One shared Runnable instance, so that removeCallbacks(exitUi) can cancel a queued run. It
-     * posts the same Event(0, -1) as MCU power-off and sleep.
+     * posts the same Event(Event.ENTER_UI_TYPE, -1) as MCU power-off and sleep.
      */
-    val exitUi = Runnable { EventBus.getDefault().post(Event(0, -1)) }
+    val exitUi = Runnable { EventBus.getDefault().post(Event(Event.ENTER_UI_TYPE, -1)) }
 
     init {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -173,9 +173,9 @@ class JHiCarAdapter(context: Context) {
                             // Power-on reaches the UI 500 ms later, while power-off is posted at
                             // once. Only a change of state posts anything, so repeated reports are
                             // ignored.
-                            mHandle.postDelayed({EventBus.getDefault().post(Event(0, 1))}, 500)
+                            mHandle.postDelayed({EventBus.getDefault().post(Event(Event.ENTER_UI_TYPE, 1))}, 500)
                         } else {
-                            EventBus.getDefault().post(Event(0, -1))
+                            EventBus.getDefault().post(Event(Event.ENTER_UI_TYPE, -1))
                         }
                     }
                 }
@@ -187,7 +187,7 @@ class JHiCarAdapter(context: Context) {
                     if (isWake != wake) {
                         isWake = wake
                         if (!this.isWake) {
-                            EventBus.getDefault().post(Event(0, -1))
+                            EventBus.getDefault().post(Event(Event.ENTER_UI_TYPE, -1))
                         }
                     }
                 }
@@ -271,7 +271,7 @@ class JHiCarAdapter(context: Context) {
                         5 -> keycode = KeyEvent.KEYCODE_CTRL_LEFT
                         6 -> keycode = KeyEvent.KEYCODE_CTRL_RIGHT
                     }
-                    EventBus.getDefault().post(Event(1, keycode))
+                    EventBus.getDefault().post(Event(Event.ONCLICK_TYPE, keycode))
                 }
             }
             // key event passed to the UI if it is one of the handled keys
@@ -281,7 +281,7 @@ class JHiCarAdapter(context: Context) {
                     Log.e("HDL", "   TO UI  ======>>>  $keycode")
                     // Only the listed call and media keys, plus 576, reach the UI unchanged. Every
                     // other key is posted as 0.
-                    EventBus.getDefault().post(Event(1, if (keycode == KeyEvent.KEYCODE_CALL ||
+                    EventBus.getDefault().post(Event(Event.ONCLICK_TYPE, if (keycode == KeyEvent.KEYCODE_CALL ||
                             keycode == KeyEvent.KEYCODE_ENDCALL ||
                             keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
                             keycode == KeyEvent.KEYCODE_MEDIA_PLAY ||

@@ -155,8 +155,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             })
 
         val filter = IntentFilter()
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         filter.addAction("com.fyt.systemui.remove")
         registerReceiver(usbBroadcastReceiver, filter)
 
@@ -241,51 +241,51 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 // key.
                 var keyCode = 0
                 when (event.event) {
-                    19 -> {
-                        keyCode = 19
+                    KeyEvent.KEYCODE_DPAD_UP -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_UP
                     }
-                    20 -> {
-                        keyCode = 20
+                    KeyEvent.KEYCODE_DPAD_DOWN -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_DOWN
                     }
-                    21 -> {
-                        keyCode = 21
+                    KeyEvent.KEYCODE_DPAD_LEFT -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_LEFT
                     }
-                    22 -> {
-                        keyCode = 22
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_RIGHT
                     }
 
-                    in 113..114 -> {
+                    in KeyEvent.KEYCODE_CTRL_LEFT..KeyEvent.KEYCODE_CTRL_RIGHT -> {
                         keyCode = when (event.event) {
-                            113 -> 21
-                            114 -> 22
-                            else -> 22
+                            KeyEvent.KEYCODE_CTRL_LEFT -> KeyEvent.KEYCODE_DPAD_LEFT
+                            KeyEvent.KEYCODE_CTRL_RIGHT -> KeyEvent.KEYCODE_DPAD_RIGHT
+                            else -> KeyEvent.KEYCODE_DPAD_RIGHT
                         }
                     }
 
-                    in 87..88 -> {
+                    in KeyEvent.KEYCODE_MEDIA_NEXT..KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                         keyCode = when (event.event) {
-                            87 -> 87
-                            88 -> 88
-                            else -> 88
+                            KeyEvent.KEYCODE_MEDIA_NEXT -> KeyEvent.KEYCODE_MEDIA_NEXT
+                            KeyEvent.KEYCODE_MEDIA_PREVIOUS -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                            else -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
                         }
                     }
-                    85 -> keyCode = 85
+                    KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 
-                    126 -> keyCode = 126
+                    KeyEvent.KEYCODE_MEDIA_PLAY -> keyCode = KeyEvent.KEYCODE_MEDIA_PLAY
 
                     576 -> {
                         voice()
                     }
-                    5 -> {
+                    KeyEvent.KEYCODE_CALL -> {
                         keyCode = when (event.event) {
-                            5 -> 5
-                            else -> 5
+                            KeyEvent.KEYCODE_CALL -> KeyEvent.KEYCODE_CALL
+                            else -> KeyEvent.KEYCODE_CALL
                         }
                     }
-                    6 -> {
+                    KeyEvent.KEYCODE_ENDCALL -> {
                         keyCode = when (event.event) {
-                            6 -> 6
-                            else -> 6
+                            KeyEvent.KEYCODE_ENDCALL -> KeyEvent.KEYCODE_ENDCALL
+                            else -> KeyEvent.KEYCODE_ENDCALL
                         }
                     }
 
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     private fun hideStatusNavigationBar() {
         // Below API 16 only the fullscreen window flag is available. From 16 on, immersive sticky
         // keeps the bars hidden after a swipe.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             // API 27 and above gets full AudioAttributes; lower levels get only the stream type.
             // For example, USAGE_ALARM maps to STREAM_ALARM, which maps to
             // CONTENT_TYPE_SONIFICATION.
-            attributes = if (Build.VERSION.SDK_INT > 26) {
+            attributes = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 val aa = AudioAttributes.Builder().setUsage(usage).setLegacyStreamType(streamType).setContentType(contentType).build()
                 CustomizedAudioAttributes(aa, focusGain, streamTypes)
             } else {

@@ -31,9 +31,9 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
             Intrinsics.checkNotNullParameter(intent, "intent");
             // Reads the standard media button key extra; a broadcast without it gives null and is
             // ignored.
-            KeyEvent keyEvent = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // react on key release only
-            if (keyEvent != null && keyEvent.getAction() == 1) {
+            if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 mediaManager.getSparseArray();
                 throw null;
             }

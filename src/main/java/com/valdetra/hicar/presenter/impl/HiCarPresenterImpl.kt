@@ -151,7 +151,7 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
     }
 
 
-    fun onDataReceive(deviceid: String, dataType: Int, data: ByteArray) {}
+    fun onDataReceive(deviceId: String, dataType: Int, data: ByteArray) {}
 
     private fun eventDeviceConnect(device: String) {}
 

@@ -156,7 +156,7 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
     private fun eventDeviceConnect(device: String) {}
 
     fun sendCarData(dataType: Int, data: String) {
-        HiLog.e("HiCarPresenterImpl", "sendCarData: $data")
+        HiLog.e(TAG, "sendCarData: $data")
     }
 
 }

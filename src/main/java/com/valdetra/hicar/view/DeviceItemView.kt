@@ -30,9 +30,9 @@ class DeviceItemView @JvmOverloads constructor(context: Context, attrs: Attribut
         val anim = ValueAnimator.ofInt(0, 70)
         anim.duration = 100
         anim.addUpdateListener { valueAnimator ->
-            val mCurrentPointX = valueAnimator.animatedValue as Int
+            val padding = valueAnimator.animatedValue as Int
             val constLayout: ConstraintLayout = findViewById(R.id.constDevice)
-            constLayout.setPadding(mCurrentPointX, 0, 0, 0)
+            constLayout.setPadding(padding, 0, 0, 0)
         }
         anim.start()
     }
@@ -45,9 +45,9 @@ class DeviceItemView @JvmOverloads constructor(context: Context, attrs: Attribut
         val anim = ValueAnimator.ofInt(70, 0)
         anim.duration = 100
         anim.addUpdateListener { valueAnimator ->
-            val mCurrentPointX = valueAnimator.animatedValue as Int
+            val padding = valueAnimator.animatedValue as Int
             val constLayout: ConstraintLayout = findViewById(R.id.constDevice)
-            constLayout.setPadding(mCurrentPointX, 0, 0, 0)
+            constLayout.setPadding(padding, 0, 0, 0)
         }
         anim.start()
     }

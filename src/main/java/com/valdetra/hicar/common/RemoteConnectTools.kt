@@ -46,8 +46,8 @@ class RemoteConnectTools : BroadcastReceiver() {
     /**
      * Only one listener is kept; a later call replaces the earlier one.
      */
-    fun setStateListener(removeStateListner: MessageListener) {
-        stateListener = removeStateListner
+    fun setStateListener(listener: MessageListener) {
+        stateListener = listener
     }
 
     fun sendCommand(code: Int, value: Int) {

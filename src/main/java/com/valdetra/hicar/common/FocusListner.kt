@@ -18,11 +18,11 @@ open class FocusListner {
     init {
         HiLog.d("FocusListner", "companion object")
         // ServiceManager is a hidden platform API, so it is reached through reflection.
-        val mServiceMgr = Reflection.invoke(
+        val syuService = Reflection.invoke(
                 "android.os.ServiceManager", "getService", "syu") as IBinder?
-        if (null != mServiceMgr) {
+        if (null != syuService) {
             try {
-                sysTookit = IRemoteToolkit.Stub.asInterface(mServiceMgr)
+                sysTookit = IRemoteToolkit.Stub.asInterface(syuService)
             } catch (e: Exception) {
             }
             try {

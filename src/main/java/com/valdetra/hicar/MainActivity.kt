@@ -574,8 +574,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             // For example, USAGE_ALARM maps to STREAM_ALARM, which maps to
             // CONTENT_TYPE_SONIFICATION.
             attributes = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                val aa = AudioAttributes.Builder().setUsage(usage).setLegacyStreamType(streamType).setContentType(contentType).build()
-                CustomizedAudioAttributes(aa, focusGain, streamTypes)
+                val audioAttributes = AudioAttributes.Builder().setUsage(usage).setLegacyStreamType(streamType).setContentType(contentType).build()
+                CustomizedAudioAttributes(audioAttributes, focusGain, streamTypes)
             } else {
                 CustomizedAudioAttributes(streamType, focusGain, streamTypes)
             }
@@ -945,12 +945,12 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         for (i in 0 until atLength) {
             val resId: Int = resources.getIdentifier("num_" + pinCode[i], "drawable", packageName)
 
-            val ivTemp = resources.getIdentifier("pin_iv_" + i, "id", packageName)
+            val viewId = resources.getIdentifier("pin_iv_" + i, "id", packageName)
             Log.e(
                 TAG,
-                " updatePinCode : $pinCode  " + pinCode[i] + " " + resId + " pin_iv_" + i + " " + ivTemp
+                " updatePinCode : $pinCode  " + pinCode[i] + " " + resId + " pin_iv_" + i + " " + viewId
             )
-            findViewById<ImageView>(ivTemp).setImageResource(resId)
+            findViewById<ImageView>(viewId).setImageResource(resId)
         }
     }
 

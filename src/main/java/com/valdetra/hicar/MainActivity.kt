@@ -91,7 +91,6 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
-        val intent = intent
         // True only when this launch came from a USB attach intent. onInitSuccess then skips its
         // own USB pulse once and clears the flag.
         usbAttachedToLoading =
@@ -156,8 +155,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             })
 
         val filter = IntentFilter()
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         filter.addAction("com.fyt.systemui.remove")
         registerReceiver(usbBroadcastReceiver, filter)
 
@@ -206,7 +205,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onHandle(event: Event) {
         when (event.type) {
-            0 -> when (event.event) {
+            Event.ENTER_UI_TYPE -> when (event.event) {
                 -1 -> {
                     // Event -1 kills the process only when not awake. While awake it is ignored.
                     if (!jHiCarAdapter.isWake) {
@@ -236,57 +235,57 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                     }
                 }
             }
-            1 -> {
+            Event.ONCLICK_TYPE -> {
 
                 // A keyCode of 0 means nothing is sent, which is why 576 runs voice() and sends no
                 // key.
                 var keyCode = 0
                 when (event.event) {
-                    19 -> {
-                        keyCode = 19
+                    KeyEvent.KEYCODE_DPAD_UP -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_UP
                     }
-                    20 -> {
-                        keyCode = 20
+                    KeyEvent.KEYCODE_DPAD_DOWN -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_DOWN
                     }
-                    21 -> {
-                        keyCode = 21
+                    KeyEvent.KEYCODE_DPAD_LEFT -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_LEFT
                     }
-                    22 -> {
-                        keyCode = 22
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                        keyCode = KeyEvent.KEYCODE_DPAD_RIGHT
                     }
 
-                    in 113..114 -> {
+                    in KeyEvent.KEYCODE_CTRL_LEFT..KeyEvent.KEYCODE_CTRL_RIGHT -> {
                         keyCode = when (event.event) {
-                            113 -> 21
-                            114 -> 22
-                            else -> 22
+                            KeyEvent.KEYCODE_CTRL_LEFT -> KeyEvent.KEYCODE_DPAD_LEFT
+                            KeyEvent.KEYCODE_CTRL_RIGHT -> KeyEvent.KEYCODE_DPAD_RIGHT
+                            else -> KeyEvent.KEYCODE_DPAD_RIGHT
                         }
                     }
 
-                    in 87..88 -> {
+                    in KeyEvent.KEYCODE_MEDIA_NEXT..KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                         keyCode = when (event.event) {
-                            87 -> 87
-                            88 -> 88
-                            else -> 88
+                            KeyEvent.KEYCODE_MEDIA_NEXT -> KeyEvent.KEYCODE_MEDIA_NEXT
+                            KeyEvent.KEYCODE_MEDIA_PREVIOUS -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                            else -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
                         }
                     }
-                    85 -> keyCode = 85
+                    KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 
-                    126 -> keyCode = 126
+                    KeyEvent.KEYCODE_MEDIA_PLAY -> keyCode = KeyEvent.KEYCODE_MEDIA_PLAY
 
                     576 -> {
                         voice()
                     }
-                    5 -> {
+                    KeyEvent.KEYCODE_CALL -> {
                         keyCode = when (event.event) {
-                            5 -> 5
-                            else -> 5
+                            KeyEvent.KEYCODE_CALL -> KeyEvent.KEYCODE_CALL
+                            else -> KeyEvent.KEYCODE_CALL
                         }
                     }
-                    6 -> {
+                    KeyEvent.KEYCODE_ENDCALL -> {
                         keyCode = when (event.event) {
-                            6 -> 6
-                            else -> 6
+                            KeyEvent.KEYCODE_ENDCALL -> KeyEvent.KEYCODE_ENDCALL
+                            else -> KeyEvent.KEYCODE_ENDCALL
                         }
                     }
 
@@ -375,14 +374,13 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     private fun hideStatusNavigationBar() {
         // Below API 16 only the fullscreen window flag is available. From 16 on, immersive sticky
         // keeps the bars hidden after a swipe.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
         } else {
-            val v = window.decorView
-            v.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
         }
     }
@@ -409,34 +407,34 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         }
     }
 
-    override fun onDeviceChange(device: String?, i: Int, i2: Int) {
+    override fun onDeviceChange(device: String?, eventId: Int, serviceType: Int) {
         if (DEBUG) {
-            Log.e(TAG, "==========>>> onDeviceChange device:$device i: $i")
+            Log.e(TAG, "==========>>> onDeviceChange device:$device i: $eventId")
         }
-        if (i == HiCarServiceListener.EVENT_DEVICE_CONNECT) {
+        if (eventId == HiCarServiceListener.EVENT_DEVICE_CONNECT) {
             // Connect and project-disconnect events require a non-null device. A null device
             // throws here.
             onDeviceConnect(device!!)
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_DISCONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_DISCONNECT) {
             onDeviceDisconnect()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_PROJECT_CONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_PROJECT_CONNECT) {
             onDeviceProjectConnect()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_PROJECT_DISCONNECT) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_PROJECT_DISCONNECT) {
             onDeviceProjectDisconnect(device!!)
         }
     }
 
-    override fun onDeviceServiceChange(device: String, i: Int) {
+    override fun onDeviceServiceChange(device: String, eventId: Int) {
         if (DEBUG) {
-            Log.e(TAG, "==========>>> onDeviceServiceChange device:$device i: $i")
+            Log.e(TAG, "==========>>> onDeviceServiceChange device:$device i: $eventId")
         }
-        if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE) {
+        if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_PAUSE) {
             onDeviceServicePause()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_RESUME) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_RESUME) {
             onDeviceServiceResume()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_START) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_START) {
             onDeviceServiceStart()
-        } else if (i == HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP) {
+        } else if (eventId == HiCarServiceListener.EVENT_DEVICE_SERVICE_STOP) {
             onDeviceServiceStop()
         }
     }
@@ -575,9 +573,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
             // API 27 and above gets full AudioAttributes; lower levels get only the stream type.
             // For example, USAGE_ALARM maps to STREAM_ALARM, which maps to
             // CONTENT_TYPE_SONIFICATION.
-            attributes = if (Build.VERSION.SDK_INT > 26) {
-                val aa = AudioAttributes.Builder().setUsage(usage).setLegacyStreamType(streamType).setContentType(contentType).build()
-                CustomizedAudioAttributes(aa, focusGain, streamTypes)
+            attributes = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                val audioAttributes = AudioAttributes.Builder().setUsage(usage).setLegacyStreamType(streamType).setContentType(contentType).build()
+                CustomizedAudioAttributes(audioAttributes, focusGain, streamTypes)
             } else {
                 CustomizedAudioAttributes(streamType, focusGain, streamTypes)
             }
@@ -615,7 +613,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
      * The device name comes from the trusted-device list. The last entry with a matching id wins,
      * and with no match deviceName keeps its previous value.
      */
-    fun onDeviceConnect(deviceid: String) {
+    fun onDeviceConnect(deviceId: String) {
         Log.e(TAG, "------------>> trustDeviceList:  ")
         hiCarService?.let {
             val hiCarAdapter = it.hiCarAdapter
@@ -623,7 +621,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
                 val list = hiCarAdapter.trustDeviceList
                 if (list != null) {
                     for (info in list) {
-                        if (info.phoneId == deviceid) {
+                        if (info.phoneId == deviceId) {
                             deviceName = info.phoneName
                             runOnUiThread {
                                 val tipv = connectting_layout.findViewById<TextView>(R.id.device_name)
@@ -828,9 +826,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         // Get a list of connected USB devices
         val deviceList = usbManager.deviceList
         deviceList?.let {
-            for ((k, v) in deviceList) {
-                if (vendorIDs.contains(v.vendorId)) {
-                    return v
+            for ((_, device) in deviceList) {
+                if (vendorIDs.contains(device.vendorId)) {
+                    return device
                 }
             }
         }
@@ -947,12 +945,12 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
         for (i in 0 until atLength) {
             val resId: Int = resources.getIdentifier("num_" + pinCode[i], "drawable", packageName)
 
-            val ivTemp = resources.getIdentifier("pin_iv_" + i, "id", packageName)
+            val viewId = resources.getIdentifier("pin_iv_" + i, "id", packageName)
             Log.e(
                 TAG,
-                " updatePinCode : $pinCode  " + pinCode[i] + " " + resId + " pin_iv_" + i + " " + ivTemp
+                " updatePinCode : $pinCode  " + pinCode[i] + " " + resId + " pin_iv_" + i + " " + viewId
             )
-            findViewById<ImageView>(ivTemp).setImageResource(resId)
+            findViewById<ImageView>(viewId).setImageResource(resId)
         }
     }
 
@@ -1022,8 +1020,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun startAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = (it as? ImageView)?.drawable
-                var ad = (drawable as? AnimationDrawable)
+                var ad = (it.drawable as? AnimationDrawable)
                 if (ad == null) {
                     it.setImageResource(R.drawable.connectting_anim)
                     ad = (it.drawable as? AnimationDrawable)
@@ -1043,8 +1040,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, HiCarServiceListene
     fun stopAnim() {
         runOnUiThread {
             findViewById<ImageView>(R.id.conn_anim_iv).let {
-                val drawable = (it as? ImageView)?.drawable
-                val ad = (drawable as? AnimationDrawable)?.apply {
+                (it.drawable as? AnimationDrawable)?.apply {
                     if (isRunning) {
                         stop()
                     }

@@ -128,15 +128,14 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
                 )
             )
         }
-        adapter = DeviceListAdapter(this@SettingsAct, deviceList!!)
+        adapter = DeviceListAdapter(this@SettingsAct, deviceList)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun refreshItemState(state: Boolean) {
         runOnUiThread {
 
-            val intValue: Int = (adapter.itemCount)
-            for (i in 0..< intValue) {
+            for (i in 0..< adapter.itemCount) {
                 Log.d(TAG, "itemCount:${adapter.itemCount}")
                 // Positions not currently laid out give null and are only logged, so off-screen
                 // rows keep their previous button state.
@@ -232,7 +231,7 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
         // Re-read the whole table so the list holds rows stored earlier as well as the ones just
         // saved.
         deviceList = LitePal.findAll<DeviceInfo>()
-        adapter.notifyDataSetChanged(deviceList!!)
+        adapter.notifyDataSetChanged(deviceList)
         if (DEBUG) Log.e(TAG, "onHistoryDevices == END")
     }
 
@@ -258,12 +257,12 @@ class SettingsAct: AppCompatActivity(), ServiceConnection, HiCarDeviceListener {
     private fun deviceChange(deviceId: String, connState: Int) {
         // Only the in-memory entries change; the stored rows keep the connState they were saved
         // with.
-        deviceList!!.forEach {
+        deviceList.forEach {
             if (it.deviceId == deviceId) {
                 it.connState = connState
             }
         }
-        adapter.notifyDataSetChanged(deviceList!!)
+        adapter.notifyDataSetChanged(deviceList)
     }
 
     /**

@@ -15,7 +15,7 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
         throw null;
     }
 
-    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    @Override
     public void onAudioFocusChange(int focusChange) {
     }
 
@@ -26,14 +26,14 @@ public final class MediaManager implements AudioManager.OnAudioFocusChangeListen
     public final class MediaButtonReceiver extends BroadcastReceiver {
         public MediaManager mediaManager;
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             Intrinsics.checkNotNullParameter(intent, "intent");
             // Reads the standard media button key extra; a broadcast without it gives null and is
             // ignored.
-            KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // react on key release only
-            if (keyEvent != null && keyEvent.getAction() == 1) {
+            if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 mediaManager.getSparseArray();
                 throw null;
             }

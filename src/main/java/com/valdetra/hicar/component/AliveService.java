@@ -22,12 +22,12 @@ public final class AliveService extends Service {
 
     public final void restartService() {
         Logger.INSTANCE.log("onReStartService start");
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
+        Handler handler = this.handler;
+        if (handler != null) {
             // Nothing is scheduled when handler is null, which happens if onCreate got no looper
             // or has not run yet.
-            handler2.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+            handler.postDelayed(new Runnable() {
+                @Override
                 public final void run() {
                     Logger.INSTANCE.log("onReStartService postDelayed start");
                     Intent intent = new Intent(AliveService.this.getBaseContext(), HiCarService.class);
@@ -39,13 +39,13 @@ public final class AliveService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported, so this service is used only through startService.
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         Logger.INSTANCE.log("AliveService onCreate");
@@ -53,14 +53,14 @@ public final class AliveService extends Service {
         thread.start();
         // getLooper waits for the thread to set up its looper, and gives null only if the thread
         // is not alive.
-        Looper looper2 = thread.getLooper();
-        this.looper = looper2;
-        if (looper2 != null) {
-            this.handler = new Handler(looper2);
+        Looper looper = thread.getLooper();
+        this.looper = looper;
+        if (looper != null) {
+            this.handler = new Handler(looper);
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.looper != null) {
             this.looper.quit();
@@ -68,18 +68,18 @@ public final class AliveService extends Service {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Boolean bool;
-        // bool stays null when the service is started with no intent; a missing extra reads as
-        // false.
+        Boolean hicarStart;
+        // hicarStart stays null when the service is started with no intent; a missing extra reads
+        // as false.
         if (intent != null) {
-            bool = Boolean.valueOf(intent.getBooleanExtra("hicarStart", false));
+            hicarStart = Boolean.valueOf(intent.getBooleanExtra("hicarStart", false));
         } else {
-            bool = null;
+            hicarStart = null;
         }
-        Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + bool);
-        if (Intrinsics.areEqual(bool, Boolean.TRUE)) {
+        Logger.INSTANCE.log("AliveService onStartCommand hicarStart:" + hicarStart);
+        if (Intrinsics.areEqual(hicarStart, Boolean.TRUE)) {
             restartService();
         }
         return super.onStartCommand(intent, flags, startId);

@@ -151,12 +151,12 @@ class HiCarPresenterImpl(hicarService: HiCarService) : HiCarPresenter {
     }
 
 
-    fun onDataReceive(deviceid: String, dataType: Int, data: ByteArray) {}
+    fun onDataReceive(deviceId: String, dataType: Int, data: ByteArray) {}
 
     private fun eventDeviceConnect(device: String) {}
 
     fun sendCarData(dataType: Int, data: String) {
-        HiLog.e("HiCarPresenterImpl", "sendCarData: $data")
+        HiLog.e(TAG, "sendCarData: $data")
     }
 
 }

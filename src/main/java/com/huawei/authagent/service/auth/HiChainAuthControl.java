@@ -64,9 +64,7 @@ public class HiChainAuthControl {
 
     private int getSessionId() {
         // Any int, negative included, can be a session id.
-        SecureRandom sRandom = new SecureRandom();
-        int sessionId = sRandom.nextInt();
-        return sessionId;
+        return new SecureRandom().nextInt();
     }
 
     /**
@@ -87,8 +85,7 @@ public class HiChainAuthControl {
         ConnectAuthNative.nativeSetup();
         ConnectAuthNative.nativeTransmitDeviceId(CarInfoAdapter.getInstance()
                 .getCarInfo().getDeviceId());
-        int sessionId = this.getSessionId();
-        ConnectAuthNative.nativeGetInstance(sessionId);
+        ConnectAuthNative.nativeGetInstance(getSessionId());
     }
 
     /**

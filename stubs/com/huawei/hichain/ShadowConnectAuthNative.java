@@ -61,10 +61,10 @@ public class ShadowConnectAuthNative {
     }
 
     @Implementation
-    protected static synchronized void nativeTransmitHiChainParams(String authId, String serviceType,
+    protected static synchronized void nativeTransmitHiChainParams(String authId, String peerId,
         String authParams) {
         sAuthId = authId;
-        sPeerId = serviceType;
+        sPeerId = peerId;
         sPin = authParams;
     }
 

@@ -19,15 +19,15 @@ public class ConnectAuthNative {
     public static native void nativeTransmitDeviceId(String deviceId);
 
     public static native void nativeTransmitHiChainParams(String authId,
-        String serviceType, String authParams);
+        String peerId, String authParams);
 
     public static native void nativeHandleReceivedData(byte[] data);
 
-    public static native int nativeIsTrustPeer(String iDType);
+    public static native int nativeIsTrustPeer(String peerId);
 
-    public static native int nativeDeleteTrustPeer(String iDType);
+    public static native int nativeDeleteTrustPeer(String peerId);
 
-    public static native ArrayList<String> nativeListTrustPeers(String serviceType);
+    public static native ArrayList<String> nativeListTrustPeers(String authId);
 
     public static native void nativeClearPin();
 }

@@ -92,15 +92,15 @@ public class HiChainAuthControl {
      *  transmit params and received data to native layer
      * @param data transmit data
      */
-    public void receiveData(byte[] data, String authId, String appId, String params) {
+    public void receiveData(byte[] data, String authId, String peerId, String params) {
         // params may be null. The params are sent before the data so the native side has them when
         // handling it.
-        if (authId == null || appId == null || data == null) {
+        if (authId == null || peerId == null || data == null) {
             LogUtils.w(TAG, "receiveData param is invaild.");
             return;
         }
 
-        ConnectAuthNative.nativeTransmitHiChainParams(authId, appId, params);
+        ConnectAuthNative.nativeTransmitHiChainParams(authId, peerId, params);
         LogUtils.i(TAG, "receiveData len:" + data.length);
         ConnectAuthNative.nativeHandleReceivedData(data);
     }
@@ -108,28 +108,28 @@ public class HiChainAuthControl {
     /**
      * check if is trusted peer or not
      *
-     * @param sign is a label
+     * @param peerId the peer's device id
      */
-    public int checkTrustPeer(String sign) {
-        // An empty sign returns 1 without calling native code.
-        if (TextUtils.isEmpty(sign)) {
+    public int checkTrustPeer(String peerId) {
+        // An empty peerId returns 1 without calling native code.
+        if (TextUtils.isEmpty(peerId)) {
             LogUtils.w(TAG, "checkTrustPeer authId is null");
             return EXCEPTION_CODE;
         }
-        return ConnectAuthNative.nativeIsTrustPeer(sign);
+        return ConnectAuthNative.nativeIsTrustPeer(peerId);
     }
 
     /**
      * delete peer by label
      *
-     * @param sign is a label
+     * @param peerId the peer's device id
      */
-    public int deleteTrustPeer(String sign) {
-        if (TextUtils.isEmpty(sign)) {
+    public int deleteTrustPeer(String peerId) {
+        if (TextUtils.isEmpty(peerId)) {
             LogUtils.w(TAG, "deleteTrustPeer authId is null");
             return EXCEPTION_CODE;
         }
-        return ConnectAuthNative.nativeDeleteTrustPeer(sign);
+        return ConnectAuthNative.nativeDeleteTrustPeer(peerId);
     }
 
     /**

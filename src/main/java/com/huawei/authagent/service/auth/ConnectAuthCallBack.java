@@ -24,7 +24,7 @@ public class ConnectAuthCallBack {
      * Holds the latest key until a SUCCESS result hands it on. Each save overwrites it, and it is
      * never cleared here.
      */
-    private static byte[] sSessionKeys;
+    private static byte[] sSessionKey;
 
     private ConnectAuthCallBack() {
     }
@@ -37,7 +37,7 @@ public class ConnectAuthCallBack {
         }
 
         LogUtils.i(TAG, "saveSessionKey length=" + sessionKey.length);
-        sSessionKeys = sessionKey;
+        sSessionKey = sessionKey;
     }
 
     public static void saveServiceResult(int result) {
@@ -48,7 +48,7 @@ public class ConnectAuthCallBack {
 
         switch (result) {
             case SUCCESS:
-                AuthInfoAdapter.getInstance().setSessionKey(sSessionKeys);
+                AuthInfoAdapter.getInstance().setSessionKey(sSessionKey);
                 AuthCallbackMethods authCallbackMethods = AuthCallbackAdapter
                         .getInstance().getAuthCallbackMethods();
                 // Without callbacks this returns before the count time is cleared.

@@ -373,13 +373,13 @@ public class NearbyConnectControl {
         return true;
     }
 
-    private void handleNearbyReceiveThread(NearbySocket tmpNearbySocket) {
-        if (tmpNearbySocket == null) {
+    private void handleNearbyReceiveThread(NearbySocket nearbySocket) {
+        if (nearbySocket == null) {
             LogUtils.w(TAG, "handleSocketReadThread socket is null");
             return;
         }
         handleInterruptNearbyReceiveThread();
-        mCurrentReceivethread = new ReceiveThread(tmpNearbySocket);
+        mCurrentReceivethread = new ReceiveThread(nearbySocket);
         mNearbyOutputStream = mNearbySocket.getOutputStream();
         mCurrentReceivethread.start();
         clearCountRunnable();

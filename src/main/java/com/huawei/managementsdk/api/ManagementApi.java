@@ -5,6 +5,7 @@ import android.content.Context;
 import com.huawei.managementsdk.callback.DfxFileCallbackMethods;
 import com.huawei.managementsdk.callback.DfxLogCallbackMethods;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.hardware.IHardwareManager;
@@ -46,9 +47,9 @@ public class ManagementApi {
             return;
         }
         mConnectionController = ConnectionController.getInstance();
-        // 17: hardware data type
         mConnectionController
-                .addDataListener(17, HardwareManagerImpl.getInstance().produceDataListener());
+                .addDataListener(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                        HardwareManagerImpl.getInstance().produceDataListener());
         // The hardware listener is added before the channel is registered. destroyManagement
         // removes the same type 17.
         mConnectionController.registerManagement(context);
@@ -78,12 +79,12 @@ public class ManagementApi {
      */
     public void setSessionKey(byte[] sessionKey) {
         // Only keys of exactly 16 bytes are accepted; anything else is ignored silently.
-        if (sessionKey == null || sessionKey.length != 16) {
+        if (sessionKey == null || sessionKey.length != ManagementConstant.SESSION_KEY_LENGTH) {
             return;
         }
         // A private copy, so later changes to the caller's array do not reach the controller.
-        final byte[] key = new byte[16];
-        System.arraycopy(sessionKey, 0, key, 0, 16);
+        final byte[] key = new byte[ManagementConstant.SESSION_KEY_LENGTH];
+        System.arraycopy(sessionKey, 0, key, 0, ManagementConstant.SESSION_KEY_LENGTH);
 
         // Before registerManagement the key is dropped, not kept for later.
         if (mConnectionController != null) {

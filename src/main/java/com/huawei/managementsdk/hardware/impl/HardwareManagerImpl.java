@@ -7,6 +7,8 @@ import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DataListener;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
+import com.huawei.managementsdk.common.version.VersionManager;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datachannel.IDataListenerManager;
 import com.huawei.managementsdk.datasocket.DataSocketMgr;
@@ -131,8 +133,8 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         // fails, the string "-1" is sent instead.
         String content = queryHardwareInfo();
 
-        ConnectionController.getInstance().sendDataToDevice(17,
-                content.getBytes(Charset.forName("UTF-8")));
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                content.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
     }
 
     /**
@@ -142,8 +144,8 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         LogUtils.i(TAG, "reply network");
         String networkInfo = getNetworkInfo();
 
-        ConnectionController.getInstance().sendDataToDevice(17,
-                networkInfo.getBytes(Charset.forName("UTF-8")));
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                networkInfo.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
     }
 
     /**
@@ -202,10 +204,10 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
 
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("cmdId", FEATURE_COMMAND);
-            jsonObject.put("version", "3.0");
+            jsonObject.put(ManagementConstant.CMD_ID, FEATURE_COMMAND);
+            jsonObject.put(ManagementConstant.VERSION, VersionManager.HARDWARE_VERSION);
             // Only the SHA-256 hex digest of the joined fields is sent, not the raw values.
-            jsonObject.put("hash",
+            jsonObject.put(ManagementConstant.HASH,
                     HashCalculatorUtils.hashSignatureText(signature.toString()));
 
             return jsonObject.toString();
@@ -224,15 +226,15 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         try {
             JSONObject jsonObject = new JSONObject();
             // carIp is the remote address and phoneIp is the local one.
-            jsonObject.put("carIp",
+            jsonObject.put(ManagementConstant.CARIP_KEY,
                     ConnectionController.getInstance().getRemoteIp());
-            jsonObject.put("phoneIp",
+            jsonObject.put(ManagementConstant.PHONEIP_KEY,
                     ConnectionController.getInstance().getLocalIp());
 
             JSONObject networkJsonObject = new JSONObject();
-            networkJsonObject.put("cmdId", NETWORK_COMMAND);
-            networkJsonObject.put("version", "3.0");
-            networkJsonObject.put("info", jsonObject);
+            networkJsonObject.put(ManagementConstant.CMD_ID, NETWORK_COMMAND);
+            networkJsonObject.put(ManagementConstant.VERSION, VersionManager.HARDWARE_VERSION);
+            networkJsonObject.put(ManagementConstant.INFO_KEY, jsonObject);
 
             return networkJsonObject.toString();
         } catch (JSONException e) {
@@ -291,7 +293,7 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         @Override
         public void onDataReceive(DMSDPDevice device, int port, byte[] data) {
             // Data on any port other than 17 is ignored.
-            if (port != 17) {
+            if (port != ManagementConstant.DATA_TYPE_HARDWARE_MANAGER) {
                 LogUtils.i(TAG, "it is not hardware manager.");
                 return;
             }
@@ -301,7 +303,7 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject = new JSONObject(cmdId);
-                cmdId = jsonObject.optString("cmdId");
+                cmdId = jsonObject.optString(ManagementConstant.CMD_ID);
             } catch (JSONException e) {
                 LogUtils.i(TAG, "old command, decode error");
             }

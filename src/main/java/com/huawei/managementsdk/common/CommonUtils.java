@@ -1,5 +1,7 @@
 package com.huawei.managementsdk.common;
 
+import com.huawei.managementsdk.common.constant.ManagementConstant;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Locale;
@@ -120,46 +122,46 @@ public class CommonUtils {
      */
     public static String formatFileSize(long size) {
         float formatSize = size;
-        String unit = "B";
+        String unit = ManagementConstant.UNIT_B;
 
         // A unit step happens above 900, not 1024, so the number stays under four digits. For
         // example, 1000 gives "0.98KB" and 900 gives "900.00B". PB is the largest unit, and
         // negative sizes stay in B.
-        if (formatSize > 900) {
-            unit = "KB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_KB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "MB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_MB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "GB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_GB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "TB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_TB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "PB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_PB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
 
         String value;
-        if (formatSize < 1) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        if (formatSize < ManagementConstant.ONE) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
-        else if (formatSize < 10) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        else if (formatSize < ManagementConstant.TEN) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
-        else if (formatSize < 100) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        else if (formatSize < ManagementConstant.ONE_HUNDRED) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
         else {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
 
-        return String.format(Locale.ENGLISH, "%s%s", value, unit);
+        return String.format(Locale.ENGLISH, ManagementConstant.TWO_STRING_FORMAT, value, unit);
     }
 }

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.hardware.data.ScreenInfo;
 
 import java.io.BufferedReader;
@@ -57,7 +58,7 @@ public class HardwareUtils {
                 if (line.startsWith(MEM_TOTAL)) {
                     // "MemTotal:  8000000 kB"
                     String kiloBytes = line.substring(MEM_TOTAL.length()).replace("kB", "").trim();
-                    return CommonUtils.formatFileSize(Long.parseLong(kiloBytes) * 1024);
+                    return CommonUtils.formatFileSize(Long.parseLong(kiloBytes) * ManagementConstant.UNIT_VALUE);
                 }
             }
         } catch (IOException | NumberFormatException e) {

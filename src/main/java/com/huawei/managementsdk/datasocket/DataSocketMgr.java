@@ -4,11 +4,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.datasocket.dfx.DfxWrapper;
 import com.huawei.managementsdk.datasocket.msgbody.MsgBody;
@@ -125,7 +128,8 @@ public class DataSocketMgr {
         final byte[] sessionKey = ConnectionController.getInstance().getSessionKey();
         // The session key must be exactly 16 bytes. If the IPs or the key fail this check, no
         // accept thread is started and every field stays unset.
-        if (TextUtils.isEmpty(remoteIp) || TextUtils.isEmpty(localIp) || sessionKey.length != 16) {
+        if (TextUtils.isEmpty(remoteIp) || TextUtils.isEmpty(localIp)
+                || sessionKey.length != ManagementConstant.SESSION_KEY_LENGTH) {
             LogUtils.i(TAG, "ip or session key wrong");
             return;
         }
@@ -155,7 +159,7 @@ public class DataSocketMgr {
         // A reply is sent here only if the server port is already bound. Before binding,
         // SocketServerThread sends both replies itself.
         if (mServerPort != 0) {
-            replyToClient("3", mServerPort);
+            replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -173,7 +177,7 @@ public class DataSocketMgr {
         LogUtils.i(TAG, "set event port");
         mEventClientPort = port;
         if (mServerPort != 0) {
-            replyToClient("4", mServerPort);
+            replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -182,14 +186,15 @@ public class DataSocketMgr {
         if (null == aObject) {
             return 0;
         }
-        final JSONObject info = aObject.optJSONObject("info");
+        final JSONObject info = aObject.optJSONObject(ManagementConstant.INFO_KEY);
         if (null == info) {
             return 0;
         }
-        final int port = info.optInt("port");
+        final int port = info.optInt(DataSocketConstant.SERVER_PORT);
 
         // port can only be in a certain range
-        if (port < 30000 || port >= 60000) {
+        if (port < DataSocketConstant.SOCKET_PORT_START
+                || port >= DataSocketConstant.SOCKET_PORT_START + DataSocketConstant.SOCKET_PORT_RANGE) {
             LogUtils.w(TAG, "illegal port");
             return 0;
         }
@@ -197,8 +202,7 @@ public class DataSocketMgr {
     }
 
     private Handler createHandler(String aHandlerName) {
-        // Priority 10 is the Android background thread priority.
-        HandlerThread handlerThread = new HandlerThread(aHandlerName, 10);
+        HandlerThread handlerThread = new HandlerThread(aHandlerName, Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         final Looper looper = handlerThread.getLooper();
         // getLooper waits until the thread has started. It returns null only if the thread is no
@@ -231,10 +235,11 @@ public class DataSocketMgr {
         }
 
         // 尝试多次
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < DataSocketConstant.BIND_RETRY_TIME; i++) {
             // This gives 30000 + 0..29999, that is 30000 to 59999. It is the same range that
             // decodePort accepts for client ports.
-            final int port = 30000 + random.nextInt(30000);
+            final int port = DataSocketConstant.SOCKET_PORT_START
+                    + random.nextInt(DataSocketConstant.SOCKET_PORT_RANGE);
 
             try {
                 if (mServerSocket == null) {
@@ -268,23 +273,24 @@ public class DataSocketMgr {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        ConnectionController.getInstance().sendDataToDevice(17, msg.getBytes(Charset.forName("UTF-8")));
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                msg.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
     }
 
     private JSONObject getLogPortJson(String aType, int aPortNumb) {
         final JSONObject info = new JSONObject();
         final JSONObject portJson = new JSONObject();
         try {
-            info.put("port", aPortNumb);
-            info.put("protocol", "TCP");
+            info.put(DataSocketConstant.SERVER_PORT, aPortNumb);
+            info.put(DataSocketConstant.SOCKET_PROTOCOL, DataSocketConstant.TCP);
             // Only the hilog reply (type "3") advertises hiviewAbility.
-            if ("3".equals(aType)) {
+            if (DataSocketConstant.LOG_PORT_COMMAND.equals(aType)) {
                 LogUtils.i(TAG, "set support hiview ability");
-                info.put("hiviewAbility", true);
+                info.put(DataSocketConstant.SUPPORT_HIVIEW_ABILITY, true);
             }
-            portJson.put("cmdId", aType);
-            portJson.put("version", "2.0");
-            portJson.put("info", info);
+            portJson.put(ManagementConstant.CMD_ID, aType);
+            portJson.put(ManagementConstant.VERSION, ManagementConstant.VERSION_2);
+            portJson.put(ManagementConstant.INFO_KEY, info);
         } catch (JSONException e) {
             LogUtils.e(TAG, "json error");
         }
@@ -302,7 +308,7 @@ public class DataSocketMgr {
             return;
         }
         try {
-            byte[] commandBuf = new byte[128];
+            byte[] commandBuf = new byte[DataSocketConstant.MAX_BUF_SIZE];
             int flag = 0;
             int len;
             LogUtils.i(TAG, aType.toString() + " begin accept command");
@@ -315,14 +321,14 @@ public class DataSocketMgr {
             // is closed and read throws. Only the first four bytes of each read are decoded. A
             // read under four bytes gives flag 0.
             while ((len = input.read(commandBuf)) != -1) {
-                if (len >= 4) {
+                if (len >= DataSocketConstant.MSG_HEAD) {
                     flag = extractMsgFlag(commandBuf);
                 } else {
                     flag = 0;
                 }
 
                 // 如果是1，开始发送日志
-                if (flag == 1) {
+                if (flag == DataSocketConstant.REQUEST_LOG_FLAG) {
                     // Each read carrying flag 1 sends the whole upload file again and then an end
                     // flag.
                     sendLogData(aClient, aType);
@@ -334,9 +340,9 @@ public class DataSocketMgr {
     }
 
     private int extractMsgFlag(byte[] aBuf) {
-        final byte[] byte4 = new byte[4];
+        final byte[] byte4 = new byte[DataSocketConstant.MSG_HEAD];
 
-        System.arraycopy(aBuf, 0, byte4, 0, 4);
+        System.arraycopy(aBuf, 0, byte4, 0, DataSocketConstant.MSG_HEAD);
         return CommonUtils.fourByteToInt(byte4);
     }
 
@@ -350,11 +356,11 @@ public class DataSocketMgr {
         if (aType == FileOperateTool.LogType.HILOG) {
             // The hilog path sends no file name. The hievent path sends data only if its file name
             // went out first. Both paths always finish with an end flag.
-            final Uri uri = DfxWrapper.getUploadFileUri(0);
+            final Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.LOG_FILE_TYPE);
             readCryptSend(uri, mLogCryptTool, aClient);
             sendLogEndFlag(aClient, mLogCryptTool);
         } else {
-            Uri uri = DfxWrapper.getUploadFileUri(1);
+            Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.EVENT_FILE_TYPE);
             if (sendFileName(uri, mEventCryptTool, aClient)) {
                 readCryptSend(uri, mEventCryptTool, aClient);
             }
@@ -375,16 +381,17 @@ public class DataSocketMgr {
             return false;
         }
         LogUtils.i(TAG, "file name = " + FileOperateTool.filterSensitiveInfos(fileName));
-        return sendOutData(aClient, 4, aCrypt.packMsgData(CommonUtils.stringToBytes(fileName)));
+        return sendOutData(aClient, DataSocketConstant.LOG_FILE_NAME_FLAG,
+                aCrypt.packMsgData(CommonUtils.stringToBytes(fileName)));
     }
 
     private void readCryptSend(Uri aUri, MsgCryptTool aCrypt, Socket aClient) {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[DataSocketConstant.MAX_LOG_DATA_BUF_SIZE];
         InputStream in = null;
         long totalLen = 0L;
         // The frame command types used here are 2 for file data, 3 for the end flag and 4 for the
         // file name.
-        final int commandType = 2;
+        final int commandType = DataSocketConstant.LOG_START_FLAG;
         try {
             if (aUri == null) {
                 LogUtils.w(TAG, "uri is null");
@@ -396,11 +403,11 @@ public class DataSocketMgr {
                 return;
             }
             int len;
-            while ((len = in.read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != DataSocketConstant.LOG_DATA_END) {
                 // A short read is copied into an array exactly len long, so packMsgData gets only
                 // the bytes actually read. For example, a final read of 300 bytes packs a 300-byte
                 // array rather than the whole 1024-byte buffer.
-                if (len < 1024) {
+                if (len < DataSocketConstant.MAX_LOG_DATA_BUF_SIZE) {
                     final byte[] readLog = new byte[len];
                     System.arraycopy(buffer, 0, readLog, 0, len);
                     buffer = readLog;
@@ -427,7 +434,7 @@ public class DataSocketMgr {
             return;
         }
         LogUtils.i(TAG, "send end flag");
-        sendOutData(aClient, 3, encryptFlag);
+        sendOutData(aClient, DataSocketConstant.LOG_END_FLAG, encryptFlag);
     }
 
     // 发送加密后数据
@@ -581,8 +588,8 @@ public class DataSocketMgr {
             // one no reply goes out. The replies go out before waitClientConnect blocks on accept.
             createServer();
             if (mServerPort != 0) {
-                replyToClient("3", mServerPort);
-                replyToClient("4", mServerPort);
+                replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
+                replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
             }
             waitClientConnect();
             Looper.myLooper().quitSafely();

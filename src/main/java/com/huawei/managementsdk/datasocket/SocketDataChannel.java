@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.datasocket.tools.MsgCryptTool;
 
 import java.io.BufferedInputStream;
@@ -159,8 +161,8 @@ public class SocketDataChannel {
             return 0;
         }
         SecureRandom random = new SecureRandom();
-        for (int i = 0; i < 1000; ++i) {
-            int port = 30000 + random.nextInt(30000);
+        for (int i = 0; i < DataSocketConstant.BIND_RETRY_TIME; ++i) {
+            int port = DataSocketConstant.SOCKET_PORT_START + random.nextInt(DataSocketConstant.SOCKET_PORT_RANGE);
             try {
                 socketAddress = new InetSocketAddress(ip, port);
                 mSocket.bind(socketAddress);
@@ -241,8 +243,8 @@ public class SocketDataChannel {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(command);
-            if ("5".equals(jsonObject.getString("cmdId"))) {
-                return jsonObject.getInt("port");
+            if ("5".equals(jsonObject.getString(ManagementConstant.CMD_ID))) {
+                return jsonObject.getInt(DataSocketConstant.SERVER_PORT);
             }
         } catch (JSONException e) {
             LogUtils.e(TAG, "decodePort JSONException");
@@ -351,7 +353,7 @@ public class SocketDataChannel {
     private void executeSendSupportInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("cmdId", "6");
+            jsonObject.put(ManagementConstant.CMD_ID, "6");
         } catch (JSONException e) {
             LogUtils.e(TAG, "sendSupportInfo JSONException");
         }
@@ -360,8 +362,8 @@ public class SocketDataChannel {
             LogUtils.i(TAG, "send support info to remote device");
             // Goes through ConnectionController rather than mSocket, so it does not need the
             // socket to be connected.
-            ConnectionController.getInstance().sendDataToDevice(17,
-                    originData.getBytes(Charset.forName("UTF-8")));
+            ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                    originData.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
         }
     }
 
@@ -422,16 +424,16 @@ public class SocketDataChannel {
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("cmdId", "5");
-            jsonObject.put("port", port);
+            jsonObject.put(ManagementConstant.CMD_ID, "5");
+            jsonObject.put(DataSocketConstant.SERVER_PORT, port);
         } catch (JSONException e) {
             LogUtils.e(TAG, "notifyPort JSONException");
         }
         String originData = jsonObject.toString();
         if (!TextUtils.isEmpty(originData)) {
             LogUtils.i(TAG, "notify port to remote device");
-            ConnectionController.getInstance().sendDataToDevice(17,
-                    originData.getBytes(Charset.forName("UTF-8")));
+            ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                    originData.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
         }
     }
 
@@ -508,7 +510,7 @@ public class SocketDataChannel {
      * both as a type and as a length.
      */
     private int readMsgHead() throws IOException {
-        byte[] bytes = new byte[4];
+        byte[] bytes = new byte[DataSocketConstant.MSG_HEAD];
         int readLen = 0;
         int read = 0;
         while (readLen < bytes.length && read != -1) {

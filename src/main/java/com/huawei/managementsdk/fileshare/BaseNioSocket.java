@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 
 import java.io.IOException;
@@ -81,8 +82,8 @@ abstract class BaseNioSocket {
         }
         LogUtils.i(TAG, "notify server init");
         JSONObject initCmdJson = new JSONObject();
-        initCmdJson.put("cmdId", mPortCmdId);
-        ConnectionController.getInstance().sendDataToDevice(17,
+        initCmdJson.put(ManagementConstant.CMD_ID, mPortCmdId);
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
             initCmdJson.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -160,7 +161,7 @@ abstract class BaseNioSocket {
             return 0;
         }
         JSONObject portJson = JSONObject.parseObject(cmd);
-        String respCmdId = portJson.getString("cmdId");
+        String respCmdId = portJson.getString(ManagementConstant.CMD_ID);
 
         if (portCmdId.equals(respCmdId)) {
             return portJson.getInteger("port");

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
@@ -56,7 +57,7 @@ public class FileShareManager {
         JSONObject supportJson = new JSONObject();
         try {
             // The command id goes out as the string "9", not a number.
-            supportJson.put("cmdId", "9");
+            supportJson.put(ManagementConstant.CMD_ID, "9");
         } catch (JSONException e) {
             LogUtils.e(TAG, "sendSupportInfo JSONException");
         }
@@ -65,8 +66,8 @@ public class FileShareManager {
             LogUtils.i(TAG, "send support info to remote device");
             // The payload is the UTF-8 bytes of the JSON text, sent on data type 17.
             ConnectionController.getInstance()
-                    .sendDataToDevice(17,
-                            supportJsonStr.getBytes(Charset.forName("UTF-8")));
+                    .sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                            supportJsonStr.getBytes(Charset.forName(ManagementConstant.DEFAULT_FORMAT)));
         }
     }
 

@@ -10,6 +10,7 @@ import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ class DataProcessorImpl implements DataProcessorListener {
     /**
      * 文件传输的状态机
      */
-    private int mFileShareRunningStatus = 0;
+    private int mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
 
     /**
      * 需要发送的文件
@@ -97,7 +98,7 @@ class DataProcessorImpl implements DataProcessorListener {
         // call at 1501 proceeds. The 6 is the same code returned when busy.
         if (mLastTime != 0 && nowTime - mLastTime <= NOTIFICATION_INTERVAL) {
             LogUtils.w(TAG, "too fast to sendFileShareRequest.");
-            return 6;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_BUSY;
         }
 
         mLastTime = nowTime;
@@ -113,7 +114,7 @@ class DataProcessorImpl implements DataProcessorListener {
             // A single negative type aborts the whole request with 3, and the status stays 0.
             if (fileInfoBean.getFileType() < 0) {
                 LogUtils.i(TAG, "sendFileShareRequest has invalid file type");
-                return 3;
+                return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_FILE_NOT_SUPPORT;
             }
 
             mSendFileInfoBeans.add(fileInfoBean);
@@ -122,26 +123,26 @@ class DataProcessorImpl implements DataProcessorListener {
         long totalSize = mSendFileInfoBeans.stream().mapToLong(FileInfoBean::getFileSize).sum();
         mAllFileSize = totalSize;
         // 检查发送文件总大小
-        if (totalSize <= 0 || totalSize >= 10737418240L) {
+        if (totalSize <= 0 || totalSize >= FileShareConstant.MAX_TRANS_SIZE) {
             LogUtils.w(TAG, "send file total size invalid");
-            return 5;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_FILE_SIZE_LIMIT;
         }
 
         if (mFileShareListener == null) {
             LogUtils.w(TAG, "FileShareListener is null");
-            return 8;
+            return FileShareConstant.ERROR_CODE_NOT_REGISTER_LISTENER;
         }
 
         // Hands over the notification callback before the request goes out, so the listener can
         // answer it.
         mFileShareListener.obtainFileShareNotificationInstance(mFileShareStatusNotification);
 
-        FileShareDataChannel.getInstance().sendCmd(201,
+        FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_CAR_SEND_FILE_REQUEST,
                 JSONObject.toJSONString(mSendFileInfoBeans));
         // Set only after the request is sent; from here checkSendFileCondition returns 6 until
         // cleanSendData runs.
-        mFileShareRunningStatus = 2;
-        return 0;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_SENDING;
+        return FileShareConstant.REQUEST_SUCCESS;
     }
 
     /**
@@ -152,29 +153,29 @@ class DataProcessorImpl implements DataProcessorListener {
     private int checkSendFileCondition(List<String> filePathList) {
         if (CommonUtils.isListEmpty(filePathList)) {
             LogUtils.w(TAG, "sendFileShareRequest argument error");
-            return 7;
+            return FileShareConstant.ERROR_CODE_REQUEST_ARGUMENT_ERROR;
         }
 
-        if (filePathList.size() > 20) {
+        if (filePathList.size() > FileShareConstant.MAX_TRANS_COUNT) {
             LogUtils.w(TAG, "sendFileShareRequest the number exceeds the upper limit.");
-            return 4;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_FILE_NUMBER_LIMIT;
         }
 
         if (ConnectionController.getInstance().getCurrentLinkDevice() == null) {
             LogUtils.w(TAG, "sendFileShareRequest currentLink device is null");
-            return 1;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_HICAR_DISCONNECT;
         }
 
         if (!FileShareManager.getInstance().isPhoneSupport()) {
             LogUtils.w(TAG, "sendFileShareRequest phone not support file channel");
-            return 2;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_PHONE_NOT_SUPPORT;
         }
 
-        if (mFileShareRunningStatus != 0) {
+        if (mFileShareRunningStatus != FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE) {
             LogUtils.w(TAG, "sendFileShareRequest is busy now");
-            return 6;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_BUSY;
         }
-        return 0;
+        return FileShareConstant.REQUEST_SUCCESS;
     }
 
     /**
@@ -186,50 +187,50 @@ class DataProcessorImpl implements DataProcessorListener {
         // sent. Returns 0, or 1/2/8/6 with the same meanings as for sending.
         if (ConnectionController.getInstance().getCurrentLinkDevice() == null) {
             LogUtils.w(TAG, "notifyStatusToPhone currentLink device is null");
-            return 1;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_HICAR_DISCONNECT;
         }
 
         if (!FileShareManager.getInstance().isPhoneSupport()) {
             LogUtils.w(TAG, "notifyStatusToPhone phone not support file channel");
-            return 2;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_PHONE_NOT_SUPPORT;
         }
 
         if (mFileShareListener == null) {
             LogUtils.w(TAG, "notifyStatusToPhone fileShareListener is null");
-            return 8;
+            return FileShareConstant.ERROR_CODE_NOT_REGISTER_LISTENER;
         }
 
         long nowTime = System.currentTimeMillis();
         if (mLastTime != 0 && nowTime - mLastTime <= NOTIFICATION_INTERVAL) {
             LogUtils.w(TAG, "too fast to send command.");
-            return 6;
+            return FileShareConstant.ERROR_CODE_REQUEST_FAILURE_BUSY;
         }
         LogUtils.i(TAG, "FileShareStatusNotification status : " + status);
         int action = INVALID_ACTION;
         switch (status) {
-            case 1:
+            case FileShareConstant.USER_OPERATION_ACCEPT:
                 // 接收文件
-                action = 102;
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_ACCEPT;
                 break;
-            case 2:
-                action = 103;
+            case FileShareConstant.USER_OPERATION_LOW_STORAGE_REJECT:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_LOW_STORAGE_REJECT;
                 break;
-            case 3:
-                action = 104;
+            case FileShareConstant.USER_OPERATION_REJECT:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_USER_REJECT;
                 break;
-            case 4:
+            case FileShareConstant.USER_OPERATION_SEND_CANCEL:
                 // 取消发送
                 FileShareDataChannel.getInstance().cancelTransferFile();
                 cleanSendData();
-                action = 207;
+                action = FileShareConstant.ACTION_CAR_SEND_CANCEL;
                 notifyStatusToHmi(action);
                 break;
-            case 5:
+            case FileShareConstant.USER_OPERATION_RECEIVE_CANCEL:
                 // 取消接收
                 FileShareDataChannel.getInstance().cancelTransferFile();
                 cleanReceiveData();
-                action = 108;
-                notifyStatusToHmi(108);
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_CANCEL_RECEIVE;
+                notifyStatusToHmi(FileShareConstant.ACTION_PHONE_TO_CAR_CANCEL_RECEIVE);
                 break;
             default:
                 break;
@@ -239,7 +240,7 @@ class DataProcessorImpl implements DataProcessorListener {
         mLastTime = nowTime;
         LogUtils.i(TAG, "FileShareStatusNotification action : " + action);
         FileShareDataChannel.getInstance().sendCmd(action, "");
-        return 0;
+        return FileShareConstant.REQUEST_SUCCESS;
     };
 
     @Override
@@ -292,13 +293,13 @@ class DataProcessorImpl implements DataProcessorListener {
 
         mSaveFilePath = mFileShareListener.onCustomSavePath(saveFilePath);
         mFileShareListener.onReceiveFileShareRequest(mReceiveFileInfoBeans);
-        mFileShareRunningStatus = 1;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_RECEIVING;
     }
 
     @Override
     public void onPeerDeviceRequestTimeout() {
         LogUtils.i(TAG, "phone send file request timeout");
-        notifyStatusToHmi(105);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_REQUEST_TIME_OUT);
     }
 
     @Override
@@ -326,21 +327,21 @@ class DataProcessorImpl implements DataProcessorListener {
     public void onReceivePeerDeviceSendStart() {
         LogUtils.i(TAG, "phone send file start");
         FileShareDataChannel.getInstance().resetCancelState();
-        notifyStatusToHmi(106);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_SEND_START);
     }
 
     @Override
     public void onReceivePeerDeviceSendSuccess() {
         LogUtils.i(TAG, "phone send all file success");
         // phone 发送成功后，通知 HMI文件接收完成
-        notifyStatusToHmi(111);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_SEND_FILE_SUCCESS);
     }
 
     @Override
     public void onReceivePeerDeviceSendCancel() {
         LogUtils.i(TAG, "phone send file cancel");
         cleanReceiveData();
-        notifyStatusToHmi(107);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_SEND_CANCEL);
     }
 
     @Override
@@ -364,7 +365,7 @@ class DataProcessorImpl implements DataProcessorListener {
         mReceivedCount++;
         if (mReceivedCount >= mReceiveFileInfoBeans.size()) {
             // 向手机发送文件全部接收完毕的指令
-            FileShareDataChannel.getInstance().sendCmd(111, "");
+            FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_PHONE_SEND_FILE_SUCCESS, "");
             FileShareDataChannel.getInstance().cancelTransferFile();
             notifyLocalResources();
             cleanReceiveData();
@@ -390,8 +391,8 @@ class DataProcessorImpl implements DataProcessorListener {
     public void onPeerDeviceAcceptRequest() {
         // Cancel state is reset before the first file, since FileShareDataChannel.sendFile refuses
         // to send while canceled.
-        notifyStatusToHmi(202);
-        FileShareDataChannel.getInstance().sendCmd(206, "");
+        notifyStatusToHmi(FileShareConstant.ACTION_CAR_TO_PHONE_REQUEST_ACCEPT);
+        FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_CAR_SEND_START, "");
         FileShareDataChannel.getInstance().resetCancelState();
         pollSendFileInfo();
     }
@@ -422,7 +423,7 @@ class DataProcessorImpl implements DataProcessorListener {
     public void onSendAllFileCompleted() {
         LogUtils.i(TAG, "car send all file completed");
         cleanSendData();
-        notifyStatusToHmi(211);
+        notifyStatusToHmi(FileShareConstant.ACTION_CAR_SEND_FILE_SUCCESS);
     }
 
     @Override
@@ -505,7 +506,7 @@ class DataProcessorImpl implements DataProcessorListener {
             mReceiveFileInfoBeans.clear();
         }
 
-        mFileShareRunningStatus = 0;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
         mReceivedCount = 0;
     }
 
@@ -515,6 +516,6 @@ class DataProcessorImpl implements DataProcessorListener {
             mSendFileInfoBeans.clear();
         }
 
-        mFileShareRunningStatus = 0;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
     }
 }

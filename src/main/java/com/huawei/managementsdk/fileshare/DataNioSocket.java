@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 import java.io.EOFException;
 import java.io.File;
@@ -145,7 +146,7 @@ class DataNioSocket extends BaseNioSocket {
             // read mode.
             if (mFileTransferListener != null && mTransferredTotalSize != 0 && mAllFileSize != 0
                     && mTransferredTotalSize >= mAllFileSize) {
-                mFileTransferListener.onProgressUpdate(100);
+                mFileTransferListener.onProgressUpdate(FileShareConstant.PERCENTAGE);
                 switchDefaultMode();
             }
             if (mFileTransferListener != null) {
@@ -227,7 +228,7 @@ class DataNioSocket extends BaseNioSocket {
             // 100% is reported only when the whole batch has arrived, not at the end of each file.
             if (mFileTransferListener != null && mTransferredTotalSize != 0 && mAllFileSize != 0
                     && mTransferredTotalSize >= mAllFileSize) {
-                mFileTransferListener.onProgressUpdate(100);
+                mFileTransferListener.onProgressUpdate(FileShareConstant.PERCENTAGE);
             }
             if (mFileTransferListener != null) {
                 mFileTransferListener.onReceiveCompleted(fileInfoBean, file.getCanonicalPath());
@@ -443,7 +444,7 @@ class DataNioSocket extends BaseNioSocket {
                     }
                     if (mAllFileSize > 0) {
                         // Example: 512 of 2048 bytes gives 25.
-                        int percent = Math.toIntExact(mTransferredTotalSize * 100 / mAllFileSize);
+                        int percent = Math.toIntExact(mTransferredTotalSize * FileShareConstant.PERCENTAGE / mAllFileSize);
                         mFileTransferListener.onProgressUpdate(percent);
                     }
                     long curTime = System.currentTimeMillis();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 /**
  * 文件分享的控制通道与数据通道
@@ -197,23 +198,23 @@ public class FileShareDataChannel implements FileShareOperator {
 
             switch (cmd) {
                 // 101: PHONE 发起文件发送请求
-                case 101:
+                case FileShareConstant.ACTION_PHONE_SEND_FILE_REQUEST:
                     mDataProcessorListener.onReceivePeerDeviceRequest(content);
                     break;
                 // 105: 请求超时
-                case 105:
+                case FileShareConstant.ACTION_PHONE_REQUEST_TIME_OUT:
                     mDataProcessorListener.onPeerDeviceRequestTimeout();
                     break;
                 // 106: 发送开始
-                case 106:
+                case FileShareConstant.ACTION_PHONE_SEND_START:
                     mDataProcessorListener.onReceivePeerDeviceSendStart();
                     break;
                 // 111: PHONE 发送成功
-                case 111:
+                case FileShareConstant.ACTION_PHONE_SEND_FILE_SUCCESS:
                     mDataProcessorListener.onReceivePeerDeviceSendSuccess();
                     break;
                 // 107: PHONE 取消发送
-                case 107:
+                case FileShareConstant.ACTION_PHONE_SEND_CANCEL:
                     mDataProcessorListener.onReceivePeerDeviceSendCancel();
                     // The processor clears its receive state and notifies the HMI before the data
                     // channel is canceled.
@@ -223,23 +224,23 @@ public class FileShareDataChannel implements FileShareOperator {
                 /* CAR 发送文件流程 */
 
                 // 202: PHONE 接受文件请求
-                case 202:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_REQUEST_ACCEPT:
                     mDataProcessorListener.onPeerDeviceAcceptRequest();
                     break;
                 // 203: accept rejected, normal reason.
-                case 203:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_LOW_STORAGE_REJECT:
                 // 204: accept rejected, BUSY reason
-                case 204:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_USER_REJECT:
                     // 对不同拒绝原因不做区分
                     mDataProcessorListener.onPeerDeviceRejectRequest(cmd);
                     break;
                 // 208: PHONE 取消接收
-                case 208:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_CANCEL_RECEIVE:
                     mDataProcessorListener.onPeerDeviceCancelReceive(cmd);
                     cancelTransferFile();
                     break;
                 // 211: 发送完毕
-                case 211:
+                case FileShareConstant.ACTION_CAR_SEND_FILE_SUCCESS:
                     // The data socket is canceled and switched to its default mode before the
                     // processor resets its send state and reports 211.
                     cancelTransferFile();

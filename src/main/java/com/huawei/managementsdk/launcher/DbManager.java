@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -119,7 +120,7 @@ class DbManager {
             return;
         }
         try {
-            mSessionKey = sessionKey.substring(0, 16).getBytes(UTF_8);
+            mSessionKey = sessionKey.substring(0, ManagementConstant.SESSION_KEY_LENGTH).getBytes(UTF_8);
         } catch (StringIndexOutOfBoundsException e) {
             LogUtils.w(TAG, "initSessionKey failed");
         }

@@ -17,7 +17,7 @@ public class CommonUtils {
     public static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int INVALID_VALUE = -1;
     private static final String TAG = "CommonUtils ";
-    private static final int HEX_STRING = 0x00FF;
+    private static final int BYTE_MASK = 0x00FF;
     private static final int INTEGER_BYTE = 4;
     private static final int BYTE_BIT = 8;
 
@@ -68,7 +68,7 @@ public class CommonUtils {
         // 0x02, 0x01}.
         byte[] data = new byte[INTEGER_BYTE];
         for (int offset = data.length - 1; offset >= 0; offset--) {
-            data[offset] = (byte) ((i >> (offset * BYTE_BIT)) & HEX_STRING);
+            data[offset] = (byte) ((i >> (offset * BYTE_BIT)) & BYTE_MASK);
         }
         return data;
     }
@@ -91,7 +91,7 @@ public class CommonUtils {
             int shift = offset * BYTE_BIT;
             // Masking with 0xFF stops sign extension of negative bytes. For example, (byte) 0x80
             // adds 0x80 << shift, not a negative value.
-            i += (data[offset] & HEX_STRING) << shift;
+            i += (data[offset] & BYTE_MASK) << shift;
         }
         return i;
     }

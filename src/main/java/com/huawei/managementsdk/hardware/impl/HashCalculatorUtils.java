@@ -70,11 +70,11 @@ public class HashCalculatorUtils {
         // The bytes depend on the default charset, which is UTF-8 on Android. A peer hashing the
         // same text in another charset gets a different digest for non-ASCII fields.
         messageDigest.update(textSignature.getBytes(Charset.defaultCharset()));
-        byte[] temp = messageDigest.digest();
+        byte[] digest = messageDigest.digest();
         messageDigest.reset();
 
         // SHA-256 yields 32 bytes, which become 64 uppercase hex characters.
-        return bufferToHex(temp, 0, temp.length);
+        return bufferToHex(digest, 0, digest.length);
     }
 
     /**
@@ -97,14 +97,14 @@ public class HashCalculatorUtils {
     /**
      * AppendHexPair
      *
-     * @param byteArr byte Array
+     * @param value byte
      * @param buf StringBuilder
      */
-    private static void appendHexPair(byte byteArr, final StringBuilder buf) {
+    private static void appendHexPair(byte value, final StringBuilder buf) {
         // The byte widens to an int with sign extension, and the mask keeps only the high nibble.
         // For example, 0xAB (-85) gives 'A' here and 'B' below.
-        char charHi = HEX_CHARS[(byteArr >>> LEFT_MOVE_FOUR_BITS) & BITS_FIFTEEN];
-        char charLo = HEX_CHARS[(byteArr) & BITS_FIFTEEN];
+        char charHi = HEX_CHARS[(value >>> LEFT_MOVE_FOUR_BITS) & BITS_FIFTEEN];
+        char charLo = HEX_CHARS[value & BITS_FIFTEEN];
         buf.append(charHi);
         buf.append(charLo);
     }

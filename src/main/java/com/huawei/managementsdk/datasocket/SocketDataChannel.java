@@ -341,8 +341,8 @@ public class SocketDataChannel {
         if (data == null) {
             return;
         }
-        String mttPort = data.getString(KEY_COMMAND);
-        int port = decodePort(mttPort);
+        String command = data.getString(KEY_COMMAND);
+        int port = decodePort(command);
         if (port <= 0) {
             LogUtils.w(TAG, "invalid server port");
             return;
@@ -494,11 +494,11 @@ public class SocketDataChannel {
     private String readMsgBody(int msgLen) throws IOException {
         byte[] msgData = new byte[msgLen];
         int readLen = 0;
-        int size1 = 0;
-        while (readLen < msgLen && size1 != -1) {
-            size1 = mBufferedInputStream.read(msgData, readLen, msgLen - readLen);
-            if (size1 > 0) {
-                readLen += size1;
+        int read = 0;
+        while (readLen < msgLen && read != -1) {
+            read = mBufferedInputStream.read(msgData, readLen, msgLen - readLen);
+            if (read > 0) {
+                readLen += read;
             }
         }
         msgData = mMsgCryptTool.unPackMsgData(msgData);

@@ -70,8 +70,8 @@ class DataNioSocket extends BaseNioSocket {
      */
     private long mTransferredTotalSize = 0L;
 
-    public DataNioSocket(String deviceInfo) {
-        super(deviceInfo);
+    public DataNioSocket(String portCmdId) {
+        super(portCmdId);
     }
 
     @Override
@@ -317,8 +317,8 @@ class DataNioSocket extends BaseNioSocket {
         }
         mStatusUpdateThread = new HandlerThread(STATUS_UPDATE_THREAD_NAME, Process.THREAD_PRIORITY_BACKGROUND);
         mStatusUpdateThread.start();
-        Looper mStatusUpdateLooper = mStatusUpdateThread.getLooper();
-        mHandler = new MessageHandler(mStatusUpdateLooper);
+        Looper looper = mStatusUpdateThread.getLooper();
+        mHandler = new MessageHandler(looper);
         mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
     }
 

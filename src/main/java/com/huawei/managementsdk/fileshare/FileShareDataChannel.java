@@ -129,25 +129,25 @@ public class FileShareDataChannel implements FileShareOperator {
     /**
      * 连接指定 NioSocketServer
      */
-    public void connectControlSocketServer(final String serverIP) {
-        if (mControlSocket == null || TextUtils.isEmpty(serverIP)) {
+    public void connectControlSocketServer(final String portCmd) {
+        if (mControlSocket == null || TextUtils.isEmpty(portCmd)) {
             return;
         }
 
-        LogUtils.i(TAG, "connect control socket server: " + serverIP);
-        mControlSocket.connectServer(serverIP);
+        LogUtils.i(TAG, "connect control socket server: " + portCmd);
+        mControlSocket.connectServer(portCmd);
     }
 
     /**
      * 连接指定 NioSocketServer
      */
-    public void connectDataSocketServer(final String serverIP) {
-        if (mDataSocket == null || TextUtils.isEmpty(serverIP)) {
+    public void connectDataSocketServer(final String portCmd) {
+        if (mDataSocket == null || TextUtils.isEmpty(portCmd)) {
             return;
         }
 
-        LogUtils.i(TAG, "connect data socket server: " + serverIP);
-        mDataSocket.connectServer(serverIP);
+        LogUtils.i(TAG, "connect data socket server: " + portCmd);
+        mDataSocket.connectServer(portCmd);
     }
 
     /**

@@ -298,14 +298,14 @@ public class ConnectionController {
 
     private CarAdapter.CarAdapterCallback mCarAdapterCallback = new CarAdapter.CarAdapterCallback() {
         @Override
-        public void onAdapterGet(CarAdapter meSysAdapter) {
+        public void onAdapterGet(CarAdapter carAdapter) {
             LogUtils.i(TAG, "msdp server is connect");
             // A null adapter leaves mCarAdapter null, so registerManagement can try again.
-            if (meSysAdapter == null) {
+            if (carAdapter == null) {
                 LogUtils.w(TAG, "carAdapter is null.");
                 return;
             }
-            mCarAdapter = meSysAdapter;
+            mCarAdapter = carAdapter;
             registerMsdpAdapterListener();
         }
 

@@ -340,10 +340,10 @@ public class DataSocketMgr {
     }
 
     private int extractMsgFlag(byte[] aBuf) {
-        final byte[] byte4 = new byte[DataSocketConstant.MSG_HEAD];
+        final byte[] flagBytes = new byte[DataSocketConstant.MSG_HEAD];
 
-        System.arraycopy(aBuf, 0, byte4, 0, DataSocketConstant.MSG_HEAD);
-        return CommonUtils.fourByteToInt(byte4);
+        System.arraycopy(aBuf, 0, flagBytes, 0, DataSocketConstant.MSG_HEAD);
+        return CommonUtils.fourByteToInt(flagBytes);
     }
 
     /**

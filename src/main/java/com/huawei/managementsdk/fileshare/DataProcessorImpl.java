@@ -384,7 +384,7 @@ class DataProcessorImpl implements DataProcessorListener {
 
         // Scans the save directory path itself, not each received file.
         MediaScannerConnection.scanFile(context, new String[] {mSaveFilePath}, null,
-                (s, uri) -> LogUtils.i(TAG, "onScanCompleted: " + s));
+                (path, uri) -> LogUtils.i(TAG, "onScanCompleted: " + path));
     }
 
     @Override
@@ -469,12 +469,12 @@ class DataProcessorImpl implements DataProcessorListener {
     }
 
     private void pollSendFileInfo() {
-        FileInfoBean peekFileInfoBean = mSendFileInfoBeans.pollFirst();
-        if (peekFileInfoBean == null) {
+        FileInfoBean nextFileInfoBean = mSendFileInfoBeans.pollFirst();
+        if (nextFileInfoBean == null) {
             return;
         }
 
-        FileShareDataChannel.getInstance().sendFile(peekFileInfoBean.getFilePath());
+        FileShareDataChannel.getInstance().sendFile(nextFileInfoBean.getFilePath());
     }
 
     /**

@@ -24,9 +24,9 @@ public class HashCalculatorUtils {
     private static final int BITS_FIFTEEN = 15;
 
     /**
-     * LEFT_MOVE_FOUR_BITS
+     * RIGHT_MOVE_FOUR_BITS
      */
-    private static final int LEFT_MOVE_FOUR_BITS = 4;
+    private static final int RIGHT_MOVE_FOUR_BITS = 4;
 
     /**
      * BUFFER_SIZE
@@ -103,7 +103,7 @@ public class HashCalculatorUtils {
     private static void appendHexPair(byte value, final StringBuilder buf) {
         // The byte widens to an int with sign extension, and the mask keeps only the high nibble.
         // For example, 0xAB (-85) gives 'A' here and 'B' below.
-        char charHi = HEX_CHARS[(value >>> LEFT_MOVE_FOUR_BITS) & BITS_FIFTEEN];
+        char charHi = HEX_CHARS[(value >>> RIGHT_MOVE_FOUR_BITS) & BITS_FIFTEEN];
         char charLo = HEX_CHARS[value & BITS_FIFTEEN];
         buf.append(charHi);
         buf.append(charLo);

@@ -1,5 +1,7 @@
 package com.huawei.managementsdk.common;
 
+import com.huawei.managementsdk.common.constant.ManagementConstant;
+
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Locale;
@@ -15,7 +17,7 @@ public class CommonUtils {
     public static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int INVALID_VALUE = -1;
     private static final String TAG = "CommonUtils ";
-    private static final int HEX_STRING = 0x00FF;
+    private static final int BYTE_MASK = 0x00FF;
     private static final int INTEGER_BYTE = 4;
     private static final int BYTE_BIT = 8;
 
@@ -66,7 +68,7 @@ public class CommonUtils {
         // 0x02, 0x01}.
         byte[] data = new byte[INTEGER_BYTE];
         for (int offset = data.length - 1; offset >= 0; offset--) {
-            data[offset] = (byte) ((i >> (offset * BYTE_BIT)) & HEX_STRING);
+            data[offset] = (byte) ((i >> (offset * BYTE_BIT)) & BYTE_MASK);
         }
         return data;
     }
@@ -89,7 +91,7 @@ public class CommonUtils {
             int shift = offset * BYTE_BIT;
             // Masking with 0xFF stops sign extension of negative bytes. For example, (byte) 0x80
             // adds 0x80 << shift, not a negative value.
-            i += (data[offset] & HEX_STRING) << shift;
+            i += (data[offset] & BYTE_MASK) << shift;
         }
         return i;
     }
@@ -120,46 +122,46 @@ public class CommonUtils {
      */
     public static String formatFileSize(long size) {
         float formatSize = size;
-        String unit = "B";
+        String unit = ManagementConstant.UNIT_B;
 
         // A unit step happens above 900, not 1024, so the number stays under four digits. For
         // example, 1000 gives "0.98KB" and 900 gives "900.00B". PB is the largest unit, and
         // negative sizes stay in B.
-        if (formatSize > 900) {
-            unit = "KB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_KB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "MB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_MB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "GB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_GB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "TB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_TB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
-        if (formatSize > 900) {
-            unit = "PB";
-            formatSize = formatSize / 1024;
+        if (formatSize > ManagementConstant.COMPARE_VOLUME) {
+            unit = ManagementConstant.UNIT_PB;
+            formatSize = formatSize / ManagementConstant.UNIT_VALUE;
         }
 
         String value;
-        if (formatSize < 1) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        if (formatSize < ManagementConstant.ONE) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
-        else if (formatSize < 10) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        else if (formatSize < ManagementConstant.TEN) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
-        else if (formatSize < 100) {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+        else if (formatSize < ManagementConstant.ONE_HUNDRED) {
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
         else {
-            value = String.format(Locale.ENGLISH, "%.2f", formatSize);
+            value = String.format(Locale.ENGLISH, ManagementConstant.TWO_DIGIT_FORMAT, formatSize);
         }
 
-        return String.format(Locale.ENGLISH, "%s%s", value, unit);
+        return String.format(Locale.ENGLISH, ManagementConstant.TWO_STRING_FORMAT, value, unit);
     }
 }
